@@ -1,0 +1,642 @@
+package com.welderio.hbase.coprocessor.endpoint;
+
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
+import com.google.protobuf.RpcCallback;
+import com.google.protobuf.RpcController;
+import com.welderio.hbase.coprocessor.function.function;
+import com.welderio.hbase.coprocessor.protocol.WelderioHBaseCoprocessorProtocol;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
+import org.apache.hadoop.hbase.regionserver.BaseRowProcessor;
+import org.apache.hadoop.hbase.regionserver.HRegion;
+import org.apache.hadoop.hbase.regionserver.InternalScanner;
+import org.apache.hadoop.hbase.regionserver.RegionScanner;
+import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Aggregates over a Scan of this region's rows only. Counts are doubles so they fit the same
+ * Pair<Double, Double> as the values.
+ */
+public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implements WelderioHBaseCoprocessorProtocol
+{
+	private static final Logger logger = LoggerFactory.getLogger(WelderioHBaseCoprocessorEndpoint.class);
+    private RegionCoprocessorEnvironment env;
+
+    @Override
+    public double getRowCount(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getRowCount");
+        RegionCoprocessorEnvironment environment=env;
+        // The scanner is opened outside the try, so a failure here has nothing to close. Every
+        // later path closes it in finally.
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double result = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+                // next fills curVals with one row's cells and returns true while more rows remain.
+                // The do-while still handles the row from the last call, which returns false.
+                done = ((InternalScanner) scanner).next(curVals);
+                logger.debug("curVals.size() = " + curVals.size());
+                // A row counts once, however many cells it has.
+                if(curVals.size() >0)
+                {
+                    result = (result + 1);
+                }
+                // Clearing after each call keeps the list to one row. The other methods clear
+                // before the call, with the same effect.
+                curVals.clear();
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           // IOExceptions from the scan are wrapped too, so callers get a RuntimeException rather
+           // than the declared IOException.
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+
+        return result;
+    }
+    
+    
+    
+    @Override
+    public Pair<Double, Double> getSum(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getSum");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                logger.debug("curVals.size() = " + curVals.size());
+                if(curVals.size() >0)
+                {
+                    // rowcount counts rows with at least one cell, including rows whose values did
+                    // not parse, so it can exceed the number of values summed.
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                       // Values are read as UTF-8 decimal text, so "12.5" adds 12.5. A cell whose
+                       // text does not parse is skipped and adds nothing.
+                       sum = sum + Double.parseDouble(Bytes.toString(curVal.getValue()));
+                    }
+                    catch(Exception ex)
+                    {
+                       // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+        finally
+        {
+            ((InternalScanner) scanner).close();
+        }
+
+        // The order is (rowcount, sum). getAvg returns the reverse order.
+        return new Pair<Double, Double>(rowcount, sum);
+    }
+
+    @Override
+    public Pair<Double, Double> getMin(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getMin");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+
+        // Starting at the largest double lets any parsed value replace it. If nothing parses,
+        // Double.MAX_VALUE is returned beside the row count, and callers must tell this apart from
+        // a real minimum.
+        double min = Double.MAX_VALUE; // MAXIMUM
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+                curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                       double temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
+                       // Cells that fail to parse are skipped, as in getSum.
+                       min = function.compare(temp, min, function.MIN);
+                    }
+                    catch(Exception ex)
+                    {
+                       // do nothing as need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+            ((InternalScanner) scanner).close();
+        }
+        logger.info("Minimum from this region is " + env.getRegion().getRegionNameAsString() + ": " + min);
+        return new Pair<Double, Double>(rowcount, min);
+    }
+
+    @Override
+    public Pair<Double, Double> getMax(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getMax");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+
+        // -Double.MAX_VALUE is the lowest finite double. Double.MIN_VALUE would be the smallest
+        // positive one. If nothing parses, this value is returned unchanged.
+        double max = -Double.MAX_VALUE; // Minimum
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                        double temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
+                        // Cells that fail to parse are skipped, as in getSum.
+                        max = function.compare(temp, max, function.MAX);
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        logger.info("Maximum from this region is " + env.getRegion().getRegionNameAsString() + ": " + max);
+        return new Pair<Double, Double>(rowcount, max);
+    }
+
+    @Override
+    public Pair<Double, Double> getAvg(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getAvg");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double rowcount = 0;
+        double temp = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                logger.debug("curVals.size() = " + curVals.size());
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                        // temp is assigned first, so a parse failure leaves sum untouched.
+                        temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
+                    	sum = sum + temp;
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        // The order is (sum, rowcount), the reverse of getSum. The average is sum / rowcount, so
+        // (30, 4) gives 7.5. The divisor counts rows, not parsed values.
+        return new Pair<Double, Double>(sum, rowcount);
+    }
+
+    @Override
+    public Pair<Pair<Double,Double>, Double> getStd(Scan scan) throws IOException
+    {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getStd");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double sumsq = 0;
+        double rowcount = 0;
+        double temp = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+                curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                        temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
+                        sum = sum + temp;
+                        // Keeping the sum and sum of squares gives the variance in one pass. For
+                        // 1, 2, 3: sum 6, sumsq 14, n 3, and the variance is 14/3 - (6/3)^2 = 2/3.
+                        sumsq = sumsq + temp*temp;
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        // The shape is ((sum, sumsq), rowcount).
+        return new Pair<Pair<Double,Double>, Double>(new Pair<Double, Double>(sum, sumsq), rowcount);
+    }
+
+	/**
+	 * Same as getSum(Scan), except each value is decoded by function.bytesToDouble for datatype
+	 * instead of parsed as text. Values it rejects are skipped.
+	 */
+	@Override
+	public Pair<Double, Double> getSum(Scan scan, String datatype) throws IOException {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getSum");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                logger.debug("curVals.size() = " + curVals.size());
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                       // Skipped cells still leave their row counted in rowcount.
+                       sum = sum + function.bytesToDouble(curVal.getValue(), datatype);
+                    }
+                    catch(Exception ex)
+                    {
+                       // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+        finally
+        {
+            ((InternalScanner) scanner).close();
+        }
+
+        return new Pair<Double, Double>(rowcount, sum);
+	}
+
+	@Override
+	public Pair<Double, Double> getMin(Scan scan, String datatype) throws IOException {
+    	logger.info("WelderioHBaseCoprocessorEndpoint getMin");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+
+        double min = Double.MAX_VALUE; // MAXIMUM
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+                curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                       double temp = function.bytesToDouble(curVal.getValue(), datatype);
+                       min = function.compare(temp, min, function.MIN);
+                    }
+                    catch(Exception ex)
+                    {
+                       // do nothing as need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+            ((InternalScanner) scanner).close();
+        }
+        logger.info("Minimum from this region is " + env.getRegion().getRegionNameAsString() + ": " + min);
+        return new Pair<Double, Double>(rowcount, min);
+	}
+
+	@Override
+	public Pair<Double, Double> getMax(Scan scan, String datatype) throws IOException {
+     	logger.info("WelderioHBaseCoprocessorEndpoint getMax");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+
+        double max = -Double.MAX_VALUE; // Minimum
+        double rowcount = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                    	double temp = function.bytesToDouble(curVal.getValue(), datatype);
+                        max = function.compare(temp, max, function.MAX);
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        logger.info("Maximum from this region is " + env.getRegion().getRegionNameAsString() + ": " + max);
+        return new Pair<Double, Double>(rowcount, max);
+	}
+
+	@Override
+	public Pair<Double, Double> getAvg(Scan scan, String datatype) throws IOException {
+		logger.info("WelderioHBaseCoprocessorEndpoint getAvg");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double rowcount = 0;
+        double temp = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+            	curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                logger.debug("curVals.size() = " + curVals.size());
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                    	temp = function.bytesToDouble(curVal.getValue(), datatype);
+                    	sum = sum + temp;
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        return new Pair<Double, Double>(sum, rowcount);
+	}
+
+	@Override
+	public Pair<Pair<Double, Double>, Double> getStd(Scan scan, String datatype) throws IOException {
+		logger.info("WelderioHBaseCoprocessorEndpoint getStd");
+        RegionCoprocessorEnvironment environment=env;
+        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        
+        double sum = 0;
+        double sumsq = 0;
+        double rowcount = 0;
+        double temp = 0;
+        try
+        {
+            List<Cell> curVals = new ArrayList<Cell>();
+            boolean done = false;
+            
+            do
+            {
+                curVals.clear();
+                done = ((InternalScanner) scanner).next(curVals);
+                if(curVals.size() >0)
+                {
+                    ++rowcount;
+                }
+                for (Cell curVal : curVals)
+                {
+                    try
+                    {
+                    	temp = function.bytesToDouble(curVal.getValue(), datatype);
+                        sum = sum + temp;
+                        sumsq = sumsq + temp*temp;
+                    }
+                    catch(Exception ex)
+                    {
+                        // do nothing need actual value to proceed.
+                    }
+                }
+            }
+            while (done);
+        }
+        catch (Exception e)
+        {
+           throw new RuntimeException(e);
+        }
+        finally
+        {
+           ((InternalScanner) scanner).close();
+        }
+        return new Pair<Pair<Double, Double>, Double>(new Pair<Double, Double>(sum, sumsq), rowcount);
+	}
+
+
+
+
+	public Descriptors.ServiceDescriptor getDescriptorForType() {
+		return null;
+	}
+
+	public void callMethod(Descriptors.MethodDescriptor method, RpcController controller, Message request,
+			RpcCallback<Message> done) {
+	}
+
+	public Message getRequestPrototype(Descriptors.MethodDescriptor method) {
+		return null;
+	}
+
+	public Message getResponsePrototype(Descriptors.MethodDescriptor method) {
+		return null;
+	}
+
+	public void process(long now, HRegion region, List mutations, WALEdit walEdit) throws IOException {
+	}
+
+	public Message getRequestData() throws IOException {
+		return null;
+	}
+
+	public void initialize(Message msg) throws IOException {
+	}
+
+	public Collection getRowsToLock() {
+		return null;
+	}
+
+	public Message getResult() {
+		return null;
+	}
+
+	public boolean readOnly() {
+		return false;
+	}
+
+
+
+}
