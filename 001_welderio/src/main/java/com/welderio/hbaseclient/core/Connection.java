@@ -74,7 +74,7 @@ public class Connection extends AbstractConnection {
 		setJobTrackerHostPort(this.config.get(jobTrackerHostPortString));
 		setNameNodeHostPort(this.config.get(nameNodeHostPortString));
 		setRmMRFrameWorkName(this.config.get(RMMRframeworkname));
-		setYarnNodeManagerAuxServices(this.config.get(YARNNodemanagerAuxServices));
+		setYarnNodeManagerAuxServices(this.config.get(YarnNodemanagerAuxServices));
 		setRmAddressHostPort(this.config.get(RMAddressHostPortString));
 		setRmSchedulerAddressHostPort(this.config.get(RMSchedulerAddressHostPortString));
 		setRmResourceTrackerAddressHostPort(this.config.get(RMResourceTrackerAddressHostPortString));
@@ -114,7 +114,7 @@ public class Connection extends AbstractConnection {
 				}
 				setYarnNodeManagerAuxServices("mapreduce_shuffle");
 				config.set(RMMRframeworkname, getRmMRFrameWorkName());
-				config.set(YARNNodemanagerAuxServices, getYarnNodeManagerAuxServices());
+				config.set(YarnNodemanagerAuxServices, getYarnNodeManagerAuxServices());
 				config.set(RMAddressHostPortString, getRmAddressHostPort());
 				config.set(RMResourceTrackerAddressHostPortString, getRmResourceTrackerAddressHostPort());
 				config.set(RMSchedulerAddressHostPortString, getRmSchedulerAddressHostPort());

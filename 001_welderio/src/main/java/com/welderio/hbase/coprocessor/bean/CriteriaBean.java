@@ -69,6 +69,13 @@ public class CriteriaBean {
 	}
 	
 	/**
+	 * @param hbaseColumnFamily the hbaseColumnFamily to set
+	 */
+	public void setHbaseColumnFamily(List<String> hbaseColumnFamily) {
+		this.hbaseColumnFamily = hbaseColumnFamily;
+	}
+
+	/**
 	 * @param columnFamily the column family to add
 	 */
 	public void addHbaseColumnFamily(String columnFamily) {

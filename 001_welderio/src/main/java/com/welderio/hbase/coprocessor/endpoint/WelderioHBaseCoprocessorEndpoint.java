@@ -185,7 +185,7 @@ public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implement
         {
             ((InternalScanner) scanner).close();
         }
-        logger.info("Minimum from this region is " + env.getRegion().getRegionNameAsString() + ": " + min);
+        logger.info("Minimum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + min);
         return new Pair<Double, Double>(rowcount, min);
     }
 
@@ -237,7 +237,7 @@ public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implement
         {
            ((InternalScanner) scanner).close();
         }
-        logger.info("Maximum from this region is " + env.getRegion().getRegionNameAsString() + ": " + max);
+        logger.info("Maximum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + max);
         return new Pair<Double, Double>(rowcount, max);
     }
 
@@ -445,7 +445,7 @@ public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implement
         {
             ((InternalScanner) scanner).close();
         }
-        logger.info("Minimum from this region is " + env.getRegion().getRegionNameAsString() + ": " + min);
+        logger.info("Minimum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + min);
         return new Pair<Double, Double>(rowcount, min);
 	}
 
@@ -493,7 +493,7 @@ public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implement
         {
            ((InternalScanner) scanner).close();
         }
-        logger.info("Maximum from this region is " + env.getRegion().getRegionNameAsString() + ": " + max);
+        logger.info("Maximum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + max);
         return new Pair<Double, Double>(rowcount, max);
 	}
 

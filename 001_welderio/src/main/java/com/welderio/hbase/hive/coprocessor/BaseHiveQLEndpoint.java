@@ -311,13 +311,13 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			synchronized (rpcThreadListener) {
 				if (!rpcThreadListener.isAllComplete()) {
 					logger.info("No all RPC calls return on "
-							+ environment.getRegion().getRegionNameAsString()
+							+ environment.getRegion().getRegionInfo().getRegionNameAsString()
 							+ ", just wait...");
 					rpcThreadListener.wait();
 				}
 			}
 			logger.info("Coprocessor done "
-					+ environment.getRegion().getRegionNameAsString()
+					+ environment.getRegion().getRegionInfo().getRegionNameAsString()
 					+ ", " + System.currentTimeMillis());
 
 			response = CoprocessorFirstInMemoryResponse.newBuilder()

@@ -53,7 +53,7 @@ public class FileSinkComposite extends AbstractComposite {
     Configuration config = environment.getConfiguration();
 
     if (resultBean != null) {
-      String regionName = Bytes.toString(environment.getRegion().getRegionName());
+      String regionName = Bytes.toString(environment.getRegion().getRegionInfo().getRegionName());
       // Commas and dots are stripped from the region name before it becomes part of the file path.
       regionName = regionName.replace(",", "");
       regionName = regionName.replace(".", "");

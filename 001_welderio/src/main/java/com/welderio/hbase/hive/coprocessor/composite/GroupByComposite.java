@@ -92,7 +92,7 @@ public class GroupByComposite extends AbstractComposite {
 	 */
 	@Override
 	public void operation() {
-		logger.info("group by composite opetation started. " + environment.getRegion().getRegionNameAsString());
+		logger.info("group by composite opetation started. " + environment.getRegion().getRegionInfo().getRegionNameAsString());
 
 		RegionScanner scanner = null;
 
@@ -133,7 +133,7 @@ public class GroupByComposite extends AbstractComposite {
 				Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
 				List<String> rowkeys = new ArrayList<String>();
 				Get get = null;
-				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getStartKey()));
+				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
 				if (rowkeys != null) {
 					for (String rowkey : rowkeys) {
 						get = new Get(Bytes.toBytes(rowkey));

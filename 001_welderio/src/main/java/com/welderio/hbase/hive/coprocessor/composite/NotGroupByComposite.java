@@ -137,7 +137,7 @@ public class NotGroupByComposite extends AbstractComposite {
 				Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
 				List<String> rowkeys = new ArrayList<String>();
 				Get get = null;
-				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getStartKey()));
+				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
 				if (rowkeys != null) {
 					for (String rowkey : rowkeys) {
 						get = new Get(Bytes.toBytes(rowkey));

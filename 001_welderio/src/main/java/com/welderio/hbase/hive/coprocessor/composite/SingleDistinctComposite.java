@@ -118,7 +118,7 @@ public class SingleDistinctComposite extends AbstractComposite {
         Get get = null;
         // The index map is keyed by the region start key as a string. A region without an entry
         // contributes no rows.
-        rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getStartKey()));
+        rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
         if (rowkeys != null) {
           for (String rowkey : rowkeys) {
             get = new Get(Bytes.toBytes(rowkey));
