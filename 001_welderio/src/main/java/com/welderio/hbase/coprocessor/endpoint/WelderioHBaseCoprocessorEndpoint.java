@@ -1,25 +1,30 @@
 package com.welderio.hbase.coprocessor.endpoint;
 
-import com.google.protobuf.Descriptors;
-import com.google.protobuf.Message;
 import com.google.protobuf.RpcCallback;
 import com.google.protobuf.RpcController;
+import com.google.protobuf.Service;
 import com.welderio.hbase.coprocessor.function.function;
+import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.AggregateRequest;
+import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.AggregateResponse;
+import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.WelderioAggregateService;
 import com.welderio.hbase.coprocessor.protocol.WelderioHBaseCoprocessorProtocol;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.Coprocessor;
+import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.coprocessor.CoprocessorException;
+import org.apache.hadoop.hbase.coprocessor.CoprocessorService;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.BaseRowProcessor;
-import org.apache.hadoop.hbase.regionserver.HRegion;
+import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
+import org.apache.hadoop.hbase.protobuf.ResponseConverter;
+import org.apache.hadoop.hbase.protobuf.generated.ClientProtos;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
-import org.apache.hadoop.hbase.regionserver.wal.WALEdit;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.slf4j.Logger;
@@ -29,10 +34,29 @@ import org.slf4j.LoggerFactory;
  * Aggregates over a Scan of this region's rows only. Counts are doubles so they fit the same
  * Pair<Double, Double> as the values.
  */
-public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implements WelderioHBaseCoprocessorProtocol
+public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService implements WelderioHBaseCoprocessorProtocol,
+		Coprocessor, CoprocessorService
 {
 	private static final Logger logger = LoggerFactory.getLogger(WelderioHBaseCoprocessorEndpoint.class);
     private RegionCoprocessorEnvironment env;
+
+	@Override
+	public Service getService() {
+		return this;
+	}
+
+	@Override
+	public void start(CoprocessorEnvironment env) throws IOException {
+		if (env instanceof RegionCoprocessorEnvironment) {
+			this.env = (RegionCoprocessorEnvironment) env;
+			return;
+		}
+		throw new CoprocessorException("Must be loaded on a table region!");
+	}
+
+	@Override
+	public void stop(CoprocessorEnvironment env) throws IOException {
+	}
 
     @Override
     public double getRowCount(Scan scan) throws IOException
@@ -599,44 +623,87 @@ public class WelderioHBaseCoprocessorEndpoint extends BaseRowProcessor implement
 
 
 
-	public Descriptors.ServiceDescriptor getDescriptorForType() {
-		return null;
+	// The rpcs of WelderioAggregateService: each runs the per-region method of the same name
+	// (the datatype form when the request has one) and sends back its numbers in Pair order.
+
+	@Override
+	public void getRowCount(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			done.run(toResponse(getRowCount(toScan(request))));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public void callMethod(Descriptors.MethodDescriptor method, RpcController controller, Message request,
-			RpcCallback<Message> done) {
+	@Override
+	public void getSum(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			Scan scan = toScan(request);
+			Pair<Double, Double> result = request.hasDatatype() ? getSum(scan, request.getDatatype()) : getSum(scan);
+			done.run(toResponse(result.getFirst(), result.getSecond()));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public Message getRequestPrototype(Descriptors.MethodDescriptor method) {
-		return null;
+	@Override
+	public void getMin(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			Scan scan = toScan(request);
+			Pair<Double, Double> result = request.hasDatatype() ? getMin(scan, request.getDatatype()) : getMin(scan);
+			done.run(toResponse(result.getFirst(), result.getSecond()));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public Message getResponsePrototype(Descriptors.MethodDescriptor method) {
-		return null;
+	@Override
+	public void getMax(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			Scan scan = toScan(request);
+			Pair<Double, Double> result = request.hasDatatype() ? getMax(scan, request.getDatatype()) : getMax(scan);
+			done.run(toResponse(result.getFirst(), result.getSecond()));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public void process(long now, HRegion region, List mutations, WALEdit walEdit) throws IOException {
+	@Override
+	public void getAvg(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			Scan scan = toScan(request);
+			Pair<Double, Double> result = request.hasDatatype() ? getAvg(scan, request.getDatatype()) : getAvg(scan);
+			done.run(toResponse(result.getFirst(), result.getSecond()));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public Message getRequestData() throws IOException {
-		return null;
+	@Override
+	public void getStd(RpcController controller, AggregateRequest request, RpcCallback<AggregateResponse> done) {
+		try {
+			Scan scan = toScan(request);
+			Pair<Pair<Double, Double>, Double> result = request.hasDatatype() ? getStd(scan, request.getDatatype()) : getStd(scan);
+			done.run(toResponse(result.getFirst().getFirst(), result.getFirst().getSecond(), result.getSecond()));
+		} catch (IOException e) {
+			fail(controller, done, e);
+		}
 	}
 
-	public void initialize(Message msg) throws IOException {
+	private static Scan toScan(AggregateRequest request) throws IOException {
+		return ProtobufUtil.toScan(ClientProtos.Scan.parseFrom(request.getScan()));
 	}
 
-	public Collection getRowsToLock() {
-		return null;
+	private static AggregateResponse toResponse(double... values) {
+		AggregateResponse.Builder response = AggregateResponse.newBuilder();
+		for (double value : values) {
+			response.addValue(value);
+		}
+		return response.build();
 	}
 
-	public Message getResult() {
-		return null;
+	private static void fail(RpcController controller, RpcCallback<AggregateResponse> done, IOException e) {
+		ResponseConverter.setControllerException(controller, e);
+		done.run(null);
 	}
-
-	public boolean readOnly() {
-		return false;
-	}
-
-
-
 }

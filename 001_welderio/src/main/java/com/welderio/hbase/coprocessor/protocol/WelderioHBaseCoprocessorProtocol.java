@@ -1,5 +1,6 @@
 package com.welderio.hbase.coprocessor.protocol;
 
+import com.google.protobuf.RpcChannel;
 import com.google.protobuf.Service;
 
 import java.io.IOException;
@@ -9,7 +10,8 @@ import org.apache.hadoop.hbase.util.Pair;
 
 /**
  * Each aggregate comes in two forms: one taking only a Scan, and one also taking a qualifier
- * string.
+ * string. On the wire each method is the rpc of the same name in WelderioAggregateService
+ * (WelderioAggregateProtocol.proto).
  */
 public interface WelderioHBaseCoprocessorProtocol extends Service {
 
@@ -37,4 +39,12 @@ public interface WelderioHBaseCoprocessorProtocol extends Service {
     Pair<Double, Double> getAvg(Scan scan, String qualifier) throws IOException;
 
     Pair<Pair<Double, Double>, Double> getStd(Scan scan, String qualifier) throws IOException;
+
+    /**
+     * HBase's coprocessorService builds each region's client side by this static method of the
+     * class it is given.
+     */
+    static WelderioHBaseCoprocessorProtocol newStub(RpcChannel channel) {
+        return new WelderioHBaseCoprocessorStub(channel);
+    }
 }
