@@ -4,18 +4,19 @@ import java.math.BigDecimal;
 
 /**
  * Keeps the running maximum of values parsed as BigDecimal. extractValue and toString both return
- * its toString form.
+ * its toString form, or null (written "null") before the first value.
  */
 public class MaxCell extends HareCell {
 
-	private BigDecimal max = new BigDecimal(-999999999);
+	// null until the first value, so any value replaces it; MAX of no value is null
+	private BigDecimal max;
 	
 	public String getMax() {
-		return max.toString();
+		return max == null ? null : max.toString();
 	}
 
 	public void setMax(String max) {
-		this.max = new BigDecimal(max);
+		this.max = max == null || max.equals("null") ? null : new BigDecimal(max);
 	}
 
 	@Override
@@ -33,15 +34,16 @@ public class MaxCell extends HareCell {
 
 	@Override
 	public String extractValue() {
-		return max.toString();
+		return getMax();
 	}
 
 	@Override
 	public void mergeCell(HareCell cell) {
 		if(cell instanceof MaxCell){
 			// Only another MaxCell can be merged, so partial results combine only between cells of
-			// the same kind.
-			max =  max.compareTo(((MaxCell)cell).max)>=0?max:((MaxCell)cell).max;
+			// the same kind. An empty cell (null) changes nothing.
+			BigDecimal other = ((MaxCell)cell).max;
+			max = other == null || (max != null && max.compareTo(other) >= 0) ? max : other;
 		}
 		else {
 			throw new RuntimeException("Not The Same HareCell Instance Type!!!");

@@ -4,18 +4,19 @@ import java.math.BigDecimal;
 
 /**
  * Keeps the running minimum of values parsed as BigDecimal. extractValue and toString both return
- * its toString form.
+ * its toString form, or null (written "null") before the first value.
  */
 public class MinCell extends HareCell {
 
-	private BigDecimal min = new BigDecimal(999999999);
+	// null until the first value, so any value replaces it; MIN of no value is null
+	private BigDecimal min;
 	
 	public String getMin() {
-		return min.toString();
+		return min == null ? null : min.toString();
 	}
 
 	public void setMin(String min) {
-		this.min = new BigDecimal(min);
+		this.min = min == null || min.equals("null") ? null : new BigDecimal(min);
 	}
 
 	@Override
@@ -36,14 +37,16 @@ public class MinCell extends HareCell {
 
 	@Override
 	public String extractValue() {
-		return min.toString();
+		return getMin();
 	}
 	
 	@Override
 	public void mergeCell(HareCell cell) {
 		if(cell instanceof MinCell){
-			// Only another MinCell can be merged. On a tie the existing minimum is kept.
-			min = min.compareTo(((MinCell)cell).min) <=0 ? min:((MinCell)cell).min;
+			// Only another MinCell can be merged. On a tie the existing minimum is kept, and an empty
+			// cell (null) changes nothing.
+			BigDecimal other = ((MinCell)cell).min;
+			min = other == null || (min != null && min.compareTo(other) <= 0) ? min : other;
 		}
 		else {
 			throw new RuntimeException("Not The Same HareCell Instance Type!!!");
