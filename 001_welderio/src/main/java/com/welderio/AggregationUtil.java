@@ -1,10 +1,5 @@
 package com.welderio;
 
-import static com.welderio.ResolveSymbolConstant.Aggrega_AVG;
-import static com.welderio.ResolveSymbolConstant.Aggrega_COUNT;
-import static com.welderio.ResolveSymbolConstant.Aggrega_MAX;
-import static com.welderio.ResolveSymbolConstant.Aggrega_MIN;
-import static com.welderio.ResolveSymbolConstant.Aggrega_SUM;
 import static com.welderio.ResolveSymbolConstant.KW_BETWEEN;
 import static com.welderio.ResolveSymbolConstant.TOK_ISNOTNULL;
 import static com.welderio.ResolveSymbolConstant.TOK_ISNULL;
@@ -38,20 +33,12 @@ public class AggregationUtil {
 		return functionName.toUpperCase();
 	}
 
-	/** determined the name starts with "count" or "sum" or "avg" or "max" or "min" */
+	/** determined the name is "count" or "sum" or "avg" or "max" or "min", in any case */
 	public static boolean isFunction(String columnName){
 		
-		// Prefix test on the upper-cased name, so any name beginning with one of the five
-		// aggregate constants returns true, e.g. "max" or "MAX_1". A null name throws.
-		if (columnName.toUpperCase().indexOf(Aggrega_SUM) == 0||
-			columnName.toUpperCase().indexOf(Aggrega_COUNT) == 0||
-			columnName.toUpperCase().indexOf(Aggrega_AVG) == 0||
-			columnName.toUpperCase().indexOf(Aggrega_MAX) == 0||
-			columnName.toUpperCase().indexOf(Aggrega_MIN) == 0){
-			
-			return true;
-		}
-		return false;
+		// Whole-name test on the upper-cased name, so "max" and "Sum" are functions while a column
+		// named "summary" or "MAX_1" is not. A null name throws.
+		return ResolveSymbolConstant.getAggregateToken().contains(columnName.toUpperCase());
 	}
 	
 	/** determined String is number */
