@@ -322,21 +322,23 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		int lowerBoundIndex = 4;
 		
 		/*
-		 * C and column index.
+		 * A bound is a literal, or "C" and a column index: [BETWEEN, KW_FALSE, C, target, lower,
+		 * upper], [.., C, target, C, lower, upper], [.., C, target, lower, C, upper] or
+		 * [.., C, target, C, lower, C, upper].
 		 */
 		
 		if(bound.equals(BetweenBound.Lower)){
 			if((boundType == ALLBOUNDARENUMBERS) || (boundType == UPPERISCOLUMN)){
 				resultReturn = funcColumnXpr.get(lowerBoundIndex).replace("'", "");
 			}else{
-				int boundCellIndex = Integer.valueOf(funcColumnXpr.get(columnList.get( 2 ) + 1 )) ;
+				int boundCellIndex = Integer.valueOf(funcColumnXpr.get(columnList.get( 1 ) + 1 )) ;
 				resultReturn = cellList.get(boundCellIndex).extractValue();
 			}
 			
 		}else if(bound.equals(BetweenBound.Upper)){
 			
-			if((boundType == ALLBOUNDARECOLUMN) || (boundType == LOWERISCOLUMN)){
-				resultReturn = funcColumnXpr.get(lastFuncTokenIndex-1).replace("'", "");
+			if((boundType == ALLBOUNDARENUMBERS) || (boundType == LOWERISCOLUMN)){
+				resultReturn = funcColumnXpr.get(lastFuncTokenIndex).replace("'", "");
 			}else{
 				int boundCellIndex = Integer.valueOf(funcColumnXpr.get(columnList.get( columnList.size()-1 ) + 1 )) ;
 				resultReturn = cellList.get(boundCellIndex).extractValue();
@@ -470,6 +472,11 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
             byte[] bufferValue1 = haredatatype.toByteArray(Byte.class.getName(), frontValue.extractValue());
             byte[] bufferValue2 = haredatatype.toByteArray(Byte.class.getName(), backValue.extractValue());
             result = Bytes.compareTo(bufferValue1, bufferValue2);
+        } else {
+            // other cells compare as numbers when both values are numbers, else as text
+            String front = frontValue.extractValue();
+            String back = backValue.extractValue();
+            result = compareValue(front, back, AggregationUtil.isNumber(front) && AggregationUtil.isNumber(back));
         }
         return result;
     }
