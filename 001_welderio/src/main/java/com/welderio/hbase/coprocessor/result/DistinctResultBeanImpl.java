@@ -62,8 +62,8 @@ public class DistinctResultBeanImpl implements ResultBeanCalculation {
                     // DISTINCT is removed from the parsed function list so that the next remaining
                     // function, if there is one, is the one applied.
                     columnFunctions.getFunctionNames().remove("DISTINCT");
-					// When DISTINCT is the only function, nothing is added for this column, so the
-					// rebuilt row is one cell shorter.
+					// When DISTINCT is the only function, the cell stays as it is, so the rebuilt
+					// row keeps one cell per result column.
 					if(columnFunctions.getFunctionNames().size()>0) {
 						HareCell calDistinctValue = (HareCell) CellSelector
                             .getInstance((String) columnFunctions.getFunctionNames().get(0));
@@ -75,6 +75,8 @@ public class DistinctResultBeanImpl implements ResultBeanCalculation {
 					    calDistinctValue.extractValue();
 					
 					    hareCells.add(calDistinctValue);
+					} else {
+					    hareCells.add(hareCell);
 					}
 					
 				} else if(hareCell instanceof CombinationCell){
