@@ -82,6 +82,15 @@ public class BaseHiveQLRelayPointV3 extends AbstractBaseHiveQLRelayPoint  {
 			OrderByResultBeanImpl orderByResultBean = new OrderByResultBeanImpl(resultHeads, this.criteriaBean);
 			SortResultBeanFileFormatConvert sortResultBeanWriteFile = new SortResultBeanFileFormatConvert();
 			List<String> sortFileNameAndPaths = new ArrayList<>();
+			// the distinct and having steps, made once and run on every chunk
+			if (isDistinct(this.criteriaBean)) {
+				logger.debug("merge distinct");
+				syntaxResultBeans.add(new DistinctResultBeanImpl(this.criteriaBean));
+			}
+			if (this.criteriaBean.getHavingColumns().size() > 0) {
+				logger.debug("merge having");
+				syntaxResultBeans.add(new HavingResultBeanImpl(this.criteriaBean));
+			}
 			resultBean = null;
 			// Each next() gives one chunk; null ends the stream.
 			while ((resultBean = fileResultBean.next()) != null) {
@@ -96,15 +105,6 @@ public class BaseHiveQLRelayPointV3 extends AbstractBaseHiveQLRelayPoint  {
 							}
 						}
 					}
-				}
-
-				if (isDistinct(this.criteriaBean)) {
-					logger.debug("merge distinct");
-					syntaxResultBeans.add(new DistinctResultBeanImpl(this.criteriaBean));
-				}
-				if (this.criteriaBean.getHavingColumns().size() > 0) {
-					logger.debug("merge having");
-					syntaxResultBeans.add(new HavingResultBeanImpl(this.criteriaBean));
 				}
 
 				// The steps run in list order, distinct before having, each taking the previous
