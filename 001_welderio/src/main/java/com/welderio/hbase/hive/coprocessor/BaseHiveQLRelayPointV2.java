@@ -7,6 +7,7 @@ import com.welderio.hbase.coprocessor.bean.ResultBean;
 import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.xml.coder.AbstractDecoder;
 import com.welderio.xml.coder.AbstractEncoder;
+import com.welderio.xml.coder.HareResultBeanFileDecoder;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 	public String executeRelayResultBean(String hdfsDirectoryName,List<String> filePathNames,String tempMRFileName) throws Exception {
 		logger.debug("relayResulBean instance:" + this.criteriaBean);
 		//第一次Merge的結果
-		ResultBean resultBean = this.firstPhaseResultBeanMerge(tempMRFileName,filePathNames);
+		ResultBean resultBean = this.firstPhaseResultBeanMerge(hdfsDirectoryName,tempMRFileName,filePathNames);
 		//寫出Result Bean Head檔案
 		String resultBeanHeadXMLFilePathName = writeResultBeanHeadFile(hdfsDirectoryName,resultBean);
 		return resultBeanHeadXMLFilePathName;
@@ -110,12 +111,12 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 
 	/**
 	 * Result Bean的第一次Merge
-	 * 逐一讀入每個xml檔成為ResultBean，並各自寫出暫存結果檔
-	 * @param filePathNames 所有的xml路徑
+	 * 逐一讀入每個region結果檔(phase 1 的行檔)成為ResultBean，並各自寫出暫存結果檔
+	 * @param filePathNames 所有的region結果檔路徑
 	 * @return 只含欄位標頭與空Result Map的ResultBean
 	 * @throws Exception
 	 */
-	private ResultBean firstPhaseResultBeanMerge(String tempMRFileName,List<String> filePathNames) throws Exception{
+	private ResultBean firstPhaseResultBeanMerge(String hdfsDirectoryName,String tempMRFileName,List<String> filePathNames) throws Exception{
 		// This map is never filled; rows go only to the temp files, so the returned bean carries
 		// heads alone.
 		Map<String,List<HareCell>> tempResultMap = new HashMap<>();
@@ -124,12 +125,13 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 			// Files are numbered from 1 in list order: temp name "out" with two paths gives "out1"
 			// and "out2".
 			count++;
-			//xml object
-			AbstractDecoder xmlObj = (AbstractDecoder) Class.forName(AbstractDecoder.useDecodeStrategy()).newInstance();
+			// phase 1 writes line files (HareResultBeanFileEncoder), with the cell class names
+			// in the same directory
+			AbstractDecoder xmlObj = new HareResultBeanFileDecoder();
 			xmlObj.setConfig(this.config);
+			xmlObj.setHdfsPath(hdfsDirectoryName);
 			xmlObj.setFilePath(filePathName);
 
-			// Each XML file must decode to a ResultBean, or the cast throws.
 			ResultBean resultBean = (ResultBean) xmlObj.fromXML();
 
 			// 寫出暫存結果檔
