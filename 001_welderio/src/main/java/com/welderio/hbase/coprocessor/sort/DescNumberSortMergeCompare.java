@@ -1,11 +1,13 @@
 package com.welderio.hbase.coprocessor.sort;
 
+import java.math.BigDecimal;
+
 class DescNumberSortMergeCompare extends AbstractSortMergeCompare {
     @Override
     //true = temp > min
     public boolean compareTo(String minKey,String tempKey) {
-        // Larger integer wins, giving descending order; non-integer keys throw
+        // Larger number (decimals too) wins, giving descending order; non-numeric keys throw
         // NumberFormatException.
-        return  (Integer.parseInt(minKey) < Integer.parseInt(tempKey));
+        return  (new BigDecimal(minKey).compareTo(new BigDecimal(tempKey)) < 0);
     }
 }

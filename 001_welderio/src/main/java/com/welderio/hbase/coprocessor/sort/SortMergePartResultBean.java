@@ -65,10 +65,8 @@ public class SortMergePartResultBean {
 			String cChar = new Character((char) controlC).toString();
 
 			List<BufferedReader> readers = new ArrayList<>();
+			// the current line of each reader; null once that reader is finished
 			List<String> datas = new ArrayList<>();
-
-			//暫存用，可存放讀取完最後一筆的readers資訊
-			List<String> tempdatas = new ArrayList<>();
 
 			//write merge data to HDFS
 			Path outputPath = new Path(outputFileNameAndPaths);
@@ -81,9 +79,7 @@ public class SortMergePartResultBean {
                 InputStream inputStream = fs.open(path);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 readers.add(reader);
-                if (reader.ready()) {
-                    datas.add(reader.readLine());
-                }
+                datas.add(reader.readLine());
             }
 
 			// Direction comes from the first order-by column only; any sequence other than DESC,
@@ -100,20 +96,22 @@ public class SortMergePartResultBean {
 				}
 			}
 
-            //Sort Merge File
-			while (readers.size() > 0) {
-				String min = "";
-				int j = 0;
-				int k = 0;
-				boolean removeTempFlag = false;
+            //Sort Merge File: each round writes the first of the readers' current lines and reads
+            //the next line of that reader, until every reader is finished
+			while (true) {
+				String min = null;
+				int j = -1;
 
 				//find MIN sort key
 				for (int i = 0; i < datas.size(); i++) {
 					String temp = datas.get(i);
-					// The first entry seeds min, so it is compared with itself and never replaces
-					// itself.
-					if (min.equals("")) {
+					if (temp == null) {
+						continue;
+					}
+					if (min == null) {
 						min = temp;
+						j = i;
+						continue;
 					}
 
 					// Key is the first order-by value: text before 0x03, then before 0x02, then
@@ -131,56 +129,17 @@ public class SortMergePartResultBean {
 						j = i;
 					}
 				}
-                //find MIN sort key in tempdatas(Reader is end)
-				for (int i = 0; i < tempdatas.size(); i++) {
-					// Pending last lines of finished readers compete too; if one wins,
-					// removeTempFlag makes it the entry consumed.
-					String temp = tempdatas.get(i);
-
-					String minKey = min.split((cChar))[0].split(bChar)[0].split(aChar)[0];
-					String tempKey = temp.split((cChar))[0].split(bChar)[0].split(aChar)[0];
-
-					//value type
-                    AbstractSortMergeCompare compareStrategy = getSortStrategy(min.split((cChar))[0].split(bChar)[0].split(aChar)[1],orderByAsc);
-
-					if (compareStrategy.compareTo(minKey, tempKey)) {
-						removeTempFlag=true;
-						min = temp;
-						k = i;
-					}
+				if (min == null) {
+					break;
 				}
 
-				//write MIN data to HDFS.
+				//write MIN data to HDFS, and get the next line of its reader
 				writeToHdfsTempFile(bufferedWriter, min);
-
-                //if temp data is Min , remove temp data from tempdatas
-				if (removeTempFlag) {
-					// Only the winning source advances; every other source keeps its current line
-					// for the next round.
-					tempdatas.remove(k);
-				}else {
-	                //if readers data is Min , get next line
-					datas.set(j, readers.get(j).readLine());
-				}
-
-                //check reader is end?
-	            for(int i=0; i<readers.size(); i++) {
-	            	// ready() false after the last readLine marks the reader finished; its
-	            	// unwritten last line moves to tempdatas so it is still merged.
-	            	if (!readers.get(i).ready()) {
-						readers.get(i).close();
-						readers.remove(i);
-						tempdatas.add(datas.get(i));
-						datas.remove(i);
-					}
-	            }
+				datas.set(j, readers.get(j).readLine());
 			}
-
-            //tempdatas output
-	        for(String tempdata : tempdatas) {
-			    // After all readers close, leftover pending lines are written in tempdatas order.
-			    writeToHdfsTempFile(bufferedWriter, tempdata);
-	        }
+			for (BufferedReader reader : readers) {
+				reader.close();
+			}
 
 			// Closing flushes the buffer; without it the output file may be left incomplete.
 			bufferedWriter.close();
@@ -221,7 +180,7 @@ public class SortMergePartResultBean {
         AbstractSortMergeCompare compareStrategy = new NumberSortMergeCompare();
 
         // Only the exact ValueCellString class name selects string comparison; every other cell
-        // type is parsed as int.
+        // type is parsed as a decimal number.
         if (instanceStr.equals("class com.welderio.hbase.hive.coprocessor.cell.ValueCellString") && asc) {
             compareStrategy = new StringSortMergeCompare();
         } else if (instanceStr.equals("class com.welderio.hbase.hive.coprocessor.cell.ValueCellString") && !asc) {
