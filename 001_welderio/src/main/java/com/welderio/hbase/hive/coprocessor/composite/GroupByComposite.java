@@ -119,8 +119,10 @@ public class GroupByComposite extends AbstractComposite {
 
 			for (ColumnBean groupByColumnBean : criteriaBean.getGroupByColumns()) {
 				// A group-by column missing from the table metadata is typed as String under its
-				// own name. This lets logicOperator find a map for it instead of getting null.
+				// own name, in a map of its own. This lets logicOperator find a map for it instead
+				// of getting null.
 				if (columnMetaDataType.get(groupByColumnBean.getColumnName().get(0)) == null) {
+					hbaseInfo = new LinkedHashMap<String, String>();
 					hbaseInfo.put(groupByColumnBean.getColumnName().get(0), String.class.getName());
 					columnMetaDataType.put(groupByColumnBean.getColumnName().get(0), hbaseInfo);
 				}
@@ -345,7 +347,10 @@ public class GroupByComposite extends AbstractComposite {
 						cellList = this.compositHelper.createOrGetCellList(groupByQualifiers, resultMap, cellTypes);
 						cellList.get(idx).addValue(columnName);
 					} else {
+						// A column without metadata is read as a String under its own name, in a
+						// map of its own: the group-by column's map must keep its one column.
 						if (columnMetaDataType.get(columnName) == null) {
+							hiveHbaseColumnMaps = new LinkedHashMap<String, String>();
 							hiveHbaseColumnMaps.put(columnName, String.class.getName());
 						} else {
 							hiveHbaseColumnMaps = columnMetaDataType.get(columnName);
