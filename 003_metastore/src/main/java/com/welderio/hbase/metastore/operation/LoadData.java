@@ -121,6 +121,9 @@ public class LoadData extends AbsDataOperation {
 		 	// bytes.
 		 	GetOneData getOneData = new GetOneData(hareTable, this.rowkey, this.weldeRioMetaTableColumnFamilyName);
 		 	Result r = getOneData.query();
+		 	// An absent row gives an empty Result, whose listCells() is null: the list stays empty.
+		 	if (r.isEmpty())
+		 		return;
 			// Beans are appended to the list filled at construction, so a second execute() adds to
 			// the earlier results.
 			for (Cell cell: r.listCells())			
