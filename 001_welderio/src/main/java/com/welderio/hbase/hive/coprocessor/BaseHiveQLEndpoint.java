@@ -26,6 +26,7 @@ import com.welderio.hbase.hive.coprocessor.composite.NotGroupByComposite;
 import com.welderio.hbase.hive.coprocessor.composite.RPCOutputComposite;
 import com.welderio.hbase.hive.coprocessor.composite.RemoveTableNameComposite;
 import com.welderio.hbase.hive.coprocessor.composite.SingleDistinctComposite;
+import com.welderio.hbase.hive.coprocessor.composite.StarComposite;
 import com.welderio.hbase.hive.coprocessor.composite.TableComposite;
 import com.welderio.xml.coder.AbstractDecoder;
 
@@ -137,6 +138,10 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			AbstractComposite composite = new CompositeDirector(
 					environment, criteriaBean, resultBean, scan);
 
+			// a "*" result column with a GROUP BY becomes the group-by columns; it runs first,
+			// since funBeans has one slot per result column
+			new StarComposite(environment, criteriaBean, resultBean, scan).operation();
+
 			ColumnFunctionUsageBean[] funBeans = new ColumnFunctionUsageBean[criteriaBean
 					.getResultColumns().size()];
 
@@ -197,6 +202,8 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 		try {
 			Configuration config = env.getConfiguration();
 			CriteriaBean criteriaBean = this.getCriteriaBeantoInstance();
+			// the same result columns as phase 1
+			new StarComposite(env, criteriaBean, null, null).operation();
 
 			String relayClassName = request.getRelayStationClassName();
 			
