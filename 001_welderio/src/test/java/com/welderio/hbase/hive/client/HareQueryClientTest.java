@@ -108,6 +108,13 @@ public class HareQueryClientTest {
     return criteria;
   }
 
+  /** SELECT * FROM staff GROUP BY dept: the star stands for the group-by columns */
+  private static CriteriaBean starGroupBy() {
+    CriteriaBean criteria = criteria(column("*"));
+    criteria.getGroupByColumns().add(column("dept"));
+    return criteria;
+  }
+
   /** SELECT name, salary FROM staff ORDER BY salary DESC LIMIT 3 */
   private static CriteriaBean orderByLimit() {
     CriteriaBean criteria = criteria(column("name"), column("salary"));
@@ -130,6 +137,9 @@ public class HareQueryClientTest {
     assertEquals(Arrays.asList("eng|600", "hr|4000000010"), sorted(query(having(), v1)));
     assertEquals(Arrays.asList("hal|2000000010", "fay|2000000000", "eve|300"),
         rows(query(orderByLimit(), v1)));
+    HareQueryClient.QueryResult star = query(starGroupBy(), v1);
+    assertEquals(Arrays.asList("dept"), star.heads);
+    assertEquals(Arrays.asList("eng", "hr", "ops"), sorted(star));
   }
 
   @Test
