@@ -63,9 +63,9 @@ public class BulkloadInvoker {
         } catch (Bulkloader.HareBulkloadCreateTableException e) {
             BulkloadLogger.writeLogToFile(logFolderPath, bulkInfo.getJobName(), e);
             throw new Bulkloader.HareBulkloadCreateTableException(e.getMessage());
-        } catch (JobDriver.a e) {
+        } catch (JobDriver.JobDriverException e) {
             BulkloadLogger.writeLogToFile(logFolderPath, bulkInfo.getJobName(), e);
-            throw new JobDriver.a(e.getMessage());
+            throw new JobDriver.JobDriverException(e.getMessage());
         }
 
     }

@@ -124,7 +124,7 @@ public class BulkloadLogger {
             BulkloadLogger.writeLogFile(dirLog, BK_LOG_FILE_NAME, e.getMessage());
         else if(e instanceof Bulkloader.HareBulkloadCreateTableException)
             BulkloadLogger.writeLogFile(dirLog, BK_LOG_TABLE_NAME, e.getMessage());
-        else if(e instanceof JobDriver.a)
+        else if(e instanceof JobDriver.JobDriverException)
             BulkloadLogger.writeLogFile(dirLog, BK_LOG_DRIVER_NAME, e.getMessage());
     }
 

@@ -26,7 +26,7 @@ public abstract class Bulkloader {
     /**
      * The first step that throws stops the later ones.
      */
-    public void startBulkload() throws HareBulkloadFileException, HareBulkloadCreateTableException, JobDriver.a {
+    public void startBulkload() throws HareBulkloadFileException, HareBulkloadCreateTableException, JobDriver.JobDriverException {
         this.doFile();
 
         this.doTable();
@@ -76,7 +76,7 @@ public abstract class Bulkloader {
             path.createOutputFolder();
     }
 
-    protected abstract void doMapReduce() throws JobDriver.a;
+    protected abstract void doMapReduce() throws JobDriver.JobDriverException;
 
     public static class HareBulkloadFileException extends Exception {
 

@@ -1,5 +1,6 @@
 package com.welderio.hbase.bulkload;
 
+import com.welderio.hbase.bulkload.JobDriver.JobDriverException;
 import com.welderio.hbase.bulkload.domain.BulkloadDelivery;
 import com.welderio.hbaseclient.core.Connection;
 

@@ -1,16 +1,27 @@
 package com.welderio.hbase.bulkload;
 
 import com.google.gson.Gson;
+import com.welderio.hbase.bulkload.bean.BulkInfoBean;
+import com.welderio.hbase.bulkload.bean.BulkloadStatus;
+import com.welderio.hbase.bulkload.bean.FileInfoBean;
+import com.welderio.hbase.bulkload.bean.TableInfoBean;
+import com.welderio.hbase.bulkload.domain.BulkColumn;
 import com.welderio.hbase.bulkload.domain.BulkloadDelivery;
 import com.welderio.hbaseclient.core.Connection;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 
 /**
  * Base for drivers: builds the Configuration that mappers read through the hare.bulk.* keys.
@@ -42,8 +53,38 @@ public abstract class JobDriver {
 
 	}
 
-	public static void main(String[] args) {
+	/** A load's description: the three beans BulkloadInvoker.doBulkload takes. */
+	private static class LoadDescription {
+		FileInfoBean file;
+		TableInfoBean table;
+		BulkInfoBean bulk;
+	}
 
+	/**
+	 * load CLIENT_CONFIG.xml LOAD.json: runs the load the JSON file describes.
+	 * status CLIENT_CONFIG.xml INFO_FOLDER LOG_FOLDER [LAST]: prints the status of the last jobs.
+	 */
+	public static void main(String[] args) throws Exception {
+		Configuration config = HBaseConfiguration.create();
+		config.addResource(new Path(args[1]));
+		Connection connection = new Connection(config);
+		// createConfiguration needs an hdfs:// path here
+		connection.setRegisterCoprocessorHdfsPath(config.get(Connection.nameNodeHostPortString));
+		BulkloadInvoker invoker = new BulkloadInvoker(connection);
+		if (args[0].equals("status")) {
+			for (BulkloadStatus status : invoker.getStatus(args[2], args[3], args.length > 4 ? Integer.parseInt(args[4]) : 10)) {
+				System.out.println(new Gson().toJson(status));
+			}
+			return;
+		}
+		LoadDescription load = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(args[2])), "UTF-8"), LoadDescription.class);
+		// Gson fills fields only; the constructor derives each column's family and qualifier.
+		List<BulkColumn> columns = new ArrayList<BulkColumn>();
+		for (BulkColumn column : load.bulk.getColumns()) {
+			columns.add(new BulkColumn(column.getName(), column.isKey()));
+		}
+		load.bulk.setColumns(columns);
+		invoker.doBulkload(load.file, load.table, load.bulk);
 	}
 
 	public abstract void triggerBulkload(Connection connection , BulkloadDelivery bulkDelivery) throws JobDriverException;

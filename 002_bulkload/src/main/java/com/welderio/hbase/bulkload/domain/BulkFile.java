@@ -133,7 +133,6 @@ public abstract class BulkFile {
 			String parentPath = path.getParent().toString();
 			filePath = writeSkipHeaderSingleFile(fs, path, new Path(parentPath, path.getName() + ".blk"));
 		}
-		fs.close();
 	}
 	
 	/**
@@ -154,6 +153,8 @@ public abstract class BulkFile {
 			}
 			lineCount++;
 		}
+		dos.close();
+		br.close();
 		return newPathFile.toString();
 	}
 
