@@ -37,6 +37,7 @@ import org.apache.hadoop.hbase.ipc.CoprocessorRpcChannel;
 import org.apache.hadoop.hbase.ipc.BlockingRpcCallback;
 import org.apache.hadoop.hbase.ipc.ServerRpcController;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
+import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
  * The shortest caller of the query endpoint (BaseHiveQLEndpoint). In file mode it copies the
@@ -49,7 +50,7 @@ import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
  * FIRSTRESULTBEANSPLITSIZE (rows per phase 1 file, default 50000) and SECONDRESULTBEANSPLITSIZE
  * (rows per phase 2 chunk in BaseHiveQLRelayPointV3, default 100000).
  *
- * Usage: HareQueryClient client-conf.xml table criteria.xml [relay class]
+ * Usage: HareQueryClient [-D key=value ...] client-conf.xml table criteria.xml [relay class]
  */
 public class HareQueryClient {
 
@@ -76,11 +77,14 @@ public class HareQueryClient {
   }
 
   public static void main(String[] args) throws Exception {
+    Configuration conf = HBaseConfiguration.create();
+    // -D key=value options (the HareQLConfiguration keys) come before the other arguments
+    args = new GenericOptionsParser(conf, args).getRemainingArgs();
     if (args.length < 3) {
-      System.err.println("usage: HareQueryClient client-conf.xml table criteria.xml [relay class]");
+      System.err.println("usage: HareQueryClient [-D key=value ...] client-conf.xml table"
+          + " criteria.xml [relay class]");
       System.exit(2);
     }
-    Configuration conf = HBaseConfiguration.create();
     conf.addResource(new Path(args[0]));
     if (args.length > 3) {
       conf.set(HareQLConfiguration.RELAYSTATIONVERSION, args[3]);
