@@ -1,0 +1,93 @@
+package com.welderio.xml.coder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welderio.hbase.coprocessor.bean.ResultBean;
+import com.welderio.hbase.hive.coprocessor.cell.AvgCell;
+import com.welderio.hbase.hive.coprocessor.cell.CountCell;
+import com.welderio.hbase.hive.coprocessor.cell.DistinctCell;
+import com.welderio.hbase.hive.coprocessor.cell.HareCell;
+import com.welderio.hbase.hive.coprocessor.cell.MaxCell;
+import com.welderio.hbase.hive.coprocessor.cell.MinCell;
+import com.welderio.hbase.hive.coprocessor.cell.SumCell;
+import com.welderio.hbase.hive.coprocessor.cell.ValueCellNumber;
+import com.welderio.hbase.hive.coprocessor.cell.ValueCellString;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The phase 1 result files: HareResultBeanFileEncoder writes, HareResultBeanFileDecoder reads. */
+public class HareResultBeanFileCoderTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static HareCell cell(HareCell cell, String... values) {
+    for (String value : values) {
+      cell.addValue(value);
+    }
+    return cell;
+  }
+
+  private static List<String> values(List<HareCell> cells) {
+    List<String> values = new ArrayList<String>();
+    for (HareCell cell : cells) {
+      values.add(cell.getClass().getSimpleName() + "=" + cell.extractValue());
+    }
+    return values;
+  }
+
+  @Test
+  public void roundTrip() throws Exception {
+    Map<String, List<HareCell>> rows = new LinkedHashMap<String, List<HareCell>>();
+    rows.put("eng", Arrays.asList(cell(new ValueCellString(), "eng"), cell(new SumCell(), "100", "2.5"),
+        cell(new CountCell(), "a", "b"), cell(new AvgCell(), "1", "2"),
+        cell(new MinCell(), "2000000000", "2000000010"), cell(new MaxCell(), "-5", "-7"),
+        cell(new DistinctCell(), "x", "y", "x"), cell(new ValueCellNumber(), "42")));
+    // an empty MIN and MAX (no value) and a value with a comma
+    rows.put("hr", Arrays.asList(cell(new ValueCellString(), "h,r"), cell(new SumCell(), "-1"),
+        cell(new CountCell()), cell(new AvgCell(), "3"), cell(new MinCell()), cell(new MaxCell()),
+        cell(new DistinctCell(), "z"), cell(new ValueCellNumber(), "0")));
+    ResultBean bean = new ResultBean();
+    bean.setResultMap(rows);
+
+    String dir = folder.getRoot().toURI().toString();
+    Configuration conf = new Configuration();
+    new HareResultBeanFileEncoder(conf, dir, dir + "/region1-1").toXML(bean);
+    ResultBean read = (ResultBean) new HareResultBeanFileDecoder(conf, dir, dir + "/region1-1").fromXML();
+
+    assertEquals(2, read.getResultMap().size());
+    assertEquals(Arrays.asList("ValueCellString=eng", "SumCell=102.5", "CountCell=2", "AvgCell=1.50",
+        "MinCell=2000000000", "MaxCell=-5", "DistinctCell=null", "ValueCellNumber=42"),
+        values(read.getResultMap().get("eng")));
+    assertEquals(Arrays.asList("x", "y"), read.getResultMap().get("eng").get(6).extractValues());
+    assertEquals(Arrays.asList("ValueCellString=h,r", "SumCell=-1", "CountCell=0", "AvgCell=3.00",
+        "MinCell=null", "MaxCell=null", "DistinctCell=null", "ValueCellNumber=0"),
+        values(read.getResultMap().get("hr")));
+
+    // a second region's file in the same folder merges cell by cell
+    Map<String, List<HareCell>> second = new LinkedHashMap<String, List<HareCell>>();
+    second.put("eng", Arrays.asList(cell(new ValueCellString(), "eng"), cell(new SumCell(), "1"),
+        cell(new CountCell(), "c"), cell(new AvgCell(), "6"), cell(new MinCell(), "3"),
+        cell(new MaxCell(), "8"), cell(new DistinctCell(), "y", "w"), cell(new ValueCellNumber(), "42")));
+    bean.setResultMap(second);
+    new HareResultBeanFileEncoder(conf, dir, dir + "/region2-1").toXML(bean);
+    List<HareCell> merged = read.getResultMap().get("eng");
+    List<HareCell> other = ((ResultBean) new HareResultBeanFileDecoder(conf, dir, dir + "/region2-1")
+        .fromXML()).getResultMap().get("eng");
+    for (int i = 0; i < merged.size(); i++) {
+      merged.get(i).mergeCell(other.get(i));
+    }
+    assertEquals(Arrays.asList("ValueCellString=eng", "SumCell=103.5", "CountCell=3", "AvgCell=3.00",
+        "MinCell=3", "MaxCell=8", "DistinctCell=null", "ValueCellNumber=42"), values(merged));
+    assertEquals(Arrays.asList("w", "x", "y"), merged.get(6).extractValues());
+  }
+}
