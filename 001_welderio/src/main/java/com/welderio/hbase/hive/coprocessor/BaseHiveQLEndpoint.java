@@ -38,6 +38,7 @@ import java.util.List;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Coprocessor;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
+import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.CoprocessorException;
 import org.apache.hadoop.hbase.coprocessor.CoprocessorService;
@@ -189,8 +190,9 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 					.addAllResult(fileSink.getTempFiles()).build();
 
 			done.run(response);
-		} catch (IOException e) {
-			ResponseConverter.setControllerException(controller, e);
+		} catch (Exception e) {
+			// a failed query is reported at once, not retried by the client
+			ResponseConverter.setControllerException(controller, new DoNotRetryIOException(e));
 		}
 	}
 
@@ -239,7 +241,7 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 					.setColumnHeader(header).build();
 			done.run(response);
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			ResponseConverter.setControllerException(controller, new DoNotRetryIOException(e));
 		}
 	}
 
