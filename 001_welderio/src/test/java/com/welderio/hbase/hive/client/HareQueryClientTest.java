@@ -1,6 +1,8 @@
 package com.welderio.hbase.hive.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welderio.HareQLConfiguration;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
@@ -13,6 +15,7 @@ import com.welderio.hbase.hive.coprocessor.BaseHiveQLRelayPointV3;
 import com.welderio.xml.coder.HareXMLEncoder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -159,6 +162,19 @@ public class HareQueryClientTest {
         sorted(query(whereSelect(), BaseHiveQLRelayPointV2.class.getName())));
   }
 
+  @Test
+  public void aFailedQueryIsReportedAtOnce() throws Exception {
+    long start = System.currentTimeMillis();
+    try {
+      query(whereSelect(), "com.welderio.NoSuchRelay");
+      fail("no such relay class");
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("com.welderio.NoSuchRelay"));
+    }
+    // not retried (the client's retries would take minutes)
+    assertTrue(System.currentTimeMillis() - start < 20000);
+  }
+
   /** Writes the criteria as the XML file the client reads, and runs it with the relay class. */
   private HareQueryClient.QueryResult query(CriteriaBean criteria, String relayClass)
       throws Exception {
@@ -170,7 +186,6 @@ public class HareQueryClientTest {
     // small sizes, so that phase 1 writes several files and V3 merges several chunks
     conf.setInt(HareQLConfiguration.FIRSTRESULTBEANSPLITSIZE, 2);
     conf.setInt(HareQLConfiguration.SECONDRESULTBEANSPLITSIZE, 2);
-    conf.setInt("hbase.client.retries.number", 2); // a failing query fails fast
     return new HareQueryClient(conf, TABLE).query(file.getPath());
   }
 
