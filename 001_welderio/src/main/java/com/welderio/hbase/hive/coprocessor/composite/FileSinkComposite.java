@@ -22,8 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Writes the result bean as XML files under the temp directory, one file per page of at most
- * resultBeanDataSize rows.
+ * Writes the result bean as line files (HareResultBeanFileEncoder; HareResultBeanFileDecoder reads
+ * them) under the temp directory, one file per page of at most resultBeanDataSize rows.
  */
 public class FileSinkComposite extends AbstractComposite {
 
