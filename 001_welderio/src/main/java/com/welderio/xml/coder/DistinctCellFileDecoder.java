@@ -4,6 +4,7 @@ import com.welderio.hbase.hive.coprocessor.cell.DistinctCell;
 import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 class DistinctCellFileDecoder extends HareCellFileDecoder {
@@ -14,9 +15,9 @@ class DistinctCellFileDecoder extends HareCellFileDecoder {
 		DistinctCell distinctCell = new DistinctCell();
 		List<String> distinctValues = new ArrayList<String>();
 		readLine = readLine.replace("[", "").replace("]","");
-		String[] datas = readLine.split(", ");
-		for(String data : datas){
-			distinctValues.add(data);
+		// "[]" is a cell without values, not one empty value
+		if (!readLine.isEmpty()) {
+			distinctValues.addAll(Arrays.asList(readLine.split(", ")));
 		}
 		distinctCell.setDistinctValues(distinctValues);
 		return distinctCell;

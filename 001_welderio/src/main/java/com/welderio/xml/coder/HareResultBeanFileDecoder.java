@@ -131,8 +131,8 @@ public class HareResultBeanFileDecoder extends AbstractDecoder{
 
 	/**
 	 * Field i is decoded by the decoder for class name i. A record needs at least as many fields
-	 * as there are class names, and extra fields are ignored. split drops trailing empty fields,
-	 * so an empty last cell counts as missing.
+	 * as there are class names, and extra fields are ignored. Trailing empty fields are kept, so
+	 * an empty last cell reads as an empty value.
 	 */
 	public List<HareCell> getHareCellsInstance(String records, 
 			List<String> hareCellClassNames) {
@@ -141,7 +141,7 @@ public class HareResultBeanFileDecoder extends AbstractDecoder{
 		String fieldSeparated =  HareResultBeanFileEncoder.getFieldSeparated();
 		List<HareCell> hareCells = new ArrayList<HareCell>();
 		
-		String fields[] = records.split(fieldSeparated);
+		String fields[] = records.split(fieldSeparated, -1);
 
 		int i = 0;
 		for(String hareCellClassName : hareCellClassNames) {

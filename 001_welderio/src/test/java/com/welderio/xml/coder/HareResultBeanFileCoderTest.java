@@ -52,10 +52,10 @@ public class HareResultBeanFileCoderTest {
         cell(new CountCell(), "a", "b"), cell(new AvgCell(), "1", "2"),
         cell(new MinCell(), "2000000000", "2000000010"), cell(new MaxCell(), "-5", "-7"),
         cell(new DistinctCell(), "x", "y", "x"), cell(new ValueCellNumber(), "42")));
-    // an empty MIN and MAX (no value) and a value with a comma
+    // empty MIN, MAX and DISTINCT cells (no value), a value with a comma and an empty last value
     rows.put("hr", Arrays.asList(cell(new ValueCellString(), "h,r"), cell(new SumCell(), "-1"),
         cell(new CountCell()), cell(new AvgCell(), "3"), cell(new MinCell()), cell(new MaxCell()),
-        cell(new DistinctCell(), "z"), cell(new ValueCellNumber(), "0")));
+        cell(new DistinctCell()), cell(new ValueCellNumber(), "")));
     ResultBean bean = new ResultBean();
     bean.setResultMap(rows);
 
@@ -70,8 +70,9 @@ public class HareResultBeanFileCoderTest {
         values(read.getResultMap().get("eng")));
     assertEquals(Arrays.asList("x", "y"), read.getResultMap().get("eng").get(6).extractValues());
     assertEquals(Arrays.asList("ValueCellString=h,r", "SumCell=-1", "CountCell=0", "AvgCell=3.00",
-        "MinCell=null", "MaxCell=null", "DistinctCell=null", "ValueCellNumber=0"),
+        "MinCell=null", "MaxCell=null", "DistinctCell=null", "ValueCellNumber="),
         values(read.getResultMap().get("hr")));
+    assertEquals(Arrays.asList(), read.getResultMap().get("hr").get(6).extractValues());
 
     // a second region's file in the same folder merges cell by cell
     Map<String, List<HareCell>> second = new LinkedHashMap<String, List<HareCell>>();
