@@ -3,18 +3,31 @@ package com.welderio.hbase.hive.client;
 import com.google.protobuf.ServiceException;
 import com.welderio.ColumnFunctionsPostOrderStack;
 import com.welderio.HareQLConfiguration;
+import com.welderio.hadoop.rpc.deliver.DataDeliverServer;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
+import com.welderio.hbase.coprocessor.bean.CriteriaBean;
+import com.welderio.hbase.coprocessor.bean.ResultBean;
+import com.welderio.hbase.coprocessor.merge.memory.FinalResultMemoryCalculate;
+import com.welderio.hbase.coprocessor.merge.memory.MergeMemoryPartResultBean;
+import com.welderio.hbase.coprocessor.rpc.QueryBlockTransfer;
+import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorFirstInMemoryRequest;
+import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorFirstInMemoryResponse;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorFirstRequest;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorFirstResponse;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorSecondRequest;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.CoprocessorSecondResponse;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLProtocol.HareCoprocessorService;
 import com.welderio.hbase.hive.coprocessor.BaseHiveQLRelayPoint;
+import com.welderio.hbase.hive.coprocessor.cell.HareCell;
+import com.welderio.hbase.hive.coprocessor.composite.StarComposite;
 import com.welderio.xml.coder.HareXMLDecoder;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -43,9 +56,11 @@ import org.apache.hadoop.util.GenericOptionsParser;
  * The shortest caller of the query endpoint (BaseHiveQLEndpoint). In file mode it copies the
  * CriteriaBean XML file into a new folder under the temporary folder, runs phase 1
  * (getSqlQueryResult) on every region of the table, then phase 2 (relqyResultBean) once with the
- * relay class, and reads back the column heads and the merged rows.
+ * relay class, and reads back the column heads and the merged rows. In memory mode the regions
+ * send their rows to a data deliver server started here instead (see queryInMemory).
  *
- * Settings, from the keys in HareQLConfiguration: CONNECTIONMETHOD ("file", the default),
+ * Settings, from the keys in HareQLConfiguration: CONNECTIONMETHOD ("file", the default, or
+ * "memory" with DATADELIVERSERVICEADDRESS and DATADELIVERSERVICEPORT),
  * QUERYTEMPFILEPATH (default /tmp/hareql), RELAYSTATIONVERSION (default BaseHiveQLRelayPoint),
  * FIRSTRESULTBEANSPLITSIZE (rows per phase 1 file, default 50000) and SECONDRESULTBEANSPLITSIZE
  * (rows per phase 2 chunk in BaseHiveQLRelayPointV3, default 100000).
@@ -102,6 +117,10 @@ public class HareQueryClient {
         conf.get(HareQLConfiguration.CONNECTIONMETHOD, HareQLConfiguration.CONNECTIONMETHOD_FILE);
     if (HareQLConfiguration.CONNECTIONMETHOD_FILE.equals(method)) {
       return queryByFiles(criteriaFile);
+    }
+    if (HareQLConfiguration.CONNECTIONMETHOD_MEMORY.equals(method)) {
+      return queryInMemory((CriteriaBean) new HareXMLDecoder(conf,
+          new File(criteriaFile).toURI().toString()).fromXML());
     }
     throw new IllegalArgumentException("Unknown " + HareQLConfiguration.CONNECTIONMETHOD + ": "
         + method);
@@ -175,10 +194,79 @@ public class HareQueryClient {
     }
   }
 
-  /** The head of each result column: its alias, else the column as SQL writes it. */
+  /**
+   * Memory mode: starts the data deliver server on this machine (DATADELIVERSERVICEADDRESS,
+   * default this host's name; DATADELIVERSERVICEPORT, default a free port), has every region send
+   * its rows there (getSqlQueryResultInMemory), merges them (MergeMemoryPartResultBean) and applies
+   * distinct, having, order by and limit (FinalResultMemoryCalculate).
+   */
+  public QueryResult queryInMemory(CriteriaBean criteria) throws IOException {
+    // the same result columns as the regions' ("*" with a GROUP BY)
+    new StarComposite(null, criteria, null, null).operation();
+    DataDeliverServer server = new DataDeliverServer(conf,
+        conf.get(HareQLConfiguration.DATADELIVERSERVICEADDRESS, InetAddress.getLocalHost().getHostName()),
+        conf.getInt(HareQLConfiguration.DATADELIVERSERVICEPORT, 0));
+    try (Connection connection = ConnectionFactory.createConnection(conf);
+        Table table = connection.getTable(TableName.valueOf(tableName))) {
+      runFirstPhaseInMemory(table, criteria, server.getAddress());
+      ResultBean merged =
+          new MergeMemoryPartResultBean().mergeResultBean(server.takeRows(criteria.getExecuteSql()));
+      ResultBean result = new FinalResultMemoryCalculate(criteria, merged).executeFinalResult();
+      List<List<String>> rows = new ArrayList<List<String>>();
+      for (List<HareCell> cells : result.getResultMap().values()) {
+        List<String> row = new ArrayList<String>();
+        for (HareCell cell : cells) {
+          row.add(String.valueOf(cell.extractValue()));
+        }
+        rows.add(row);
+      }
+      return new QueryResult(heads(criteria.getResultColumns()), rows);
+    } finally {
+      server.close();
+    }
+  }
+
+  /**
+   * Phase 1 in memory on every region: each sends its rows, keyed by the SQL text, to the data
+   * deliver server at serverAddress and answers FINISH once all of them were delivered.
+   */
+  public Map<byte[], String> runFirstPhaseInMemory(Table table, CriteriaBean criteria,
+      InetSocketAddress serverAddress) throws IOException {
+    final CoprocessorFirstInMemoryRequest request;
+    try {
+      request = CoprocessorFirstInMemoryRequest.newBuilder()
+          .setCriteriaBeanProto(
+              new QueryBlockTransfer().encodeCriteriaBean(Arrays.asList(criteria)).get(0))
+          .setStartRowKey("").setStopRowKey("")
+          .setDataDeliverServiceAddress(serverAddress.getHostString())
+          .setDataDeliverServicePort(String.valueOf(serverAddress.getPort()))
+          .setResultBeanDataSize(conf.getInt(HareQLConfiguration.FIRSTRESULTBEANSPLITSIZE, 50000))
+          .build();
+      return table.coprocessorService(HareCoprocessorService.class, null, null,
+          new Batch.Call<HareCoprocessorService, String>() {
+            @Override
+            public String call(HareCoprocessorService service) throws IOException {
+              ServerRpcController controller = new ServerRpcController();
+              BlockingRpcCallback<CoprocessorFirstInMemoryResponse> callback =
+                  new BlockingRpcCallback<CoprocessorFirstInMemoryResponse>();
+              service.getSqlQueryResultInMemory(controller, request, callback);
+              controller.checkFailed();
+              return callback.get().getFinishFlag();
+            }
+          });
+    } catch (Throwable e) {
+      throw new IOException("phase 1 in memory failed", e);
+    }
+  }
+
   protected List<String> readHeads(String headFile) {
     @SuppressWarnings("unchecked")
     List<ColumnBean> columns = (List<ColumnBean>) new HareXMLDecoder(conf, headFile).fromXML();
+    return heads(columns);
+  }
+
+  /** The head of each result column: its alias, else the column as SQL writes it. */
+  protected List<String> heads(List<ColumnBean> columns) {
     List<String> heads = new ArrayList<String>();
     for (ColumnBean column : columns) {
       List<String> tokens = column.getColumnName();

@@ -271,6 +271,9 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			AbstractComposite composite = new CompositeDirector(
 					environment, criteriaBean, resultBean, scan);
 
+			// as in getSqlQueryResult: "*" with a GROUP BY becomes the group-by columns
+			new StarComposite(environment, criteriaBean, resultBean, scan).operation();
+
 			ColumnFunctionUsageBean[] funBeans = new ColumnFunctionUsageBean[criteriaBean
 					.getResultColumns().size()];
 
@@ -318,13 +321,14 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 
 			// block until every outgoing RPC delivery has reported back
 			synchronized (rpcThreadListener) {
-				if (!rpcThreadListener.isAllComplete()) {
+				while (!rpcThreadListener.isAllComplete()) {
 					logger.info("No all RPC calls return on "
 							+ environment.getRegion().getRegionInfo().getRegionNameAsString()
 							+ ", just wait...");
 					rpcThreadListener.wait();
 				}
 			}
+			rpcThreadListener.throwFailure();
 			logger.info("Coprocessor done "
 					+ environment.getRegion().getRegionInfo().getRegionNameAsString()
 					+ ", " + System.currentTimeMillis());
@@ -334,7 +338,8 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			done.run(response);
 
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			// not to be retried: a second run would deliver again the rows that did arrive
+			ResponseConverter.setControllerException(controller, new DoNotRetryIOException(e));
 		}
 	}
 

@@ -104,9 +104,9 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
       logger.info("MAP SIZE:" + resultBean.getResultMap().size() + "    " + "RUN THREAD FINISH:" + threadName);
     } catch (Exception e) {
       logger.info(e.getMessage());
-      // This exception ends only the worker thread. It never reaches the caller of operation(),
-      // which returned as soon as the thread started.
-      throw new RuntimeException(e);
+      // The caller of operation() returned as soon as the thread started: the listener carries the
+      // failure to the endpoint, which then answers with an error instead of FINISH.
+      listener.fail(e);
     } finally {
       logger.info(System.currentTimeMillis() + "");
       // Runs on success and on failure alike, so each increase made in operation() is matched by
