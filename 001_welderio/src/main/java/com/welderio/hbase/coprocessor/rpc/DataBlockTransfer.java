@@ -163,11 +163,11 @@ public class DataBlockTransfer {
                 hareCells.add(distinctCell);
             } else if (type.equals(Type.MAX)) {
                 MaxCell maxCell = new MaxCell();
-                maxCell.setMax(cell.getExtension(MaxCellProto.max));
+                maxCell.setMax(cell.hasExtension(MaxCellProto.max) ? cell.getExtension(MaxCellProto.max) : null);
                 hareCells.add(maxCell);
             } else if (type.equals(Type.MIN)) {
                 MinCell minCell = new MinCell();
-                minCell.setMin(cell.getExtension(MinCellProto.min));
+                minCell.setMin(cell.hasExtension(MinCellProto.min) ? cell.getExtension(MinCellProto.min) : null);
                 hareCells.add(minCell);
             } else if (type.equals(Type.V_BYTE)) {
                 ValueCellByteArray vCell = new ValueCellByteArray();
@@ -253,7 +253,10 @@ public class DataBlockTransfer {
             } else if (cell instanceof MaxCell) {
                 MaxCell maxCell = (MaxCell) cell;
                 hareCellBuilder.setType(HareCellProto.Type.MAX);
-                hareCellBuilder.setExtension(MaxCellProto.max, maxCell.getMax());
+                // An empty cell (no value yet) is null and leaves the extension unset.
+                if (null != maxCell.getMax()) {
+                    hareCellBuilder.setExtension(MaxCellProto.max, maxCell.getMax());
+                }
             } else if (cell instanceof AvgCell) {
                 AvgCell avgCell = (AvgCell) cell;
                 hareCellBuilder.setType(HareCellProto.Type.AVG);
@@ -270,7 +273,9 @@ public class DataBlockTransfer {
             } else if (cell instanceof MinCell) {
                 MinCell minCell = (MinCell) cell;
                 hareCellBuilder.setType(HareCellProto.Type.MIN);
-                hareCellBuilder.setExtension(MinCellProto.min, minCell.getMin());
+                if (null != minCell.getMin()) {
+                    hareCellBuilder.setExtension(MinCellProto.min, minCell.getMin());
+                }
             } else if (cell instanceof ValueCellByteArray) {
                 ValueCellByteArray byteCell = (ValueCellByteArray) cell;
                 hareCellBuilder.setType(HareCellProto.Type.V_BYTE);

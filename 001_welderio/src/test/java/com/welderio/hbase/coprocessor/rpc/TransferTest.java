@@ -83,6 +83,7 @@ public class TransferTest {
 		ValueCellNumber number = new ValueCellNumber();
 		number.setValue("42");
 		ValueCellString string = new ValueCellString();
+		MinCell emptyMin = new MinCell();
 		CombinationBean combination = new CombinationBean(new ArrayList<String>(Arrays.asList("sum")), "f:a");
 		SumCell inner = new SumCell();
 		inner.addValue("1");
@@ -93,7 +94,7 @@ public class TransferTest {
 
 		Map<String, List<HareCell>> rows = new LinkedHashMap<String, List<HareCell>>();
 		rows.put("row1", Arrays.<HareCell>asList(sum, avg, count, distinct, max, min));
-		rows.put("row2", Arrays.<HareCell>asList(bytes, number, string, combin));
+		rows.put("row2", Arrays.<HareCell>asList(bytes, number, string, combin, emptyMin));
 
 		List<DataBlockProto> blocks = new DataBlockTransfer(rows).encode();
 		List<DataBlockProto> sent = new ArrayList<DataBlockProto>();
@@ -114,6 +115,7 @@ public class TransferTest {
 		}
 		assertEquals("6.5", read.get("row1").get(0).extractValue());
 		assertNull(((ValueCellString) read.get("row2").get(2)).getValue());
+		assertNull(read.get("row2").get(4).extractValue());
 		CombinationCell readCombin = (CombinationCell) read.get("row2").get(3);
 		assertEquals("+", readCombin.getTemp().get(1));
 		assertEquals("1", ((CombinationBean) readCombin.getTemp().get(0)).getCells().get(0).extractValue());
