@@ -32,16 +32,9 @@ public class GetOneData {
 		if (columnFamily != null && !columnFamily.equals("")) {
 			get.addFamily(Bytes.toBytes(columnFamily));
 		}
-		org.apache.hadoop.hbase.client.Connection hconn = hareTable.openHBaseConnection();
-		try {
-			Table table = hconn.getTable(hareTable.getTableName());
-			try {
-				return table.get(get);
-			} finally {
-				table.close();
-			}
-		} finally {
-			hconn.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = hareTable.openHBaseConnection();
+				Table table = hconn.getTable(hareTable.getTableName())) {
+			return table.get(get);
 		}
 	}
 }

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
@@ -26,16 +24,10 @@ public class HTableAccessOperator {
 			put.addColumn(families.get(i), qualifiers.get(i), values.get(i));
 			puts.add(put);
 		}
-		org.apache.hadoop.hbase.client.Connection hconn = ConnectionFactory.createConnection(config(connection));
-		try {
-			Table table = hconn.getTable(TableName.valueOf(tableName));
-			try {
-				table.put(puts);
-			} finally {
-				table.close();
-			}
-		} finally {
-			hconn.close();
+		HareTable hareTable = new HareTable(connection, Bytes.toString(tableName));
+		try (org.apache.hadoop.hbase.client.Connection hconn = hareTable.openHBaseConnection();
+				Table table = hconn.getTable(hareTable.getTableName())) {
+			table.put(puts);
 		}
 	}
 
@@ -48,7 +40,7 @@ public class HTableAccessOperator {
 			delete.addColumns(families.get(i), qualifiers.get(i));
 			deletes.add(delete);
 		}
-		delete(connection, TableName.valueOf(tableName), deletes);
+		delete(new HareTable(connection, Bytes.toString(tableName)), deletes);
 	}
 
 	/** Deletes the whole family of one row. */
@@ -58,27 +50,13 @@ public class HTableAccessOperator {
 		delete.addFamily(Bytes.toBytes(family));
 		List<Delete> deletes = new ArrayList<Delete>();
 		deletes.add(delete);
-		delete(connection, TableName.valueOf(tableName), deletes);
+		delete(new HareTable(connection, tableName), deletes);
 	}
 
-	private static void delete(Connection connection, TableName tableName, List<Delete> deletes) throws IOException {
-		org.apache.hadoop.hbase.client.Connection hconn = ConnectionFactory.createConnection(config(connection));
-		try {
-			Table table = hconn.getTable(tableName);
-			try {
-				table.delete(deletes);
-			} finally {
-				table.close();
-			}
-		} finally {
-			hconn.close();
+	private static void delete(HareTable hareTable, List<Delete> deletes) throws IOException {
+		try (org.apache.hadoop.hbase.client.Connection hconn = hareTable.openHBaseConnection();
+				Table table = hconn.getTable(hareTable.getTableName())) {
+			table.delete(deletes);
 		}
-	}
-
-	private static org.apache.hadoop.conf.Configuration config(Connection connection) {
-		if (connection.getConfig() == null) {
-			connection.create();
-		}
-		return connection.getConfig();
 	}
 }

@@ -62,16 +62,8 @@ public class HareTable {
 	}
 
 	public boolean exists() throws IOException {
-		org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection();
-		try {
-			Admin admin = hconn.getAdmin();
-			try {
-				return admin.tableExists(getTableName());
-			} finally {
-				admin.close();
-			}
-		} finally {
-			hconn.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection(); Admin admin = hconn.getAdmin()) {
+			return admin.tableExists(getTableName());
 		}
 	}
 
@@ -98,65 +90,41 @@ public class HareTable {
 		for (MetaColumnFamily cf : columnFamilies) {
 			desc.addFamily(cf.toDescriptor());
 		}
-		org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection();
-		try {
-			Admin admin = hconn.getAdmin();
-			try {
-				if (splitKeys != null) {
-					admin.createTable(desc, splitKeys);
-				} else if (startKey != null) {
-					admin.createTable(desc, startKey, endKey, numberOfRegions);
-				} else {
-					admin.createTable(desc);
-				}
-				logger.debug("created table " + name);
-			} finally {
-				admin.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection(); Admin admin = hconn.getAdmin()) {
+			if (splitKeys != null) {
+				admin.createTable(desc, splitKeys);
+			} else if (startKey != null) {
+				admin.createTable(desc, startKey, endKey, numberOfRegions);
+			} else {
+				admin.createTable(desc);
 			}
-		} finally {
-			hconn.close();
+			logger.debug("created table " + name);
 		}
 	}
 
 	/** Disables and deletes the table; does nothing when it does not exist. */
 	public void dropHTable() throws IOException {
-		org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection();
-		try {
-			Admin admin = hconn.getAdmin();
-			try {
-				TableName tn = getTableName();
-				if (!admin.tableExists(tn)) {
-					logger.debug("table " + name + " does not exist, nothing to drop");
-					return;
-				}
-				if (admin.isTableEnabled(tn)) {
-					admin.disableTable(tn);
-				}
-				admin.deleteTable(tn);
-			} finally {
-				admin.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection(); Admin admin = hconn.getAdmin()) {
+			TableName tn = getTableName();
+			if (!admin.tableExists(tn)) {
+				logger.debug("table " + name + " does not exist, nothing to drop");
+				return;
 			}
-		} finally {
-			hconn.close();
+			if (admin.isTableEnabled(tn)) {
+				admin.disableTable(tn);
+			}
+			admin.deleteTable(tn);
 		}
 	}
 
 	/** The families of the table as it is in HBase (name, versions, compression), in name order. */
 	public List<MetaColumnFamily> getColumnFamilyInfo() throws IOException {
 		List<MetaColumnFamily> result = new ArrayList<MetaColumnFamily>();
-		org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection();
-		try {
-			Admin admin = hconn.getAdmin();
-			try {
-				HTableDescriptor desc = admin.getTableDescriptor(getTableName());
-				for (HColumnDescriptor hcd : desc.getColumnFamilies()) {
-					result.add(MetaColumnFamily.fromDescriptor(hcd));
-				}
-			} finally {
-				admin.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection(); Admin admin = hconn.getAdmin()) {
+			HTableDescriptor desc = admin.getTableDescriptor(getTableName());
+			for (HColumnDescriptor hcd : desc.getColumnFamilies()) {
+				result.add(MetaColumnFamily.fromDescriptor(hcd));
 			}
-		} finally {
-			hconn.close();
 		}
 		return result;
 	}
@@ -166,21 +134,13 @@ public class HareTable {
 	 * other settings (an online schema change).
 	 */
 	public void updateColumnFamily(MetaColumnFamily cf) throws IOException {
-		org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection();
-		try {
-			Admin admin = hconn.getAdmin();
-			try {
-				HTableDescriptor desc = admin.getTableDescriptor(getTableName());
-				HColumnDescriptor hcd = desc.getFamily(org.apache.hadoop.hbase.util.Bytes.toBytes(cf.getName()));
-				if (hcd == null) {
-					throw new IOException("Table " + name + " has no column family " + cf.getName());
-				}
-				admin.modifyColumn(getTableName(), cf.applyTo(new HColumnDescriptor(hcd)));
-			} finally {
-				admin.close();
+		try (org.apache.hadoop.hbase.client.Connection hconn = openHBaseConnection(); Admin admin = hconn.getAdmin()) {
+			HTableDescriptor desc = admin.getTableDescriptor(getTableName());
+			HColumnDescriptor hcd = desc.getFamily(org.apache.hadoop.hbase.util.Bytes.toBytes(cf.getName()));
+			if (hcd == null) {
+				throw new IOException("Table " + name + " has no column family " + cf.getName());
 			}
-		} finally {
-			hconn.close();
+			admin.modifyColumn(getTableName(), cf.applyTo(new HColumnDescriptor(hcd)));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.welderio.hbase.hive.client;
 
+import com.google.common.base.Joiner;
 import com.google.protobuf.ServiceException;
 import com.welderio.ColumnFunctionsPostOrderStack;
 import com.welderio.HareQLConfiguration;
@@ -322,13 +323,6 @@ public class HareQueryClient {
   }
 
   private static String join(List<String> values) {
-    StringBuilder text = new StringBuilder();
-    for (String value : values) {
-      if (text.length() > 0) {
-        text.append('\t');
-      }
-      text.append(value);
-    }
-    return text.toString();
+    return Joiner.on('\t').useForNull("null").join(values);
   }
 }
