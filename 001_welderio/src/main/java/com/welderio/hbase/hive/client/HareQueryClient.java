@@ -266,7 +266,10 @@ public class HareQueryClient {
     return heads(columns);
   }
 
-  /** The head of each result column: its alias, else the column as SQL writes it. */
+  /**
+   * The head of each result column: its alias, else the column as SQL writes it; a column of
+   * several tokens is one head, its tokens joined with commas.
+   */
   protected List<String> heads(List<ColumnBean> columns) {
     List<String> heads = new ArrayList<String>();
     for (ColumnBean column : columns) {
@@ -274,11 +277,12 @@ public class HareQueryClient {
       if (column.getAliasName() != null) {
         heads.add(column.getAliasName());
       } else if (tokens.size() == 1 || tokens.contains("COMBIN")) {
-        heads.add(join(tokens));
+        heads.add(Joiner.on(',').join(tokens));
       } else {
         ColumnFunctionsPostOrderStack stack = new ColumnFunctionsPostOrderStack();
         stack.processorColumns("", tokens, null);
-        heads.add(stack.isCombinationColumn() ? join(tokens) : stack.getFunctionAndColumnName());
+        heads.add(stack.isCombinationColumn() ? Joiner.on(',').join(tokens)
+            : stack.getFunctionAndColumnName());
       }
     }
     return heads;

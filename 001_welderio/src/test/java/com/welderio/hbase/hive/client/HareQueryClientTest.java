@@ -103,6 +103,25 @@ public class HareQueryClientTest {
     return criteria;
   }
 
+  /** SELECT DISTINCT salary FROM staff ORDER BY salary LIMIT 3: a number column, in number order */
+  private static CriteriaBean distinctNumberOrderByLimit() {
+    CriteriaBean criteria = criteria(column("salary"));
+    criteria.setIsDistinct(true);
+    ColumnBean orderBy = column("C", "0");
+    orderBy.setSequence("ASC");
+    criteria.getOrderByColumns().add(orderBy);
+    criteria.setLimitNumber(3);
+    return criteria;
+  }
+
+  /** SELECT dept, SUM(salary) / COUNT(salary) FROM staff GROUP BY dept */
+  private static CriteriaBean combination() {
+    CriteriaBean criteria = criteria(column("dept"),
+        column("sum", "salary", "TOK_FUNCTION", "count", "salary", "TOK_FUNCTION", "/"));
+    criteria.getGroupByColumns().add(column("dept"));
+    return criteria;
+  }
+
   /** SELECT dept, SUM(salary) ... GROUP BY dept HAVING SUM(salary) > 500 */
   private static CriteriaBean having() {
     CriteriaBean criteria = criteria(column("dept"), function("sum"));
@@ -137,6 +156,9 @@ public class HareQueryClientTest {
         "MIN(salary)", "MAX(salary)"), group.heads);
     assertEquals(GROUP_ROWS, sorted(group));
     assertEquals(Arrays.asList("eng", "hr", "ops"), sorted(query(distinct(), v1)));
+    assertEquals(Arrays.asList("50", "100", "150"), rows(query(distinctNumberOrderByLimit(), v1)));
+    assertEquals(Arrays.asList("dept", "sum,salary,TOK_FUNCTION,count,salary,TOK_FUNCTION,/"),
+        query(combination(), v1).heads);
     assertEquals(Arrays.asList("eng|600", "hr|4000000010"), sorted(query(having(), v1)));
     assertEquals(Arrays.asList("hal|2000000010", "fay|2000000000", "eve|300"),
         rows(query(orderByLimit(), v1)));

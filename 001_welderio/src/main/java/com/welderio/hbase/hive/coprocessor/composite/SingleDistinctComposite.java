@@ -305,7 +305,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               } else {
                 cellList = new ArrayList<HareCell>(funBeans.length);
                 for (int i = 0; i < funBeans.length; i++) {
-                  cellList.add(CellSelector.getInstance(CellSelector.STRATEGY_NONE_STRING));
+                  cellList.add(CellSelector.getInstance(cellTypes.get(i)));
                 }
                 resultMap.put(combinColumns, cellList);
               }
@@ -326,7 +326,7 @@ public class SingleDistinctComposite extends AbstractComposite {
                   } else {
                     cellList = new ArrayList<HareCell>(funBeans.length);
                     for (int i = 0; i < funBeans.length; i++) {
-                      cellList.add(CellSelector.getInstance(CellSelector.STRATEGY_NONE_STRING));
+                      cellList.add(CellSelector.getInstance(cellTypes.get(i)));
                     }
                     resultMap.put(combinColumns, cellList);
                   }
