@@ -161,9 +161,7 @@ public class HareQueryClient {
               BlockingRpcCallback<CoprocessorFirstResponse> callback =
                   new BlockingRpcCallback<CoprocessorFirstResponse>();
               service.getSqlQueryResult(controller, request, callback);
-              if (controller.failedOnException()) {
-                throw controller.getFailedOn();
-              }
+              controller.checkFailed();
               return callback.get().getResultList();
             }
           });

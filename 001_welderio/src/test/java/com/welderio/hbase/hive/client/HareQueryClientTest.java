@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.common.base.Joiner;
 import com.welderio.HareQLConfiguration;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
@@ -211,14 +212,11 @@ public class HareQueryClientTest {
     return new HareQueryClient(conf, TABLE).query(file.getPath());
   }
 
-  private static List<String> rows(HareQueryClient.QueryResult result) {
+  /** Each row as one string, its values joined with "|". */
+  public static List<String> rows(HareQueryClient.QueryResult result) {
     List<String> rows = new ArrayList<String>();
     for (List<String> row : result.rows) {
-      StringBuilder text = new StringBuilder();
-      for (String value : row) {
-        text.append(text.length() == 0 ? "" : "|").append(value);
-      }
-      rows.add(text.toString());
+      rows.add(Joiner.on('|').useForNull("null").join(row));
     }
     return rows;
   }
@@ -243,7 +241,7 @@ public class HareQueryClientTest {
     return criteria;
   }
 
-  private static Map<String, String> meta(String hbaseColumn, String type) {
+  public static Map<String, String> meta(String hbaseColumn, String type) {
     Map<String, String> meta = new LinkedHashMap<String, String>();
     meta.put(hbaseColumn, type);
     return meta;
@@ -253,7 +251,7 @@ public class HareQueryClientTest {
     return column(name, "salary", "TOK_FUNCTION");
   }
 
-  private static ColumnBean column(String... names) {
+  public static ColumnBean column(String... names) {
     ColumnBean column = new ColumnBean();
     column.setColumnName(list(names));
     return column;

@@ -1,5 +1,8 @@
 package com.welderio.hbase.hive.coprocessor;
 
+import static com.welderio.hbase.hive.client.HareQueryClientTest.column;
+import static com.welderio.hbase.hive.client.HareQueryClientTest.meta;
+import static com.welderio.hbase.hive.client.HareQueryClientTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
@@ -146,18 +148,6 @@ public class InMemoryQueryTest {
 		criteria.getWhereCoditionRequiredColumns().add("score");
 	}
 
-	private static List<String> rows(QueryResult result) {
-		List<String> rows = new ArrayList<String>();
-		for (List<String> row : result.rows) {
-			StringBuilder text = new StringBuilder();
-			for (String value : row) {
-				text.append(text.length() == 0 ? "" : "|").append(value);
-			}
-			rows.add(text.toString());
-		}
-		return rows;
-	}
-
 	private static CriteriaBean criteria(String sql, ColumnBean... resultColumns) {
 		CriteriaBean criteria = new CriteriaBean();
 		criteria.setExecuteSql(sql);
@@ -171,17 +161,5 @@ public class InMemoryQueryTest {
 		columns.put("score", meta("f:score", Integer.class.getName()));
 		criteria.getMetaDataType().put(TABLE, columns);
 		return criteria;
-	}
-
-	private static Map<String, String> meta(String hbaseColumn, String type) {
-		Map<String, String> meta = new LinkedHashMap<String, String>();
-		meta.put(hbaseColumn, type);
-		return meta;
-	}
-
-	private static ColumnBean column(String... names) {
-		ColumnBean column = new ColumnBean();
-		column.setColumnName(new ArrayList<String>(Arrays.asList(names)));
-		return column;
 	}
 }
