@@ -18,6 +18,7 @@ import javax.xml.xpath.XPathFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -40,6 +41,7 @@ public class HareDecoder extends AbstractDecoder {
     @Override
     public Object fromXML() {
         logger.info("Transform XML File into Object. Started.");
+        InputStream is = null;
         try {
             Object object = null;
             DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
@@ -55,7 +57,7 @@ public class HareDecoder extends AbstractDecoder {
                 throw new RuntimeException("xml file not exists!");
             } else {
                 docBuilder = dbfac.newDocumentBuilder();
-                InputStream is = fs.open(path);
+                is = fs.open(path);
                 doc = docBuilder.parse(is);
                 Element root = doc.getDocumentElement();
                 logger.debug("Root Node Name: " + root.getNodeName());
@@ -71,7 +73,7 @@ public class HareDecoder extends AbstractDecoder {
                     NodeList propertychildNodes = propertyNodes.item(i).getChildNodes();
                     NodeList methodNameNodes = searchNode(propertychildNodes, HareEncoder.methodNameTag);
                     String methodName = methodNameNodes.item(0).getTextContent();
-                    methodName = methodName.replace("get", "set");
+                    methodName = methodName.replaceFirst("^get", "set");
                     NodeList typeNameNodes = searchNode(propertychildNodes, HareEncoder.typeNameTag);
                     String typeName = typeNameNodes.item(0).getTextContent();
                     Method getValue = null;
@@ -84,7 +86,7 @@ public class HareDecoder extends AbstractDecoder {
                     } else if (typeName.equals(Map.class.getName())) {
                         getValue = object.getClass().getMethod(methodName, Map.class);
                     } else {
-                        getValue = object.getClass().getMethod(methodName, Class.forName(typeName).newInstance().getClass());
+                        getValue = object.getClass().getMethod(methodName, Class.forName(typeName));
                     }
                     //getvalue -> setvalue
                     String dataType = typeNameNodes.item(0).getTextContent();
@@ -123,13 +125,15 @@ public class HareDecoder extends AbstractDecoder {
                                                 if (listColumnTagNode.item(m).getAttributes().getLength() > 0) {
                                                     String beanClassName = listColumnTagNode.item(m).getAttributes().item(0).getTextContent();
                                                     beanObj = Class.forName(beanClassName).newInstance();
+                                                    // the element is made as its own class, which may differ from the first element's
+                                                    objElementType = beanObj;
                                                 } else {
                                                     beanObj = new String();
                                                 }
                                                 for (int n = 0; n < elementValueTagNode.getLength(); n++) {
                                                     String functionReturnDataType = elementValueTagNode.item(n).getAttributes().item(0).getTextContent();
                                                     if (functionReturnDataType.equals(List.class.getName())) {
-                                                        String beanMethodName1 = elementValueTagNode.item(n).getNodeName().replace("get", "set");
+                                                        String beanMethodName1 = elementValueTagNode.item(n).getNodeName().replaceFirst("^get", "set");
                                                         List<Object> subColumnLists = new ArrayList<Object>();
                                                         NodeList elementValues = elementValueTagNode.item(n).getChildNodes().item(1).getChildNodes();
                                                         for (int p = 0; p < elementValues.getLength(); p++) {
@@ -140,7 +144,7 @@ public class HareDecoder extends AbstractDecoder {
                                                         elementValue.invoke(objElementType, subColumnLists);
                                                     } else {
                                                         //set sub values to bean
-                                                        String beanMethodName1 = elementValueTagNode.item(n).getNodeName().replace("get", "set");
+                                                        String beanMethodName1 = elementValueTagNode.item(n).getNodeName().replaceFirst("^get", "set");
                                                         String beanMethodVale1 = elementValueTagNode.item(n).getTextContent();
                                                         Method beanMethod1 = beanObj.getClass().getMethod(beanMethodName1, String.class);
                                                         beanMethod1.invoke(objElementType, beanMethodVale1);
@@ -148,7 +152,7 @@ public class HareDecoder extends AbstractDecoder {
                                                 }
                                             }
                                         } else {
-                                            beanMethodName = beanMethodName.replace("get", "set");
+                                            beanMethodName = beanMethodName.replaceFirst("^get", "set");
                                             logger.debug("beanMethodName = " + beanMethodName);
                                             Method elementValue = objElementType.getClass().getMethod(beanMethodName, String.class);
                                             logger.debug("Invoke Method: " + elementValue.getName());
@@ -195,7 +199,7 @@ public class HareDecoder extends AbstractDecoder {
                                             Node leafNode1 = elementAddTag.item(n).getChildNodes().item(0).getChildNodes().item(p);
                                             String leafMethodName = leafNode1.getNodeName();
                                             logger.debug("leafMethodName = " + leafMethodName);
-                                            leafMethodName = leafMethodName.replace("get", "set");
+                                            leafMethodName = leafMethodName.replaceFirst("^get", "set");
                                             if (leafNode1.getAttributes().item(0).getTextContent().equals(List.class.getName())) {
                                                 Method setleafValue = mapValueObj.getClass().getMethod(leafMethodName, List.class);
                                                 List<String> strLists = new ArrayList<String>();
@@ -229,6 +233,8 @@ public class HareDecoder extends AbstractDecoder {
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeStream(is);
         }
     }
 

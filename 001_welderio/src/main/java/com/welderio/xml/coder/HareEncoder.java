@@ -162,11 +162,10 @@ public class HareEncoder extends AbstractEncoder {
 		DOMSource source = new DOMSource(doc);
 		
 		FileSystem fs = FileSystem.get(URI.create(getFilePath()), getConfig());
-		OutputStream out = fs.create(new Path(getFilePath()));
-		
-		StreamResult result = new StreamResult(out);
-		transformer.transform(source, result);	
-		out.close();
+		try (OutputStream out = fs.create(new Path(getFilePath()))) {
+			StreamResult result = new StreamResult(out);
+			transformer.transform(source, result);
+		}
 	}
 	
 	/**
@@ -282,7 +281,8 @@ public class HareEncoder extends AbstractEncoder {
 							
 								 valueElementsDataType.appendChild(beanElements);
 							 }
-						} else if(returnType.equals(List.class.getName())) {
+						} else if(returnType.equals(List.class.getName()) && method.invoke(column) != null) {
+							// List getters that return null produce no element either.
 							List<String> columnLists = (List<String>) method.invoke(column);
 							String elementDataType = "";
 							

@@ -83,9 +83,9 @@ public class HareResultBeanFileDecoder extends AbstractDecoder{
 		for(String readLine : readLines) {
 			// Blank lines are skipped.
 			if(!readLine.equals("")) {
-				// split drops trailing empty strings. So a line holding a key, the separator and
-				// no cells gives one part, and that key maps to an empty list.
-				String keyValues[] = readLine.split(keyValueSeparated);
+				// Trailing empty strings are kept, so a line holding a key, the separator and one
+				// empty cell gives that cell. A line without the separator maps to an empty list.
+				String keyValues[] = readLine.split(keyValueSeparated, -1);
 				
 				if(keyValues.length > 1) { 
 					List<HareCell> hareCells = getHareCellsInstance(keyValues[1], hareCellClassNames);

@@ -40,8 +40,8 @@ public class HareResultBeanFileEncoder extends AbstractEncoder {
 	private String classNameFileNameAndPath = "";
 	
 	/**
-	 * Neither list is ever cleared. A second toXML call on one instance writes the earlier bean's
-	 * lines and class names again.
+	 * Both lists are cleared when a bean is read, so a second toXML call on one instance writes
+	 * only the new bean.
 	 */
 	private List<String> dataLines = new ArrayList<String>();
 	private List<String> hareCellClassNames = new ArrayList<String>();
@@ -138,9 +138,14 @@ public class HareResultBeanFileEncoder extends AbstractEncoder {
 	 * Every entry is assumed to hold the same cell classes in the same order.
 	 */
 	private void readResultBeanMetaObject(Object object) {
+		hareCellClassNames.clear();
 		ResultBean resultBean = (ResultBean) object;
 		Map<String, List<HareCell>> maps = resultBean.getResultMap();
 		
+		// A null result map has no class names.
+		if(maps == null) {
+			return;
+		}
 		Set<Map.Entry<String, List<HareCell>>> sets = maps.entrySet();
 	
 		
@@ -190,6 +195,7 @@ public class HareResultBeanFileEncoder extends AbstractEncoder {
 	}
 	
 	private void readResultBeanDataObject(Object object) {
+		dataLines.clear();
 		ResultBean resultBean = (ResultBean) object;
 	
 		Map<String, List<HareCell>> maps = resultBean.getResultMap();

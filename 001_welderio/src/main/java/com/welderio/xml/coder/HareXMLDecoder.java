@@ -108,7 +108,8 @@ public class HareXMLDecoder extends AbstractDecoder {
 
 		Object ret = null;
 
-		if (HareXMLEncoder.TAG_OBJECT.equals(node.getNodeName())) {
+		// an object element without a type is a null list element or map value
+		if (HareXMLEncoder.TAG_OBJECT.equals(node.getNodeName()) && node.hasAttributes()) {
 			
 			NamedNodeMap namedNodeMap = node.getAttributes();
 			String type = namedNodeMap.getNamedItem(HareXMLEncoder.ATT_TYPE).getNodeValue();
@@ -198,7 +199,7 @@ public class HareXMLDecoder extends AbstractDecoder {
 				} else if (type.equals(LinkedList.class.getName())) {
 					list = new LinkedList<Object>();
 				} else {
-					throw new RuntimeException("Not Handled Type: " + type);
+					list = (List<Object>) newCollection(type, new ArrayList<Object>());
 				}
 
 				NodeList listValueNodes = nodeList.item(i).getChildNodes();
@@ -227,7 +228,7 @@ public class HareXMLDecoder extends AbstractDecoder {
 				} else if (type.equals(TreeSet.class.getName())) {
 					set = new TreeSet<Object>();
 				} else {
-					throw new RuntimeException("Not Handled Type: " + type);
+					set = (Set<Object>) newCollection(type, new LinkedHashSet<Object>());
 				}
 
 				NodeList setValueNodes = nodeList.item(i).getChildNodes();
@@ -246,6 +247,13 @@ public class HareXMLDecoder extends AbstractDecoder {
 	private Object decodeMap(Node node, Object ret, String type) {
 		NodeList nodeList = node.getChildNodes();
 		int cnt = 0; //range 계산을 위한 변수
+		// the range limits the outermost map; a map inside its keys or values is read whole
+		boolean ranged = useRange;
+		for (Node parent = node.getParentNode(); parent != null; parent = parent.getParentNode()) {
+			if (HareXMLEncoder.TAG_MAP_ELEMENT.equals(parent.getNodeName())) {
+				ranged = false;
+			}
+		}
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node childNode = nodeList.item(i);
 			if (HareXMLEncoder.TAG_MAP.equals(childNode.getNodeName())) {
@@ -255,7 +263,7 @@ public class HareXMLDecoder extends AbstractDecoder {
 				} else if (type.equals(LinkedHashMap.class.getName())) {
 					map = new LinkedHashMap<Object, Object>();
 				} else {
-					throw new RuntimeException("Not Handled Type: " + type);
+					map = (Map<Object, Object>) newCollection(type, new LinkedHashMap<Object, Object>());
 				}
 
 				NodeList mapNodeList = nodeList.item(i).getChildNodes();
@@ -285,12 +293,12 @@ public class HareXMLDecoder extends AbstractDecoder {
 						}
 						
 						//range 체크
-						if(cnt >= rangeStart && cnt < rangeEnd){
+						if(ranged && cnt >= rangeStart && cnt < rangeEnd){
 							map.put(key, value);
 						}
 						
 						//range를 사용안할 경우
-						if(useRange == false){
+						if(ranged == false){
 							map.put(key, value);
 						}
 						
@@ -344,7 +352,12 @@ public class HareXMLDecoder extends AbstractDecoder {
 						method = ret.getClass().getMethod(setterName, short.class);
 					} else if (Integer.class.getName().equals(childType) || int.class.getName().equals(childType)) {
 						clazz = Integer.class;
-						method = ret.getClass().getMethod(setterName, Integer.class);
+						try {
+							method = ret.getClass().getMethod(setterName, Integer.class);
+						} catch (NoSuchMethodException e) {
+							// an int setter, as the other primitives take
+							method = ret.getClass().getMethod(setterName, int.class);
+						}
 					} else if (Long.class.getName().equals(childType) || long.class.getName().equals(childType)) {
 						clazz = Long.class;
 						method = ret.getClass().getMethod(setterName, long.class);
@@ -379,8 +392,28 @@ public class HareXMLDecoder extends AbstractDecoder {
 		return ret;
 	}
 
+	/**
+	 * A collection class outside the lists above, such as a TreeMap, is made by its no-argument
+	 * constructor, or as the given default where it has none (the list of Arrays.asList).
+	 */
+	private Object newCollection(String type, Object orElse) {
+		try {
+			return Class.forName(type).newInstance();
+		} catch (Exception e) {
+			return orElse;
+		}
+	}
+
+	private boolean isType(Class<?> kind, String type) {
+		try {
+			return kind.isAssignableFrom(Class.forName(type));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
 	private boolean isListType(String type) {
-		if (type.equals(List.class.getName()) || type.equals(ArrayList.class.getName()) || type.equals(LinkedList.class.getName())) {
+		if (type.equals(List.class.getName()) || type.equals(ArrayList.class.getName()) || type.equals(LinkedList.class.getName()) || isType(List.class, type)) {
 			return true;
 		} else {
 			return false;
@@ -388,7 +421,7 @@ public class HareXMLDecoder extends AbstractDecoder {
 	}
 
 	private boolean isSetType(String type) {
-		if (type.equals(Set.class.getName()) || type.equals(HashSet.class.getName()) || type.equals(LinkedHashSet.class.getName()) || type.equals(TreeSet.class.getName())) {
+		if (type.equals(Set.class.getName()) || type.equals(HashSet.class.getName()) || type.equals(LinkedHashSet.class.getName()) || type.equals(TreeSet.class.getName()) || isType(Set.class, type)) {
 			return true;
 		} else {
 			return false;
@@ -396,7 +429,7 @@ public class HareXMLDecoder extends AbstractDecoder {
 	}
 
 	private boolean isMapType(String type) {
-		if (type.equals(Map.class.getName()) || type.equals(HashMap.class.getName()) || type.equals(LinkedHashMap.class.getName())) {
+		if (type.equals(Map.class.getName()) || type.equals(HashMap.class.getName()) || type.equals(LinkedHashMap.class.getName()) || isType(Map.class, type)) {
 			return true;
 		} else {
 			return false;

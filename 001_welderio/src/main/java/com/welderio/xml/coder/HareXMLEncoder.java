@@ -5,17 +5,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -121,6 +115,11 @@ public class HareXMLEncoder extends AbstractEncoder {
 	}
 
 	private void writeObject(String getterName, Object object, Element parentNode) {
+		// a null list element or map value is an object element without a type
+		if (object == null) {
+			parentNode.appendChild(document.createElement(HareXMLEncoder.TAG_OBJECT));
+			return;
+		}
 		String type = object.getClass().getName();
 
 		Element objectEleemnt = document.createElement(HareXMLEncoder.TAG_OBJECT);
@@ -135,7 +134,7 @@ public class HareXMLEncoder extends AbstractEncoder {
 			Element data = document.createElement(HareXMLEncoder.TAG_DATA);
 			data.setTextContent(object.toString());
 			objectEleemnt.appendChild(data);
-		} else if (type.equals(List.class.getName()) || type.equals(ArrayList.class.getName()) || type.equals(LinkedList.class.getName())) {
+		} else if (object instanceof List) {
 			logger.debug("Is List: " + type);
 			List<?> list = (List<?>) object;
 			if (list != null && list.size() > 0) {
@@ -147,7 +146,7 @@ public class HareXMLEncoder extends AbstractEncoder {
 			} else {
 				parentNode.removeChild(objectEleemnt);
 			}
-		} else if (type.equals(Set.class.getName()) || type.equals(HashSet.class.getName()) || type.equals(LinkedHashSet.class.getName()) || type.equals(TreeSet.class.getName())) {
+		} else if (object instanceof Set) {
 			logger.debug("Is Set: " + type);
 			Set<?> set = (Set<?>) object;
 			if (set != null && set.size() > 0) {
@@ -160,7 +159,7 @@ public class HareXMLEncoder extends AbstractEncoder {
 			} else {
 				parentNode.removeChild(objectEleemnt);
 			}
-		} else if (type.equals(Map.class.getName()) || type.equals(HashMap.class.getName()) || type.equals(LinkedHashMap.class.getName())) {
+		} else if (object instanceof Map) {
 			logger.debug("Is Map: " + type);
 			Element mapElement = document.createElement(HareXMLEncoder.TAG_MAP);
 			objectEleemnt.appendChild(mapElement);
@@ -180,10 +179,11 @@ public class HareXMLEncoder extends AbstractEncoder {
 			}
 		} else {
 			logger.debug("Is Custom Object: " + type);
-			Method methods[] = object.getClass().getDeclaredMethods();
+			// public getters, inherited ones too; getClass and get methods with parameters are no properties
+			Method methods[] = object.getClass().getMethods();
 			for (Method method : methods) {
 				String name = method.getName();
-				if (name.startsWith("get")) {
+				if (name.startsWith("get") && method.getParameterTypes().length == 0 && method.getDeclaringClass() != Object.class) {
 					try {
 						Object value = method.invoke(object);
 						if(value != null){
@@ -218,19 +218,17 @@ public class HareXMLEncoder extends AbstractEncoder {
 
 		logger.info("Write XML File into " + getFilePath());
 		FileSystem fs = FileSystem.get(URI.create(getFilePath()), getConfig());
-		OutputStream out = fs.create(new Path(getFilePath()));
-
-		StreamResult result = new StreamResult(out);
-		transformer.transform(source, result);
-
-		out.close();
+		try (OutputStream out = fs.create(new Path(getFilePath()))) {
+			StreamResult result = new StreamResult(out);
+			transformer.transform(source, result);
+		}
 	}
 
 	private void validateBeanClass(String classPath) {
 		try {
 			Class<?> targetClass;
 			targetClass = Class.forName(classPath);
-			Method methods[] = targetClass.getDeclaredMethods();
+			Method methods[] = targetClass.getMethods();
 			for (Method method : methods) {
 				String name = method.getName();
 				int modifiers = method.getModifiers();

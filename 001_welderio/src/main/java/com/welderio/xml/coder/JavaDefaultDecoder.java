@@ -30,14 +30,11 @@ public class JavaDefaultDecoder extends AbstractDecoder {
         throw new RuntimeException("File not exists!");
       }
 
-      InputStream is = fs.open(path);
-      XMLDecoder xmlDecoder = new XMLDecoder(is);
-      Object obj = xmlDecoder.readObject();
-      logger.debug(obj.toString());
-      xmlDecoder.close();
-      is.close();
-
-      return obj;
+      try (InputStream is = fs.open(path); XMLDecoder xmlDecoder = new XMLDecoder(is)) {
+        Object obj = xmlDecoder.readObject();
+        logger.debug(obj.toString());
+        return obj;
+      }
     } catch (Exception e) {
       logger.error("Error description", e);
       throw new RuntimeException("fromXML Exception: " + e.getMessage());

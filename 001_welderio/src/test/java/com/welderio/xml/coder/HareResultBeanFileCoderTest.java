@@ -91,4 +91,32 @@ public class HareResultBeanFileCoderTest {
         "MinCell=3", "MaxCell=8", "DistinctCell=null", "ValueCellNumber=42"), values(merged));
     assertEquals(Arrays.asList("w", "x", "y"), merged.get(6).extractValues());
   }
+
+  @Test
+  public void reusedEncoderWritesOnlyItsLastBean() throws Exception {
+    String dir = folder.getRoot().toURI().toString();
+    Configuration conf = new Configuration();
+    Map<String, List<HareCell>> rows = new LinkedHashMap<String, List<HareCell>>();
+    rows.put("a", Arrays.asList(cell(new ValueCellString(), "x")));
+    ResultBean bean = new ResultBean();
+    bean.setResultMap(rows);
+    HareResultBeanFileEncoder encoder = new HareResultBeanFileEncoder(conf, dir, dir + "/region1-1");
+    encoder.toXML(bean);
+
+    // a row whose only cell is empty keeps that cell
+    Map<String, List<HareCell>> second = new LinkedHashMap<String, List<HareCell>>();
+    second.put("b", Arrays.asList(cell(new ValueCellString(), "")));
+    bean.setResultMap(second);
+    encoder.setFilePath(dir + "/region1-2");
+    encoder.toXML(bean);
+    ResultBean read = (ResultBean) new HareResultBeanFileDecoder(conf, dir, dir + "/region1-2").fromXML();
+    assertEquals(Arrays.asList("b"), new ArrayList<String>(read.getResultMap().keySet()));
+    assertEquals(Arrays.asList("ValueCellString="), values(read.getResultMap().get("b")));
+
+    // a bean without a result map writes no rows
+    String empty = folder.newFolder().toURI().toString();
+    new HareResultBeanFileEncoder(conf, empty, empty + "/region1-1").toXML(new ResultBean());
+    assertEquals(0, ((ResultBean) new HareResultBeanFileDecoder(conf, empty, empty + "/region1-1").fromXML())
+        .getResultMap().size());
+  }
 }
