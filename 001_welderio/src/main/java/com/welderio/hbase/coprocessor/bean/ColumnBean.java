@@ -1,6 +1,7 @@
 package com.welderio.hbase.coprocessor.bean;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds one column reference with its table, type, alias and sequence. equals compares all of
@@ -64,15 +65,21 @@ public class ColumnBean {
 		
 		eq = eq && (columnTypeName == null ? that.getColumnTypeName() == null : columnTypeName.equals(that.getColumnTypeName()));
 		
-		// column lists of different length are never equal
-		eq = eq && that.getColumnName() != null && columnName.size() == that.getColumnName().size();
+		// column lists of different length are never equal; two unset lists are equal
+		eq = eq && (columnName == null ? that.getColumnName() == null : that.getColumnName() != null && columnName.size() == that.getColumnName().size());
 		
 		// Once eq is false, && skips the get calls on the other list, so a null or shorter list
 		// there is never indexed.
-		for(int i = 0 ; i < columnName.size() ; i++){
+		for(int i = 0 ; columnName != null && i < columnName.size() ; i++){
 			eq = eq && (columnName.get(i).equals(that.getColumnName().get(i)));
 		}
 		
 		return eq;
+	}
+
+	@Override
+	public int hashCode() {
+		// the same fields as equals, so equal beans hash alike
+		return Objects.hash(tableName, columnName, columnTypeName, aliasName, sequence);
 	}
 }

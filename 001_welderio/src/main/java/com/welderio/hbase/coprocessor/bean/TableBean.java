@@ -1,5 +1,7 @@
 package com.welderio.hbase.coprocessor.bean;
 
+import java.util.Objects;
+
 /**
  * table information 
  */
@@ -27,7 +29,13 @@ public class TableBean {
 		if (!(other instanceof TableBean)) return false;
 		
 		TableBean that = (TableBean) other;
-	    return this.tableAlias.equals(that.getTableAlias()) && this.tableName.equals(that.getTableName()); 
+	    return (tableAlias == null ? that.getTableAlias() == null : tableAlias.equals(that.getTableAlias()))
+	    		&& (tableName == null ? that.getTableName() == null : tableName.equals(that.getTableName()));
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(tableName, tableAlias);
 	}
 
 }

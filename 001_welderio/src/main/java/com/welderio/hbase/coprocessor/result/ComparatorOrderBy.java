@@ -42,9 +42,9 @@ class ComparatorOrderBy implements Comparator {
 				if (cell1 instanceof ValueCellString) {
 					// In ascending order, a null value sorts before any non-null value.
 					if (cell1.extractValue() == null || cell2.extractValue() == null) {
-						if(cell1.extractValue() == null ) {
+						if(cell1.extractValue() == null && cell2.extractValue() != null) {
 							result = -1;
-						} else if( cell2.extractValue() == null ) {	
+						} else if( cell2.extractValue() == null && cell1.extractValue() != null) {	
 							result = 1;
 						} else {
 							result = 0;
@@ -54,9 +54,9 @@ class ComparatorOrderBy implements Comparator {
 					}
 				} else {
 					if(cell1.extractValue() == null || cell2.extractValue() == null) {
-						if(cell1.extractValue() == null ) {
+						if(cell1.extractValue() == null && cell2.extractValue() != null) {
 							result = -1;
-						} else if( cell2.extractValue() == null ) {	
+						} else if( cell2.extractValue() == null && cell1.extractValue() != null) {	
 							result = 1;
 						} else {
 							result = 0;

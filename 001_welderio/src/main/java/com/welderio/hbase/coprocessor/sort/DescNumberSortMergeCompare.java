@@ -7,7 +7,8 @@ class DescNumberSortMergeCompare extends AbstractSortMergeCompare {
     //true = temp > min
     public boolean compareTo(String minKey,String tempKey) {
         // Larger number (decimals too) wins, giving descending order; non-numeric keys throw
-        // NumberFormatException.
-        return  (new BigDecimal(minKey).compareTo(new BigDecimal(tempKey)) < 0);
+        // NumberFormatException. An empty cell ("null") is smallest, so it comes last, as
+        // ComparatorOrderBy sorts it in each split file.
+        return  !tempKey.equals("null") && (minKey.equals("null") || new BigDecimal(minKey).compareTo(new BigDecimal(tempKey)) < 0);
     }
 }

@@ -7,6 +7,7 @@ class NumberSortMergeCompare extends AbstractSortMergeCompare {
     //true = temp < min
     public boolean compareTo(String minKey,String tempKey) {
         // Smaller number (decimals too) wins; equal keys return false, so the earlier candidate stays.
-        return  (new BigDecimal(minKey).compareTo(new BigDecimal(tempKey)) > 0);
+        // An empty cell ("null") is smallest, as ComparatorOrderBy sorts it in each split file.
+        return  !minKey.equals("null") && (tempKey.equals("null") || new BigDecimal(minKey).compareTo(new BigDecimal(tempKey)) > 0);
     }
 }

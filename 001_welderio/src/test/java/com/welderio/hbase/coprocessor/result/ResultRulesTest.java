@@ -9,13 +9,18 @@ import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
 import com.welderio.hbase.coprocessor.bean.TableBean;
+import com.welderio.hbase.coprocessor.merge.file.ResultBeanFileFormatConvertV2;
 import com.welderio.hbase.hive.coprocessor.cell.DistinctCell;
 import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.cell.MaxCell;
 import com.welderio.hbase.hive.coprocessor.cell.MinCell;
 import com.welderio.hbase.hive.coprocessor.cell.SumCell;
+import com.welderio.hbase.hive.coprocessor.cell.ValueCellNumber;
 import com.welderio.hbase.hive.coprocessor.cell.ValueCellString;
+import com.welderio.xml.coder.HareResultBeanFileEncoder;
 
+import java.io.BufferedWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -23,9 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
-/** The phase 2 rules without a cluster: HAVING compares, DISTINCT, the cells and function names. */
+/**
+ * The phase 2 rules without a cluster: HAVING compares, DISTINCT, ORDER BY, the cells, function
+ * names, the row file and the beans' equals.
+ */
 public class ResultRulesTest {
 
   /** Rows dept -> [dept, SUM(salary)]: eng 600, hr 4000000010, ops 450, it 9.5 */
@@ -83,6 +92,10 @@ public class ResultRulesTest {
     assertEquals(set("eng", "ops"), having(list("BETWEEN", "KW_FALSE", "C", "1", "450", "600")));
     assertEquals(set("hr", "it"), having(list("BETWEEN", "KW_TRUE", "C", "1", "450", "600")));
     assertEquals(set("eng", "hr"), having(list("BETWEEN", "KW_FALSE", "C", "0", "'a'", "'hz'")));
+    // a bound that is a column: SUM BETWEEN SUM AND 600, SUM BETWEEN SUM AND SUM
+    assertEquals(set("eng", "it", "ops"), having(list("BETWEEN", "KW_FALSE", "C", "1", "C", "1", "600")));
+    assertEquals(set("eng", "hr", "it", "ops"),
+        having(list("BETWEEN", "KW_FALSE", "C", "1", "C", "1", "C", "1")));
   }
 
   @Test
@@ -124,6 +137,65 @@ public class ResultRulesTest {
     assertEquals("2", row.get(1).extractValue());
     assertEquals(Arrays.asList("x"), row.get(2).extractValues());
     assertEquals("eng", row.get(3).extractValue());
+  }
+
+  /** Keys (the third value) of rows [string, number, key] after ORDER BY C first, C 2; "-" is null. */
+  private static List<String> orderBy(String first, String... rows) {
+    CriteriaBean criteria = new CriteriaBean();
+    for (String index : new String[] { first, "2" }) {
+      ColumnBean column = new ColumnBean();
+      column.setColumnName(list("C", index));
+      column.setSequence("ASC");
+      criteria.getOrderByColumns().add(column);
+    }
+    Map<String, List<HareCell>> map = new LinkedHashMap<String, List<HareCell>>();
+    for (String row : rows) {
+      String[] values = row.split(",");
+      List<HareCell> cells = Arrays.<HareCell>asList(new ValueCellString(), new ValueCellNumber(),
+          new ValueCellString());
+      for (int i = 0; i < 3; i++) {
+        cells.get(i).addValue(values[i].equals("-") ? null : values[i]);
+      }
+      map.put(values[2], cells);
+    }
+    ResultBean bean = new ResultBean();
+    bean.setResultMap(map);
+    return new ArrayList<String>(new OrderByResultBeanImpl(criteria).getSyntaxResultBean(bean)
+        .getResultMap().keySet());
+  }
+
+  @Test
+  public void orderByTwoNullsGoesToNextColumn() {
+    assertEquals(list("a", "b", "c"), orderBy("0", "-,-,a", "-,-,b", "x,5,c"));
+    assertEquals(list("a", "b", "c"), orderBy("1", "-,-,a", "-,-,b", "x,5,c"));
+  }
+
+  @Test
+  public void emptyRowIsWrittenAsItsKey() throws Exception {
+    Map<String, List<HareCell>> rows = new LinkedHashMap<String, List<HareCell>>();
+    rows.put("k", new ArrayList<HareCell>());
+    ResultBean bean = new ResultBean();
+    bean.setResultMap(rows);
+    StringWriter out = new StringWriter();
+    BufferedWriter writer = new BufferedWriter(out);
+    new ResultBeanFileFormatConvertV2(new Configuration(), "/tmp").resultBeanWriteToFile(writer, bean);
+    writer.flush();
+    assertEquals("k" + HareResultBeanFileEncoder.getKeyValueSeparated() + "\n", out.toString());
+  }
+
+  @Test
+  public void beansWithUnsetFieldsCompare() {
+    ColumnBean named = new ColumnBean();
+    named.setColumnName(list("dept"));
+    assertEquals(new ColumnBean(), new ColumnBean());
+    assertFalse(new ColumnBean().equals(named));
+    TableBean table = new TableBean();
+    table.setTableName("staff");
+    TableBean same = new TableBean();
+    same.setTableName("staff");
+    assertEquals(table, same);
+    same.setTableAlias("s");
+    assertFalse(table.equals(same));
   }
 
   @Test

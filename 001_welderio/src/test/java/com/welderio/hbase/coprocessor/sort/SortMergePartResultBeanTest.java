@@ -7,6 +7,7 @@ import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
 import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.cell.SumCell;
+import com.welderio.hbase.hive.coprocessor.cell.ValueCellNumber;
 import com.welderio.hbase.hive.coprocessor.cell.ValueCellString;
 
 import java.io.BufferedWriter;
@@ -44,15 +45,17 @@ public class SortMergePartResultBeanTest {
     return criteria;
   }
 
-  /** A split file of rows [name, SUM] (already in order), as V3 writes it. */
+  /** A split file of rows [name, SUM] (already in order), as V3 writes it; "name" alone: no number. */
   private String split(CriteriaBean criteria, String... rows) throws Exception {
     Map<String, List<HareCell>> map = new LinkedHashMap<String, List<HareCell>>();
     for (String row : rows) {
       String[] values = row.split("=");
       HareCell name = new ValueCellString();
       name.addValue(values[0]);
-      HareCell sum = new SumCell();
-      sum.addValue(values[1]);
+      HareCell sum = values.length > 1 ? new SumCell() : new ValueCellNumber();
+      if (values.length > 1) {
+        sum.addValue(values[1]);
+      }
       map.put(values[0], Arrays.asList(name, sum));
     }
     ResultBean bean = new ResultBean();
@@ -104,5 +107,16 @@ public class SortMergePartResultBeanTest {
     CriteriaBean criteria = orderBy("ASC");
     assertEquals(Arrays.asList("a|1|", "b|2|"),
         merge(criteria, null, split(criteria), split(criteria, "b=2"), split(criteria, "a=1")));
+  }
+
+  @Test
+  public void emptyNumbersFirstAscendingLastDescending() throws Exception {
+    // as ORDER BY puts them within each split file
+    CriteriaBean criteria = orderBy("ASC");
+    assertEquals(Arrays.asList("b|null|", "a|1|", "c|3|"),
+        merge(criteria, null, split(criteria, "b", "c=3"), split(criteria, "a=1")));
+    criteria = orderBy("DESC");
+    assertEquals(Arrays.asList("c|3|", "a|1|", "b|null|"),
+        merge(criteria, null, split(criteria, "c=3", "b"), split(criteria, "a=1")));
   }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,12 +103,15 @@ public class MergeResultFileSecondPart {
 	protected String mergeTwoFile(String mergeFileName,
 			String leftFileNameAndPath, String rightFileNameAndPath) {
 
+		BufferedWriter bufferedWriter = null;
+		BufferedReader leftBrInputStream = null;
+		BufferedReader rightBrInputStream = null;
 		try {
 
 			Path path = new Path(mergeFileName);
 			FileSystem fs = FileSystem.get(URI.create(mergeFileName),
 					firstPart.getConfig());
-			BufferedWriter bufferedWriter = new BufferedWriter(
+			bufferedWriter = new BufferedWriter(
 					new OutputStreamWriter(fs.create(path, true)));
 
 			FileSystem leftFs = FileSystem.get(
@@ -121,11 +125,11 @@ public class MergeResultFileSecondPart {
 			// 兩個檔案都存在
 			if (leftFs.exists(leftPath) && rightFs.exists(rightPath)) {
 				InputStream leftInputStream = leftFs.open(leftPath);
-				BufferedReader leftBrInputStream = new BufferedReader(
+				leftBrInputStream = new BufferedReader(
 						new InputStreamReader(leftInputStream));
 
 				InputStream rightInputStream = rightFs.open(rightPath);
-				BufferedReader rightBrInputStream = new BufferedReader(
+				rightBrInputStream = new BufferedReader(
 						new InputStreamReader(rightInputStream));
 
 				mergeTwoFileLogic(leftBrInputStream, rightBrInputStream,
@@ -154,6 +158,9 @@ public class MergeResultFileSecondPart {
 			return mergeFileName;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			// closes what is still open when an input is missing or the merge throws
+			IOUtils.cleanup(null, leftBrInputStream, rightBrInputStream, bufferedWriter);
 		}
 
 	}

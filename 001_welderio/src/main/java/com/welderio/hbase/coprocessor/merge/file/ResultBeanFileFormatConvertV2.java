@@ -63,9 +63,10 @@ public class ResultBeanFileFormatConvertV2 extends AbstractResultBeanFileFormatC
 		for (String readLine : readLines) {
 			// Empty lines are skipped instead of producing an empty key.
 			if(!readLine.equals("")){
-				// split takes a regex, so the encoder's key/value separator is used as a pattern.
-				String[] keyValues = readLine.split(keyValueSeparated);
-				// A key-only line maps to an empty cell list rather than being dropped.
+				// split takes a regex, so the encoder's key/value separator is used as a pattern;
+				// trailing empty strings are kept, so a single empty cell is read as that cell.
+				String[] keyValues = readLine.split(keyValueSeparated, -1);
+				// A line without the separator maps to an empty cell list rather than being dropped.
 				if(keyValues.length > 1){
 					List<HareCell> hareCells = fileDecoder.getHareCellsInstance(keyValues[1], hareCellClassNames);
 					resultMap.put(keyValues[0], hareCells);
@@ -106,8 +107,10 @@ public class ResultBeanFileFormatConvertV2 extends AbstractResultBeanFileFormatC
 					// recurHareCell returns the cells with a field separator after each one,
 					// including the last.
 					value = encoder.recurHareCell(hareCells, value,true);
-					// drop the trailing field separator
-					value = value.substring(0, value.length()-HareResultBeanFileEncoder.getFieldSeparated().length());
+					// drop the trailing field separator; an empty cell list leaves the value empty
+					if(value.length() >= HareResultBeanFileEncoder.getFieldSeparated().length()){
+						value = value.substring(0, value.length()-HareResultBeanFileEncoder.getFieldSeparated().length());
+					}
 					// Line format: key, key/value separator, encoded cells, newline. This is the
 					// form convertToResultBean splits back.
 					bw.write(key + HareResultBeanFileEncoder.getKeyValueSeparated() + value + "\n");
