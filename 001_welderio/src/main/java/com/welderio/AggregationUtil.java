@@ -20,7 +20,7 @@ public class AggregationUtil {
 	 * and "3." do not.
 	 */
 	public static final String regExpressionDouble = "^[-+]?\\d+(\\.\\d+)?$";
-	public static final String regExpressionInteger = "\\-+?[0-9]*";
+	public static final String regExpressionInteger = "\\-?[0-9]+";
 
 	/**
 	 * trans function name to uppercase

@@ -1,6 +1,7 @@
 package com.welderio;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -29,9 +30,9 @@ public class HareProperties {
 		if (prop == null) {
 			prop = new Properties();
 		}
-		try {
-			prop.load(HareProperties.class.getClassLoader()
-					.getResourceAsStream("hare.properties"));
+		try (InputStream in = HareProperties.class.getClassLoader()
+				.getResourceAsStream("hare.properties")) {
+			prop.load(in);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -104,7 +104,7 @@ public class Connection extends AbstractConnection {
 			}
 			// The YARN settings are written all together or not at all. They need the name node
 			// and all four resource manager addresses; the job history address is not part of this
-			// check.
+			// check and is written only when non-null.
 			if (getNameNodeHostPort()!=null && getRmAddressHostPort()!=null && getRmAdminAddressHostPort()!=null &&
 					getRmResourceTrackerAddressHostPort()!=null && getRmSchedulerAddressHostPort()!=null){
 				// The framework name defaults to "yarn" only when it was not set. The auxiliary
@@ -119,7 +119,9 @@ public class Connection extends AbstractConnection {
 				config.set(RMResourceTrackerAddressHostPortString, getRmResourceTrackerAddressHostPort());
 				config.set(RMSchedulerAddressHostPortString, getRmSchedulerAddressHostPort());
 				config.set(RMAdminAddressHostPortString, getRmAdminAddressHostPort());
-				config.set(MRJobhistoryAddress, getMrJobhistoryAddress());
+				if (getMrJobhistoryAddress()!=null){
+					config.set(MRJobhistoryAddress, getMrJobhistoryAddress());
+				}
 			}
 
 			// build.property is optional and is read from the classpath root. When it is present,

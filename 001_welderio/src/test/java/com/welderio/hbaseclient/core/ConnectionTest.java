@@ -79,6 +79,11 @@ public class ConnectionTest {
 		assertFalse("rm:8032".equals(connection.getConfig().get(Connection.RMAddressHostPortString)));
 		assertFalse("mapreduce_shuffle".equals(connection.getConfig().get(Connection.YarnNodemanagerAuxServices)));
 		assertNull(new Connection(new Configuration(false)).getKerberosPrincipal());
+		// The job history address is optional.
+		connection = yarnConnection();
+		connection.setMrJobhistoryAddress(null);
+		connection.create();
+		assertEquals("rm:8032", connection.getConfig().get(Connection.RMAddressHostPortString));
 	}
 
 	@Test

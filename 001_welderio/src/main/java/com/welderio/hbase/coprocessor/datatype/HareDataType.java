@@ -23,10 +23,9 @@ public class HareDataType
 
     public HareDataType()
     {
-        try
+        //props to read properties
+        try (InputStream inStream = HareDataType.class.getResourceAsStream("/hare.properties"))
         {
-            //props to read properties
-            InputStream inStream = HareDataType.class.getResourceAsStream("/hare.properties");
             Properties prop = new Properties();
             // If /hare.properties is not on the classpath, the stream is null and load throws, so
             // construction fails with a RuntimeException.

@@ -29,12 +29,16 @@ public class LogLevelModifierEndpoint extends BaseRowProcessor implements LogLev
 		String failmessage = "";
 		logger.info("Change Log Level to " + logLevel + " on package " + packageName);
 		
-		// Level.toLevel maps an unrecognized level name to DEBUG, so a misspelled level still
-		// succeeds and lowers the threshold. An unknown packageName creates that logger instead of
-		// failing.
-		LogManager.getLogger(packageName).setLevel(Level.toLevel(logLevel));
+		// An unrecognized level name leaves the level as it is and is answered in the failure
+		// message. An unknown packageName creates that logger instead of failing.
+		Level level = Level.toLevel(logLevel, null);
+		if (level == null) {
+			failmessage = "Unknown log level: " + logLevel;
+		} else {
+			LogManager.getLogger(packageName).setLevel(level);
+		}
 		
-		// Always returns the empty string. A failure shows up only as an exception.
+		// The empty string on success.
 		return failmessage;
 	}
 

@@ -108,6 +108,9 @@ public class FilterCoprocessorTest {
     assertEquals(true, filter(row("abob", "b", "1"), NAME, step("NOTLIKE", "name", "TOK_TABLE_OR_COL", "'b%'")));
     assertEquals(true, filter(row("abob", "b", "1"), NAME, step("RLIKE", "name", "TOK_TABLE_OR_COL", "'bo'")));
     assertEquals(false, filter(row("amy", "b", "1"), NAME, step("REGEXP", "name", "TOK_TABLE_OR_COL", "'^b'")));
+    // other characters of a LIKE pattern are literal text
+    assertEquals(false, filter(row("axb", "b", "1"), NAME, step("LIKE", "name", "TOK_TABLE_OR_COL", "'a.b'")));
+    assertEquals(true, filter(row("f(x", "b", "1"), NAME, step("LIKE", "name", "TOK_TABLE_OR_COL", "'f(%'")));
   }
 
   @Test
@@ -116,6 +119,10 @@ public class FilterCoprocessorTest {
     assertEquals(true, filter(row("bob", null, "1"), columns, step("TOK_ISNULL", "dept", "TOK_TABLE_OR_COL")));
     assertEquals(false, filter(row("bob", "eng", "1"), columns, step("TOK_ISNULL", "dept", "TOK_TABLE_OR_COL")));
     assertEquals(true, filter(row("bob", "eng", "1"), columns, step("TOK_ISNOTNULL", "dept", "TOK_TABLE_OR_COL")));
+    // a row without the column passes no comparison
+    assertEquals(false, filter(row("bob", null, "1"), columns, step("=", "dept", "TOK_TABLE_OR_COL", "'eng'")));
+    assertEquals(false, filter(row("bob", null, "1"), columns, step("NOTLIKE", "dept", "TOK_TABLE_OR_COL", "'e%'")));
+    assertEquals(false, filter(row("bob", null, "1"), columns, step("BETWEEN", "KW_TRUE", "dept", "TOK_TABLE_OR_COL", "'a'", "'c'")));
   }
 
   @Test
@@ -128,5 +135,7 @@ public class FilterCoprocessorTest {
     assertEquals(true, filter(row("a", "b", "200"), SALARY, step("=", "salary", "TOK_TABLE_OR_COL", "50", "/", "4")));
     assertEquals(true, filter(row("a", "b", "6"), SALARY, step("=", "salary", "TOK_TABLE_OR_COL", "3", "&", "2")));
     assertEquals(true, filter(row("a", "b", "6"), SALARY, step("=", "salary", "TOK_TABLE_OR_COL", "1", "-", "5")));
+    // salary / 3 = 66.66...
+    assertEquals(true, filter(row("a", "b", "200"), SALARY, step(">", "salary", "TOK_TABLE_OR_COL", "3", "/", "66")));
   }
 }

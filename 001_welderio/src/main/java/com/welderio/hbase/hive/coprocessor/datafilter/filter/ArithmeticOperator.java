@@ -3,6 +3,7 @@ package com.welderio.hbase.hive.coprocessor.datafilter.filter;
 import com.welderio.hbase.hive.coprocessor.datafilter.CellValue;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Stack;
 
 import org.slf4j.Logger;
@@ -44,9 +45,9 @@ public class ArithmeticOperator extends AbstractOperator {
 		} else if (operator.equals("/")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			// divide without a scale throws ArithmeticException when the quotient does not
-			// terminate (1 / 3) or the divisor is zero; 1 / 4 gives 0.25.
-			exectueResult = value1.divide(value2).toPlainString();
+			// The quotient is rounded to 34 digits (1 / 3 gives 0.333...3); 1 / 4 gives 0.25. A zero
+			// divisor throws ArithmeticException.
+			exectueResult = value1.divide(value2, MathContext.DECIMAL128).toPlainString();
 		} else if (operator.equals("%")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());

@@ -120,14 +120,16 @@ public class OtherOperator extends AbstractOperator {
 		Pattern pattern;
 		Matcher matcher;
 		boolean result = false;
+		// A column missing from the row (null) matches neither a pattern nor its negation.
+		if (value1 == null) {
+			return result;
+		}
 		switch (action) {
 		// % becomes .*? and _ becomes one-character wildcard, and the whole text must match: "ab%"
-		// matches "abc" but not "xab". Other regex characters in the pattern keep their regex
-		// meaning.
+		// matches "abc" but not "xab". Every other character of the pattern is literal text.
 		case 1:
 			// like
-			value2 = value2.replace("%", ".*?").replace("_", ".");
-			value2 = value2.replace("[", "[").replace("]", "]").replace("^", "^");
+			value2 = Pattern.quote(value2).replace("%", "\\E.*?\\Q").replace("_", "\\E.\\Q");
 			pattern = Pattern.compile(value2);
 			matcher = pattern.matcher(value1);
 			result = matcher.matches();
@@ -151,8 +153,7 @@ public class OtherOperator extends AbstractOperator {
 		// Cases 4 to 6 are the exact negations of cases 1 to 3.
 		case 4:
 			// not like
-			value2 = value2.replace("%", ".*?").replace("_", ".");
-			value2 = value2.replace("[", "[").replace("]", "]").replace("^", "^");
+			value2 = Pattern.quote(value2).replace("%", "\\E.*?\\Q").replace("_", "\\E.\\Q");
 			pattern = Pattern.compile(value2);
 			matcher = pattern.matcher(value1);
 			result = !matcher.matches();
@@ -194,6 +195,10 @@ public class OtherOperator extends AbstractOperator {
 		CellValue value1 = values.pop();
 		CellValue betweenType = values.pop();
 
+		// A column missing from the row (null) is neither inside nor outside the range.
+		if (value1.getValueString() == null) {
+			return false;
+		}
 		// betweenType is only compared as text, and any text other than the two flags gives false.
 		value3.checkDataType();
 		value2.checkDataType();

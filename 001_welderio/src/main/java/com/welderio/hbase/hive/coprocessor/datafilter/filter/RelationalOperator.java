@@ -48,6 +48,10 @@ public class RelationalOperator extends AbstractOperator {
 	private boolean goToCompare(CellValue value1, CellValue value2) throws Exception{
 		logger.debug("RelationalOperator goToCompare");
 		boolean result=false;
+		// A column missing from the row (null) passes no comparison, as NULL in SQL.
+		if(value1.getValueString()==null||value2.getValueString()==null){
+			return result;
+		}
 		logger.debug("value1 : "+value1.toString());
 		value1.checkDataType();
 		logger.debug("value2 : "+value2.toString());
