@@ -106,7 +106,7 @@ public class ResolveSymbolConstant {
 	 * token of sorting
 	 * @return
 	 */
-	public final static List<String> getSortToken(){
+	public final static synchronized List<String> getSortToken(){
 	
 		// Ascending comes first, then descending.
 		sortToken = new ArrayList<String>();
@@ -120,7 +120,7 @@ public class ResolveSymbolConstant {
 	 * token of function for queries
 	 * @return
 	 */
-	public final static List<String> getFunctionToken(){
+	public final static synchronized List<String> getFunctionToken(){
 	
 		columnToken = new ArrayList<String>();
 		columnToken.add(TOK_FUNCTIONDI);
@@ -133,7 +133,7 @@ public class ResolveSymbolConstant {
 	 * token of between for queries
 	 * @return
 	 */
-	public final static List<String> getBetweenToken(){
+	public final static synchronized List<String> getBetweenToken(){
 	
 		// Besides BETWEEN, the list holds the KW_TRUE and KW_FALSE token names.
 		betweenToken = new ArrayList<String>();
@@ -147,7 +147,7 @@ public class ResolveSymbolConstant {
 	 * token of operators for queries
 	 * @return
 	 */
-	public final static List<String> getOperatorToken(){
+	public final static synchronized List<String> getOperatorToken(){
 	
 		// Nine entries, including the bitwise operators and the unary "~".
 		operatorToken = new ArrayList<String>();
@@ -163,7 +163,7 @@ public class ResolveSymbolConstant {
 		return operatorToken;
 	}
 	
-	public final static List<String> getPlusAndMinus(){
+	public final static synchronized List<String> getPlusAndMinus(){
 	
 		plusAndMinus = new ArrayList<String>();
 		plusAndMinus.add(KW_ADD);
@@ -175,7 +175,7 @@ public class ResolveSymbolConstant {
 	 * token of relation for queries
 	 * @return
 	 */
-	public final static List<String> getRelationalToken(){
+	public final static synchronized List<String> getRelationalToken(){
 	
 		// "=" and "!=" are each added twice, so the list has ten entries for eight symbols.
 		// contains() is unaffected, but iteration and size() see the repeats.
@@ -198,7 +198,7 @@ public class ResolveSymbolConstant {
 	 * token of aggregate functions for queries
 	 * @return
 	 */
-	public final static List<String> getAggregateToken(){
+	public final static synchronized List<String> getAggregateToken(){
 	
 		aggregateToken = new ArrayList<String>();
 		aggregateToken.add(Aggrega_SUM);
@@ -213,7 +213,7 @@ public class ResolveSymbolConstant {
 	 * token of null checks for queries
 	 * @return
 	 */
-	public final static List<String> getNullToken(){
+	public final static synchronized List<String> getNullToken(){
 	
 		// getNullToken and getKeyWordNullToken share this field. Each call replaces it and leaves
 		// lists returned earlier untouched.
@@ -223,7 +223,7 @@ public class ResolveSymbolConstant {
 		return nullToken;
 	}
 	
-	public final static List<String> getKeyWordNullToken(){
+	public final static synchronized List<String> getKeyWordNullToken(){
 		
 		nullToken = new ArrayList<String>();
 		nullToken.add(KW_ISNULL);
@@ -235,7 +235,7 @@ public class ResolveSymbolConstant {
 	 * token of logical operators for queries
 	 * @return
 	 */
-	public final static List<String> getLogicalToken(){
+	public final static synchronized List<String> getLogicalToken(){
 	
 		LogicalToken = new ArrayList<String>();
 		LogicalToken.add(KW_AND);
@@ -250,7 +250,7 @@ public class ResolveSymbolConstant {
 	 * 
 	 * @return
 	 */
-	public final static List<String> getNormalToken(){
+	public final static synchronized List<String> getNormalToken(){
 	
 		// Holds TOK_FUNCTION but not TOK_FUNCTIONDI, and mixes tree tokens with the like keywords.
 		NormalToken = new ArrayList<String>();
@@ -275,7 +275,7 @@ public class ResolveSymbolConstant {
 	 * token of symbols for queries
 	 * @return
 	 */
-	public final static List<String> getSymbolToken(){
+	public final static synchronized List<String> getSymbolToken(){
 	
 		// Plain punctuation strings, not backed by constants.
 		symbolToken = new ArrayList<String>();
@@ -289,7 +289,7 @@ public class ResolveSymbolConstant {
 	 * token of likes for queries
 	 * @return
 	 */
-	public final static List<String> getLikeToken(){
+	public final static synchronized List<String> getLikeToken(){
 	
 		likeToken = new ArrayList<String>();
 		likeToken.add(KW_LIKE);

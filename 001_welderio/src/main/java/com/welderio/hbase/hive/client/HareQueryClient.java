@@ -138,7 +138,7 @@ public class HareQueryClient {
     try (Connection connection = ConnectionFactory.createConnection(conf);
         Table table = connection.getTable(TableName.valueOf(tableName))) {
       List<String> files = runFirstPhase(table, queryDir, criteriaName);
-      String headFile = runSecondPhase(table, files, resultPrefix);
+      String headFile = runSecondPhase(table, queryDir, criteriaName, files, resultPrefix);
       return new QueryResult(readHeads(headFile), readRows(fs, resultPrefix));
     }
   }
@@ -176,11 +176,12 @@ public class HareQueryClient {
   }
 
   /** Phase 2 once, on the first region; returns the path of the column-head XML file. */
-  protected String runSecondPhase(Table table, List<String> files, String resultPrefix)
-      throws IOException {
+  protected String runSecondPhase(Table table, String queryDir, String criteriaName,
+      List<String> files, String resultPrefix) throws IOException {
     final CoprocessorSecondRequest request = CoprocessorSecondRequest.newBuilder()
         .setRelayStationClassName(conf.get(HareQLConfiguration.RELAYSTATIONVERSION,
             BaseHiveQLRelayPoint.class.getName()))
+        .setHdfsDirectoryName(queryDir).setHdfsFileName(criteriaName)
         .addAllFilePathNames(files).setTempMRFileName(resultPrefix)
         .setBigResultMapDataSize(conf.getInt(HareQLConfiguration.SECONDRESULTBEANSPLITSIZE, 100000))
         .build();

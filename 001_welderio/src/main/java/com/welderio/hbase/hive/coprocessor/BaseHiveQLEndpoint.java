@@ -56,7 +56,8 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 	private static String hdfsDirectoryName = "";
 	private static String hdfsFileName = "";
 
-	private CriteriaBean getCriteriaBeantoInstance() throws IOException {
+	private CriteriaBean getCriteriaBeantoInstance(String hdfsDirectoryName,
+			String hdfsFileName) throws IOException {
 		Configuration config = env.getConfiguration();
 
 		AbstractDecoder objectDecode = null;
@@ -120,7 +121,8 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			logger.info("getSqlQueryResult(String, String) started.");
 			hdfsDirectoryName = request.getHdfsDirectoryName();
 			hdfsFileName = request.getHdfsFileName();
-			CriteriaBean criteriaBean = this.getCriteriaBeantoInstance();
+			CriteriaBean criteriaBean = this.getCriteriaBeantoInstance(
+					request.getHdfsDirectoryName(), request.getHdfsFileName());
 			logger.debug("Generator CriteriaBean Instance:" + criteriaBean);
 			ResultBean resultBean = new ResultBean();
 
@@ -157,7 +159,7 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 
 			FileSinkComposite fileSink = new FileSinkComposite(environment,
 					criteriaBean, resultBean, scan);
-			fileSink.setTempDirectorName(hdfsDirectoryName);
+			fileSink.setTempDirectorName(request.getHdfsDirectoryName());
 			
 			fileSink.setResultBeanDataSize(request.getResultBeanDataSize());
 
@@ -203,7 +205,13 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 		CoprocessorSecondResponse response = null;
 		try {
 			Configuration config = env.getConfiguration();
-			CriteriaBean criteriaBean = this.getCriteriaBeantoInstance();
+			// the query's folder and CriteriaBean file as sent, else those of the last phase 1 here
+			String directoryName = request.hasHdfsDirectoryName() ? request
+					.getHdfsDirectoryName() : hdfsDirectoryName;
+			String fileName = request.hasHdfsFileName() ? request
+					.getHdfsFileName() : hdfsFileName;
+			CriteriaBean criteriaBean = this.getCriteriaBeantoInstance(
+					directoryName, fileName);
 			// the same result columns as phase 1
 			new StarComposite(env, criteriaBean, null, null).operation();
 
@@ -234,7 +242,7 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			request.getFilePathNamesList();
 
 			String header = callRelayPoint.executeRelayResultBean(
-					hdfsDirectoryName, request.getFilePathNamesList(),
+					directoryName, request.getFilePathNamesList(),
 					request.getTempMRFileName());
 
 			response = CoprocessorSecondResponse.newBuilder()

@@ -29,6 +29,7 @@ import java.util.Set;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,6 +122,7 @@ public class BaseHiveQLRelayPoint extends AbstractBaseHiveQLRelayPoint {
 
 	private void writeTempResultFile(String tempMRFileName, ResultBean resultBean)
 			throws IOException {
+		BufferedWriter br = null;
 		try {
 			// Ctrl-A, Hive's default field delimiter
 			int controlA = 001;
@@ -129,7 +131,7 @@ public class BaseHiveQLRelayPoint extends AbstractBaseHiveQLRelayPoint {
 			Path pt = new Path(tempMRFileName);
 			FileSystem fs = FileSystem.get(URI.create(tempMRFileName),
 					this.config);
-			BufferedWriter br = new BufferedWriter(new OutputStreamWriter(
+			br = new BufferedWriter(new OutputStreamWriter(
 					fs.create(pt, true)));
 			for (Entry<String, List<HareCell>> tempSet : resultBean
 					.getResultMap().entrySet()) {
@@ -147,6 +149,8 @@ public class BaseHiveQLRelayPoint extends AbstractBaseHiveQLRelayPoint {
 			br.close();
 		} catch (Exception e) {
 			throw new HareQLException("Exception:", e);
+		} finally {
+			IOUtils.closeStream(br);
 		}
 	}
 

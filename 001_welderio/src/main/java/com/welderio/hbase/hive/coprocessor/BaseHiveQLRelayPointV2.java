@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,6 +83,7 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 	 * @throws IOException
 	 */
 	private void writeTempResultFile(String tempMRFileName,ResultBean resultBean) throws IOException{
+		BufferedWriter br = null;
 		try {
 			int CONTROL_A = 1;
 			// Control-A (char 1) separates fields, and every value, the last included, is followed
@@ -90,7 +92,7 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 			Path path = new Path(tempMRFileName);
 			FileSystem fs = FileSystem.get(URI.create(tempMRFileName), this.config);
 			// Overwrite is true, so a file left at this path is replaced.
-			BufferedWriter br = new BufferedWriter(new OutputStreamWriter(fs.create(path, true)));
+			br = new BufferedWriter(new OutputStreamWriter(fs.create(path, true)));
 			for(Map.Entry<String, List<HareCell>> tempSet:resultBean.getResultMap().entrySet()){
 				String value = "";
 				for(HareCell hareCell:tempSet.getValue()){
@@ -106,6 +108,8 @@ public class BaseHiveQLRelayPointV2 extends AbstractBaseHiveQLRelayPoint  {
 			br.close();
 		} catch (Exception e) {
 			throw new HareQLException("Exception:", e);
+		} finally {
+			IOUtils.closeStream(br);
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,7 @@ import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -183,6 +185,53 @@ public class HareQueryClientTest {
   public void relayV2() throws Exception {
     assertEquals(WHERE_ROWS,
         sorted(query(whereSelect(), BaseHiveQLRelayPointV2.class.getName())));
+  }
+
+  /** SELECT DISTINCT on the rows an index lists, on a family:qualifier name, on a name no row holds */
+  @Test
+  public void singleDistinct() throws Exception {
+    String v1 = BaseHiveQLRelayPoint.class.getName();
+    CriteriaBean indexed = distinct();
+    indexed.setIsIndexTable(true);
+    Map<String, List<String>> index = new HashMap<String, List<String>>();
+    index.put("", list("r1", "r3")); // region start keys "" and "r5"
+    index.put("r5", list("r6", "r7"));
+    indexed.setIndexResultMap(index);
+    assertEquals(Arrays.asList("eng", "hr", "ops"), sorted(query(indexed, v1)));
+    CriteriaBean unmapped = criteria(column("cf:dept"));
+    unmapped.setIsDistinct(true);
+    assertEquals(Arrays.asList("eng", "hr", "ops"), sorted(query(unmapped, v1)));
+    CriteriaBean absent = criteria(column("cf:bonus"));
+    absent.setIsDistinct(true);
+    assertEquals(Collections.emptyList(), rows(query(absent, v1)));
+  }
+
+  /** SELECT 'x', COUNT(salary) FROM staff; SELECT dept, COUNT(cf:salary) ... GROUP BY dept */
+  @Test
+  public void constantAndUnmappedFunctionColumns() throws Exception {
+    String v1 = BaseHiveQLRelayPoint.class.getName();
+    assertEquals(Arrays.asList("'x'|8"), rows(query(criteria(column("'x'"), function("count")), v1)));
+    CriteriaBean unmapped = criteria(column("dept"), column("count", "cf:salary", "TOK_FUNCTION"));
+    unmapped.getGroupByColumns().add(column("dept"));
+    assertEquals(Arrays.asList("eng|3", "hr|2", "ops|3"), sorted(query(unmapped, v1)));
+  }
+
+  /** Phase 2 reads its own query, though another query ran in between */
+  @Test
+  public void relayReadsItsOwnQuery() throws Exception {
+    final File other = folder.newFile();
+    new HareXMLEncoder(UTIL.getConfiguration(), other.toURI().toString()).toXML(distinct());
+    File file = folder.newFile();
+    new HareXMLEncoder(UTIL.getConfiguration(), file.toURI().toString()).toXML(whereSelect());
+    HareQueryClient client = new HareQueryClient(UTIL.getConfiguration(), TABLE) {
+      @Override
+      protected String runSecondPhase(Table table, String queryDir, String criteriaName,
+          List<String> files, String resultPrefix) throws IOException {
+        new HareQueryClient(UTIL.getConfiguration(), TABLE).query(other.getPath());
+        return super.runSecondPhase(table, queryDir, criteriaName, files, resultPrefix);
+      }
+    };
+    assertEquals(WHERE_ROWS, sorted(client.query(file.getPath())));
   }
 
   @Test

@@ -13,7 +13,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
@@ -33,8 +35,11 @@ import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
 import com.welderio.hbase.coprocessor.bean.TableBean;
+import com.welderio.hbase.coprocessor.rpc.RpcThreadListener;
 import com.welderio.hbase.hive.client.HareQueryClient;
 import com.welderio.hbase.hive.client.HareQueryClient.QueryResult;
+import com.welderio.hbase.hive.coprocessor.cell.HareCell;
+import com.welderio.hbase.hive.coprocessor.composite.RPCOutputComposite;
 import com.welderio.xml.coder.HareXMLEncoder;
 
 /**
@@ -140,6 +145,31 @@ public class InMemoryQueryTest {
 			fail("FINISH though no block was delivered");
 		} catch (IOException e) {
 			assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("A result block was not delivered"));
+		}
+	}
+
+	/** An RPCOutputComposite made from a configuration delivers to the server that it names */
+	@Test
+	public void outputFromConfigurationDelivers() throws Exception {
+		DataDeliverServer server = new DataDeliverServer(UTIL.getConfiguration(), "127.0.0.1", 0);
+		try {
+			Configuration conf = new Configuration(UTIL.getConfiguration());
+			conf.set(HareQLConfiguration.DATADELIVERSERVICEADDRESS, "127.0.0.1");
+			conf.setInt(HareQLConfiguration.DATADELIVERSERVICEPORT, server.getAddress().getPort());
+			CriteriaBean criteria = criteria("SELECT dept FROM memq", column("dept"));
+			ResultBean block = new ResultBean();
+			block.setResultMap(new TreeMap<String, List<HareCell>>());
+			RpcThreadListener listener = new RpcThreadListener();
+			new RPCOutputComposite(conf, criteria, block, null, "t1", listener).operation();
+			synchronized (listener) {
+				while (!listener.isAllComplete()) {
+					listener.wait();
+				}
+			}
+			listener.throwFailure();
+			assertEquals(1, server.takeRows(criteria.getExecuteSql()).size());
+		} finally {
+			server.close();
 		}
 	}
 

@@ -218,7 +218,11 @@ public class CombinationCell extends HareCell {
 	@Override
 	public void mergeCell(HareCell cell) {
 
-		// A failed row in this cell makes the final result null, whatever the other cell holds.
+		// A failed row in either cell makes the final result null, whatever the other cell holds.
+		if (cell != null && ((CombinationCell) cell).getTemp().contains("null")) {
+			temp.clear();
+			temp.add("null");
+		}
 		if (temp.contains("null")) {
 			totalvalue = null;
 			return;

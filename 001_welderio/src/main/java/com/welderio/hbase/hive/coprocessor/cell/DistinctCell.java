@@ -20,8 +20,8 @@ public class DistinctCell extends HareCell {
 	@Override
 	public void addValue(String value) {
 		// Duplicates are detected with equals() by scanning the list, and first-seen order is kept
-		// until a merge.
-		if(!distinctValues.contains(value)) {
+		// until a merge. A null value (no value in that row) is not a distinct value.
+		if(value != null && !distinctValues.contains(value)) {
 			distinctValues.add(value);
 		}
 	}

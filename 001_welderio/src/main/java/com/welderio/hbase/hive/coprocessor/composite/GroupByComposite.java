@@ -179,7 +179,9 @@ public class GroupByComposite extends AbstractComposite {
 			throw new RuntimeException(e);
 		} finally {
 			try {
-				((InternalScanner) scanner).close();
+				if (scanner != null) {
+					((InternalScanner) scanner).close();
+				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
 				throw new RuntimeException(e);
@@ -328,6 +330,10 @@ public class GroupByComposite extends AbstractComposite {
 						// The group key is the converted values joined by commas. For example,
 						// values "A" and "3" give "A,3" once the trailing comma is cut below.
 						groupByQualifiers += cellValue + ",";
+						// ":key" matches every cell of the row, so the row key goes into the key once.
+						if (columnMetaDataTypeKey.equals(":key")) {
+							break;
+						}
 					}
 				}
 			}

@@ -181,7 +181,9 @@ public class NotGroupByComposite extends AbstractComposite {
 			throw new RuntimeException(e);
 		} finally {
 			try {
-				((InternalScanner) scanner).close();
+				if (scanner != null) {
+					((InternalScanner) scanner).close();
+				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
 				throw new RuntimeException(e);
@@ -311,6 +313,9 @@ public class NotGroupByComposite extends AbstractComposite {
 							cellTypes, columnMetaDataType, rowkey, hiveColumnName, idx);
 				}else if (hiveColumnName.substring(0, 1).equals("'")) {
 					rowkey = Bytes.toString(curVals.get(0).getRow());
+					if (isAggregation) {
+						rowkey = "rowkey_Aggregation";
+					}
 					cellList = this.compositHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
 					cellList.get(idx).addValue(hiveColumnName);
 				} else {

@@ -1,5 +1,6 @@
 package com.welderio.hbase.hive.coprocessor.composite;
 
+import com.welderio.HareQLConfiguration;
 import com.welderio.hadoop.rpc.deliver.DeliverBlockRequest;
 import com.welderio.hadoop.rpc.deliver.impl.DeliverBlockRequestPBImpl;
 import com.welderio.hadoop.rpc.deliver.impl.pb.client.DataDeliverPBClientImpl;
@@ -54,7 +55,7 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
   /**
    * Instantiates a new RPC output composite.
    *
-   * @param config the HBase configuration
+   * @param config the HBase configuration, whose data deliver service address and port name the server
    * @param criteriaBean the criteria bean
    * @param resultBean the result bean
    * @param scan the HBase scan object
@@ -66,6 +67,8 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
     this.config = config;
     this.threadName = threadName;
     this.listener = listener;
+    this.dataDeliverServiceAddress = config.get(HareQLConfiguration.DATADELIVERSERVICEADDRESS);
+    this.dataDeliverServicePort = config.get(HareQLConfiguration.DATADELIVERSERVICEPORT);
   }
 
   @Override
@@ -84,12 +87,12 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
    * and transfer the data block to Hive server.
    */
   public void run() {
-    
+    DataDeliverPBClientImpl client = null;
     try {
       logger.info("start to create Client instance");
       // The port arrives as a string. A non-numeric value throws here and ends in the catch below,
       // which still reaches the finally block.
-      DataDeliverPBClientImpl client = new DataDeliverPBClientImpl(1L, new InetSocketAddress(dataDeliverServiceAddress, Integer.valueOf(dataDeliverServicePort)), this.config);
+      client = new DataDeliverPBClientImpl(1L, new InetSocketAddress(dataDeliverServiceAddress, Integer.valueOf(dataDeliverServicePort)), this.config);
       logger.info("finish to create Client instance");
       DataBlockTransfer transfer = new DataBlockTransfer(resultBean.getResultMap());
       List<HareDeliverBlockProtos.DataBlockProto> blocks = transfer.encode();
@@ -100,7 +103,6 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
       logger.info("send request");
       client.deliverBlock(request);
       logger.info("end request");
-      client.close();
       logger.info("MAP SIZE:" + resultBean.getResultMap().size() + "    " + "RUN THREAD FINISH:" + threadName);
     } catch (Exception e) {
       logger.info(e.getMessage());
@@ -108,6 +110,9 @@ public class RPCOutputComposite extends AbstractComposite implements Runnable {
       // failure to the endpoint, which then answers with an error instead of FINISH.
       listener.fail(e);
     } finally {
+      if (client != null) {
+        client.close();
+      }
       logger.info(System.currentTimeMillis() + "");
       // Runs on success and on failure alike, so each increase made in operation() is matched by
       // exactly one decrease.

@@ -102,8 +102,9 @@ public class RemoveTableNameComposite extends AbstractComposite {
         String hiveColumnName = hivehbaseDataTypeEntrySet.getKey();
         Map<String, String> hbaseDataTypeMaps = hivehbaseDataTypeEntrySet.getValue();
         Set<Map.Entry<String, String>> hbaseDataTypeEntrySets = hbaseDataTypeMaps.entrySet();
+        // One map per Hive column, so that each of its HBase columns is kept.
+        Map<String, String> newhbaseDataTypeMaps = new LinkedHashMap<String, String>();
         for (Map.Entry<String, String> hbaseDataTypeEntrySetsEntry : hbaseDataTypeEntrySets) {
-          Map<String, String> newhbaseDataTypeMaps = new LinkedHashMap<String, String>();
           String hbaseColumnName = hbaseDataTypeEntrySetsEntry.getKey();
           String hbaseColumnDataType = hbaseDataTypeEntrySetsEntry.getValue();
           newhbaseDataTypeMaps.put(this.removeMetaDataTableName(hbaseColumnName), hbaseColumnDataType);

@@ -124,11 +124,10 @@ public class SingleDistinctComposite extends AbstractComposite {
             get = new Get(Bytes.toBytes(rowkey));
             Result result = environment.getRegion().get(get);
             curVals.clear();
-            // listCells gives null for a Get that found no row. It is replaced with an empty list
-            // so logicOperator always receives a list.
-            curVals = result.listCells();
-            if (curVals == null) {
-              curVals = new ArrayList<Cell>();
+            // listCells gives null for a Get that found no row. curVals then stays empty, so
+            // logicOperator always receives a list; the fixed-size list listCells gives is copied.
+            if (result.listCells() != null) {
+              curVals.addAll(result.listCells());
             }
             this.logicOperator(resultMap, curVals, tokensBean, filterComposite, columnMetaDataType, hareDataType, cellTypes);
             // Logs at count 0 and then after every 100000 rows.
@@ -166,7 +165,9 @@ public class SingleDistinctComposite extends AbstractComposite {
 
       // Close the scanner
       try {
-        scanner.close();
+        if (scanner != null) {
+          scanner.close();
+        }
       } catch (IOException e) {
         logger.error("Error description", e);
         throw new RuntimeException(e);
@@ -278,17 +279,25 @@ public class SingleDistinctComposite extends AbstractComposite {
                 if (tempColumn.equals(":key") || tempColumn.equals(Bytes.toString(curVal.getFamily()) + ":" + Bytes.toString(curVal.getQualifier()))) {
                   String cellDataType = hbaseInfo.get(tempColumn);
                   byte[] columnCurValue = null;
-                  if (tempColumnName.equals(":key")) {
+                  if (tempColumn.equals(":key")) {
                     columnCurValue = curVal.getRow();
                   } else {
                     columnCurValue = curVal.getValue();
                   }
                   String cellValue = hareDataType.toString(cellDataType, columnCurValue);
                   combinColumns += cellValue + ",";
+                  // ":key" matches every cell of the row, so the row key goes into the key once.
+                  if (tempColumn.equals(":key")) {
+                    break;
+                  }
                 }
               }
 
             }
+          }
+          // A row with no value for any of these columns yields an empty key and adds nothing.
+          if (combinColumns.equals("")) {
+            continue;
           }
           // Drops the trailing comma left by the loop above.
           combinColumns = combinColumns.substring(0, combinColumns.length() - 1);
@@ -315,8 +324,12 @@ public class SingleDistinctComposite extends AbstractComposite {
 
               for (Cell curVal : curVals) {
 
-                // On this path columnName must have an entry in columnMetaDataType.
+                // A column without metadata is read as a String under its own name, as in the key above.
                 Map<String, String> hbaseInfo = (Map<String, String>) columnMetaDataType.get(columnName);
+                if (hbaseInfo == null) {
+                  hbaseInfo = new HashMap<String, String>();
+                  hbaseInfo.put(columnName, String.class.getName());
+                }
                 String tempHBaseColumnName = new ArrayList<String>(hbaseInfo.keySet()).get(0);
                 if ((tempHBaseColumnName.equals(":key"))
                     || (tempHBaseColumnName.equals(Bytes.toString(curVal.getFamily()) + ":" + Bytes.toString(curVal.getQualifier())))) {
