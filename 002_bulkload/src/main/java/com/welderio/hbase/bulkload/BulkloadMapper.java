@@ -20,6 +20,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 
 /**
  * Turns each delimited text line into one HBase Put keyed by the generated row key, with one cell
@@ -42,7 +43,7 @@ public class BulkloadMapper extends
   private long lineCount = 0;
 
   @Override
-  protected void setup(Context context) {
+  protected void setup(Context context) throws IOException {
     try {
       Configuration conf = context.getConfiguration();
       this.separator = conf.get("hare.bulk.separator");
@@ -60,7 +61,7 @@ public class BulkloadMapper extends
       this.tempFilePath = conf.get("hare.bulk.log.temp.filepath");
       this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
   }
 
@@ -82,8 +83,8 @@ public class BulkloadMapper extends
     }
 
     // The backslash makes a single-character regex metacharacter such as "|" split literally.
-    // Trailing empty fields are dropped, so "a,b," gives two fields.
-    fields = value.toString().split("\\" + this.separator);
+    // Limit -1 keeps trailing empty fields, so "a,b," gives three fields.
+    fields = value.toString().split("\\" + this.separator, -1);
 
     try {
       LOG.info("[BK_TESTING]"+"fields:" + fields);
@@ -128,9 +129,10 @@ public class BulkloadMapper extends
     } catch (BulkColumns.BadLineException e) {
       if (skipBadLine) {
         FileSystem fileSystem = FileSystem.get(context.getConfiguration());
-        // The file is named after the line's byte offset, so each bad line gets its own file.
+        // The file is named after the input file and the line's byte offset, so each bad line
+        // gets its own file.
         Path tmpPath = new Path(this.tempFilePath + "/"
-            + key.toString() + ".txt");
+            + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
         String messageBody = lineCount + "    " + value.toString();
         byte[] log = messageBody.getBytes();
         FSDataOutputStream fsData = fileSystem.create(tmpPath);

@@ -57,6 +57,7 @@ public class BulkloadObserver {
         JobConf conf =  new JobConf(connection.getConfig());
         JobClient jobClient = new JobClient(conf);
         JobStatus[] allJobs = jobClient.getAllJobs();
+        jobClient.close();
 
         try {
             if (allJobs == null) {
@@ -169,6 +170,7 @@ public class BulkloadObserver {
                 break;
             }
         }
+        jobClient.close();
 
         // job not found on the server => waiting
         if (!existJob) {

@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.supercsv.io.CsvListReader;
 import org.supercsv.prefs.CsvPreference;
 
@@ -43,10 +44,9 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
     private long lineCount = 0;
 
     /**
-     * A failure here is only printed, so any setting left unset surfaces as an exception later in
-     * map.
+     * A failure here fails the task.
      */
-    protected void setup(Context context) {
+    protected void setup(Context context) throws IOException {
         try {
             Configuration conf = context.getConfiguration();
             this.separator = conf.get("hare.bulk.separator");
@@ -60,7 +60,7 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             this.logTempPath = conf.get("hare.bulk.log.temp.filepath");
             this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
     }
@@ -81,20 +81,21 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
 
         StringReader reader = new StringReader(value.toString());
         csvReader = new CsvListReader(reader, preference);
-        List<String> fieldList = csvReader.read();
-        String[] fieldString = (String[]) fieldList.toArray(new String[0]);
-        String[] fields = new String[fieldString.length];
-
-        // Null cells from the reader become empty strings.
-        for (int i = 0; i < fieldString.length; ++i) {
-            if (fieldString[i] != null) {
-                fields[i] = fieldString[i];
-            } else {
-                fields[i] = "";
-            }
-        }
-
         try {
+            // An empty line reads as null and an unclosed quote throws; both are bad lines.
+            List<String> fieldList = csvReader.read();
+            String[] fieldString = (String[]) fieldList.toArray(new String[0]);
+            String[] fields = new String[fieldString.length];
+
+            // Null cells from the reader become empty strings.
+            for (int i = 0; i < fieldString.length; ++i) {
+                if (fieldString[i] != null) {
+                    fields[i] = fieldString[i];
+                } else {
+                    fields[i] = "";
+                }
+            }
+
             LOG.info("[BK_TESTING]fields:" + fields);
             LOG.info("[BK_TESTING]fields.length:" + fields.length + " bulkColumns Size:" + this.bulkColumns.size());
             LOG.info("[BK_TESTING]this.bulkColumns.size():" + this.bulkColumns.size());
@@ -134,11 +135,11 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             context.write(this.rowKey, put);
             return;
         } catch (Exception e) {
-            // With skipBadLine, the line is saved as logTempPath/<input byte offset>.txt.
+            // With skipBadLine, the line is saved as logTempPath/<input file name>_<byte offset>.txt.
             // Otherwise the error is rethrown as IOException, which fails the task.
             if (this.skipBadLine) {
                 FileSystem hdfs = FileSystem.get(context.getConfiguration());
-                Path hdfsFile = new Path(this.logTempPath + "/" + key.toString() + ".txt");
+                Path hdfsFile = new Path(this.logTempPath + "/" + ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() + ".txt");
                 byte[] message = (this.lineCount + "    " + value.toString()).getBytes();
                 FSDataOutputStream auditWriter = hdfs.create(hdfsFile);
                 auditWriter.write(message);

@@ -45,7 +45,7 @@ public class HBaseDriver extends JobDriver {
 	        // straight to TableOutputFormat.
 	        TableMapReduceUtil.initTableReducerJob(bulkDelivery.getBulkTable().getTableName(), null , job);
 	        job.setNumReduceTasks( 0 );
-	        job.waitForCompletion( true );
+	        if( !job.waitForCompletion( true ) ) throw new JobDriverException( "job " + job.getJobName() + " failed: " + job.getStatus().getFailureInfo() );
 		} catch (Exception e) {
 			// Any failure, including an unknown mapper class, becomes a JobDriverException
 			// carrying only the message.

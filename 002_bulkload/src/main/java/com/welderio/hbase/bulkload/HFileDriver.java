@@ -51,6 +51,7 @@ public class HFileDriver extends JobDriver {
 	@Override
 	public void triggerBulkload(Connection connection, BulkloadDelivery bulkDelivery) throws JobDriverException {
 		Configuration config = null;
+		HTable hTable = null;
 		try {
 			config = super.createConfiguration(connection , bulkDelivery);
 			rootPath = config.get(JobDriver.BULK_LOG_DEFAULT_ROOT_PATH);
@@ -62,7 +63,7 @@ public class HFileDriver extends JobDriver {
 	        JobConf jobConf = (JobConf)job.getConfiguration();
 	        jobConf.setJar(bulkDelivery.getJarPath());
 	        
-	    	HTable hTable = new HTable(config, bulkDelivery.getBulkTable().getTableName());
+	    	hTable = new HTable(config, bulkDelivery.getBulkTable().getTableName());
 	        // Sets the reducer, partitioner and output format from the table's region boundaries,
 	        // so each HFile fits a region.
 	        HFileOutputFormat.configureIncrementalLoad(job, hTable);
@@ -88,10 +89,13 @@ public class HFileDriver extends JobDriver {
         	  doIndexJob(config , connection , bulkDelivery );
           }
 		} catch (Exception e) {
-			throw new RuntimeException( e.getMessage() );
+			throw new JobDriverException( e.getMessage() );
 		} finally{
 			// The HFile output folder is removed whether or not the load succeeded.
 			try {
+				if (hTable != null) {
+					hTable.close();
+				}
 
 				FileSystem fs = FileSystem.get( config );
 				Path outFolder = new Path( bulkDelivery.getBulkFile().getOutputFolder() );
@@ -240,6 +244,7 @@ public class HFileDriver extends JobDriver {
 					fostream.write(buff , 0 , buff.length);
 					line = br.readLine();
 				}
+				br.close();
 			}
 
 			fostream.close();

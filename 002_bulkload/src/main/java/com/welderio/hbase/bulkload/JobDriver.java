@@ -10,6 +10,7 @@ import com.welderio.hbase.bulkload.domain.BulkloadDelivery;
 import com.welderio.hbaseclient.core.Connection;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -104,7 +105,9 @@ public abstract class JobDriver {
 		String bulkFileTempPath;
 		if(configUrl != null){
 		    Properties props = new Properties();
-		    props.load(configUrl.openStream());
+		    InputStream in = configUrl.openStream();
+		    props.load(in);
+		    in.close();
 
 		    if( props.getProperty("bulkFileTempPath") != null  )
 		    	bulkFileTempPath = props.getProperty("bulkFileTempPath");

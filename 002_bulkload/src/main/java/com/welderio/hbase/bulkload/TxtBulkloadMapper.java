@@ -20,6 +20,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 
 /**
  * Turns each delimited text line into one Put keyed by the generated row key. The key column
@@ -43,7 +44,7 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
 	private long lineNumber = 0;
 
 	@Override
-	protected void setup(Context context) {
+	protected void setup(Context context) throws IOException {
     	try {
 			Configuration config = context.getConfiguration();
 			separator = config.get( JobDriver.BULK_SEPARATOR );
@@ -58,7 +59,7 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
 
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException( e );
 		}
 	}
 
@@ -126,11 +127,11 @@ public class TxtBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
 
 		} catch (Exception e) {
 			// With skipBadLine, the line is saved as "lineNumber    text" in a file named by its
-			// input byte offset. Otherwise the exception fails the task.
+			// input file and byte offset. Otherwise the exception fails the task.
 			if( this.skipBadLine ){
 
 				FileSystem fs = FileSystem.get( context.getConfiguration() );
-				Path badLineFilePath = new Path(this.badLineFolder + "/"+ key.toString() +  ".txt");
+				Path badLineFilePath = new Path(this.badLineFolder + "/"+ ((FileSplit) context.getInputSplit()).getPath().getName() + "_" + key.toString() +  ".txt");
 		        byte[] buff = (this.lineNumber + "    "+ value.toString()).getBytes();
 		        FSDataOutputStream fostream = fs.create(badLineFilePath);
 		        fostream.write(buff);

@@ -124,7 +124,7 @@ public class BulkloadRoutesTest {
 	@Test
 	public void hbaseRouteLoadsCsvWithHeaderByKeyColumnAndSkipsBadLines() throws Exception {
 		FileInfoBean file = file(tmp.getRoot(), BulkFile.BulkFileType.CSV, "people.csv",
-				"id,name,city\nr1,Ann,\"Oslo, N\"\nr2,Bob,Rome\nbad,line\n", ",", true);
+				"id,name,city\nr1,Ann,\"Oslo, N\"\n\nr2,Bob,Tromsø\nbad,line\nr3,\"Eve\n", ",", true);
 		new BulkloadInvoker(connection).doBulkload(file, table("people", "", Compression.Algorithm.NONE),
 				bulk(BulkloadDelivery.BulkloadType.HBASE, "load_people", new BulkColumn("id", true),
 						new BulkColumn("cf:name", false), new BulkColumn("city", false)));
@@ -132,9 +132,20 @@ public class BulkloadRoutesTest {
 		assertEquals("Ann", cell("people", "r1", "name"));
 		// a column without a family goes to the first family
 		assertEquals("Oslo, N", cell("people", "r1", "city"));
-		assertEquals("Rome", cell("people", "r2", "city"));
+		assertEquals("Tromsø", cell("people", "r2", "city"));
 		assertEquals(2, UTIL.countRows(TableName.valueOf("people")));
-		assertTrue(hdfsText(new Path("/tmp/.hare/bkload/temp/badline/load_people")).contains("bad,line"));
+		String badLines = hdfsText(new Path("/tmp/.hare/bkload/temp/badline/load_people"));
+		assertTrue(badLines.contains("bad,line"));
+		// an empty line and an unclosed quote are bad lines too
+		assertTrue(badLines.contains("r3,\"Eve"));
+	}
+
+	@Test(expected = JobDriver.JobDriverException.class)
+	public void hbaseRouteFailsWhenTheKeyRuleHasNoRule() throws Exception {
+		FileInfoBean file = file(tmp.getRoot(), BulkFile.BulkFileType.NORMAL_TEXT, "towns.txt", "Ann|Oslo\n", "|", false);
+		new BulkloadInvoker(connection).doBulkload(file, table("towns", ">_<Nothing>_<", Compression.Algorithm.NONE),
+				bulk(BulkloadDelivery.BulkloadType.HBASE, "load_towns", new BulkColumn("cf:name", false),
+						new BulkColumn("cf:city", false)));
 	}
 
 	@Test

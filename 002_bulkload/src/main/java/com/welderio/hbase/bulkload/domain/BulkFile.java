@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.apache.hadoop.conf.Configuration;
@@ -140,7 +141,7 @@ public abstract class BulkFile {
 	 * "\n".
 	 */
 	private String writeSkipHeaderSingleFile(FileSystem fs, Path oldPathFile, Path newPathFile) throws IOException {
-		BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(oldPathFile)));
+		BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(oldPathFile), StandardCharsets.UTF_8));
 		FSDataOutputStream out = fs.create(newPathFile, true);
 		DataOutputStream dos = new DataOutputStream(out);
 
@@ -149,7 +150,7 @@ public abstract class BulkFile {
 		while (br.ready()) {
 			line = br.readLine();
 			if (lineCount > 0) {
-				dos.writeBytes(line + "\n");
+				dos.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 			}
 			lineCount++;
 		}

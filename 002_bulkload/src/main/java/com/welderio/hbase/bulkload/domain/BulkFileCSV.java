@@ -18,8 +18,10 @@ public class BulkFileCSV extends BulkFile {
         String[] newValues = new String[values.length];
         int i = 0;
         for (String value : values) {
-            // strip the surrounding quote characters
-            value = value.substring(1, value.length() - 1);
+            // strip the surrounding quote characters of a quoted value
+            if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+                value = value.substring(1, value.length() - 1);
+            }
             newValues[i++] = value;
         }
         return newValues;
