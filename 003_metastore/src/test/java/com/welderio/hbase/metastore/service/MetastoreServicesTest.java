@@ -27,8 +27,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13 (WeldeRioMetaService) and J14 (WeldeRioTaskQueueService) on one mini cluster, through the
- * services as their caller uses them.
+ * The column meta table service (WeldeRioMetaService) and the task queue service
+ * (WeldeRioTaskQueueService) on one mini cluster, through the services as their caller uses them.
  */
 public class MetastoreServicesTest {
 	private static HBaseTestingUtility util;
