@@ -62,14 +62,12 @@ abstract public class AbsDataOperation extends AbsOperation{
 	 * Only converts the string to UTF-8 bytes with Bytes.toBytes; decryptRowkey reverses the
 	 * conversion.
 	 */
-	public byte[] encryptRowkey(String Rowkey){
-		byte[] result = Bytes.toBytes(Rowkey);
-		return result;
+	public byte[] encryptRowkey(String rowkey){
+		return Bytes.toBytes(rowkey);
 	}
 	
 	
 	public String decryptRowkey(byte[] rowkey){
-		String decryptRowkey = Bytes.toString(rowkey);
-		return decryptRowkey;
+		return Bytes.toString(rowkey);
 	}
 }
