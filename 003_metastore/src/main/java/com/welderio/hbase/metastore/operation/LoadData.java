@@ -55,11 +55,11 @@ public class LoadData extends AbsDataOperation {
 	/**
 	 * This is the only constructor that selects the single-row get.
 	 */
-	public LoadData(Connection connection, String metaTablename, String columnFamilyName, String Rowkey)
+	public LoadData(Connection connection, String metaTablename, String columnFamilyName, String rowkey)
 	{
 		super(connection, metaTablename, columnFamilyName);
 		this.listRowDataBean = new ArrayList<RowDataBean> ();
-		this.rowkey = Rowkey;
+		this.rowkey = rowkey;
 		this.action = 1;
 	}	
 	
