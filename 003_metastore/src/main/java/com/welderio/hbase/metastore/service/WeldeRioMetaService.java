@@ -45,29 +45,29 @@ public class WeldeRioMetaService{
 	private String actionTypePutData = "PutData";
 	private String actionTypeDeleteData = "DeleteData";
 	
-	public void createHBaseMetaTable(Connection conf) throws Exception
+	public void createHBaseMetaTable(Connection connection) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation createHBaseMetaTable");
-		AbsTableOperation iTp = new CreateTable(conf, weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName);
+		AbsTableOperation iTp = new CreateTable(connection, weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName);
 		
 		iTp.operation();
 		
 	}
 	
-	public void dropHBaseMetaTable(Connection conf) throws Exception
+	public void dropHBaseMetaTable(Connection connection) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation dropHBaseMetaTable");
-		AbsTableOperation iTp = new DropTable(conf,weldeRioMetaTableName);
+		AbsTableOperation iTp = new DropTable(connection,weldeRioMetaTableName);
 		
 		iTp.operation();
 		
 	}
 	
-	public boolean IsHBaseMetaTableExist(Connection conf) throws Exception
+	public boolean IsHBaseMetaTableExist(Connection connection) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation IsHBaseMetaTableExist");
 		
-		AbsTableOperation iTp = new CheckTableExist(conf,weldeRioMetaTableName);		
+		AbsTableOperation iTp = new CheckTableExist(connection,weldeRioMetaTableName);		
 		iTp.operation();
 		return  iTp.isTableExist();
 
@@ -77,22 +77,22 @@ public class WeldeRioMetaService{
 	 * Each bean becomes one row whose key carries the family, qualifier and datatype, and whose
 	 * cell values are empty. The table's stop-key marker row is written as well.
 	 */
-	public void putData(Connection conf,String tableName,List<RowDataBean> dataList) throws Exception
+	public void putData(Connection connection,String tableName,List<RowDataBean> dataList) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation putData");
 		this.hbaseTableName = tableName;
 		
-		AbsDataOperation iDo = new PutData(conf,weldeRioMetaTableName, preHandleData(dataList,this.actionTypePutData));
+		AbsDataOperation iDo = new PutData(connection,weldeRioMetaTableName, preHandleData(dataList,this.actionTypePutData));
 		
 		iDo.operation();
 	}
 	
-	public void deleteData(Connection conf,String tableName,List<RowDataBean> dataList) throws Exception
+	public void deleteData(Connection connection,String tableName,List<RowDataBean> dataList) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation deleteData");
 		this.hbaseTableName = tableName;
 		
-		AbsDataOperation iDo = new DeleteData(conf,weldeRioMetaTableName, preHandleData(dataList,this.actionTypeDeleteData));
+		AbsDataOperation iDo = new DeleteData(connection,weldeRioMetaTableName, preHandleData(dataList,this.actionTypeDeleteData));
 		
 		iDo.operation();
 	}
@@ -101,14 +101,14 @@ public class WeldeRioMetaService{
 	 * Removes every column row of the table together with its marker row, so IsDataExist reports
 	 * false afterwards.
 	 */
-	public void dropData(Connection conf,String tableName) throws Exception
+	public void dropData(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation dropData");
 		this.hbaseTableName = tableName;
 		
 		List<RowDataBean> rowDataBeanList = null;
 
-		AbsDataOperation loadData = new LoadData(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStartKeyComposite(),getHareRowkeyStopKeyComposite());
+		AbsDataOperation loadData = new LoadData(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStartKeyComposite(),getHareRowkeyStopKeyComposite());
 		loadData.operation();
 		rowDataBeanList = loadData.getListRowDataBean();
 
@@ -116,17 +116,17 @@ public class WeldeRioMetaService{
 		// with the rest.
 		rowDataBeanList.add(new RowDataBean(getHareRowkeyStopKeyComposite(), weldeRioMetaTableColumnFamilyName,"","",""));
 		
-		AbsDataOperation iDo = new DeleteData(conf,weldeRioMetaTableName, rowDataBeanList);
+		AbsDataOperation iDo = new DeleteData(connection,weldeRioMetaTableName, rowDataBeanList);
 		iDo.operation();
 
 	}
-	public List<RowDataBean> LoadData(Connection conf,String tableName) throws Exception
+	public List<RowDataBean> LoadData(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation LoadData");
 
 		this.hbaseTableName = tableName;
 		
-		AbsDataOperation iDo = new LoadData(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStartKeyComposite(),getHareRowkeyStopKeyComposite());	
+		AbsDataOperation iDo = new LoadData(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStartKeyComposite(),getHareRowkeyStopKeyComposite());	
 		
 		iDo.operation();
 		
@@ -137,13 +137,13 @@ public class WeldeRioMetaService{
 	 * Existence means the marker row written by putData is present. deleteData never removes it,
 	 * so a table whose column rows were all deleted still reports true.
 	 */
-	public boolean IsDataExist(Connection conf,String tableName) throws Exception
+	public boolean IsDataExist(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioMetaOperation LoadData");
 
 		this.hbaseTableName = tableName;
 
-		AbsDataOperation iDo = new CheckDataExist(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStopKeyComposite());
+		AbsDataOperation iDo = new CheckDataExist(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyStopKeyComposite());
 		iDo.operation();
 		
 		return iDo.isDataExist();

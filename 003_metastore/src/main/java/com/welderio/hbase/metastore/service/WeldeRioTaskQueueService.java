@@ -41,28 +41,28 @@ public class WeldeRioTaskQueueService{
 	private String rowkeyEndKey = "Hare2";
 	
 	
-	public void createHBaseMetaTable(Connection conf) throws Exception
+	public void createHBaseMetaTable(Connection connection) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService createHBaseMetaTable");
-		AbsTableOperation iTp = new CreateTable(conf, weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName);
+		AbsTableOperation iTp = new CreateTable(connection, weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName);
 		
 		iTp.operation();
 		
 	}
 	
-	public void dropHBaseMetaTable(Connection conf) throws Exception
+	public void dropHBaseMetaTable(Connection connection) throws Exception
 	 {
 		logger.debug("WeldeRioTaskQueueService dropHBaseMetaTable");
-		AbsTableOperation iTp = new DropTable(conf,weldeRioMetaTableName);
+		AbsTableOperation iTp = new DropTable(connection,weldeRioMetaTableName);
 		
 		iTp.operation();
 		
 	}
 	
-	public boolean IsHBaseMetaTableExist(Connection conf) throws Exception
+	public boolean IsHBaseMetaTableExist(Connection connection) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService IsHBaseMetaTableExist");
-		AbsTableOperation iTp = new CheckTableExist(conf,weldeRioMetaTableName);		
+		AbsTableOperation iTp = new CheckTableExist(connection,weldeRioMetaTableName);		
 		iTp.operation();
 		return  iTp.isTableExist();
 
@@ -71,7 +71,7 @@ public class WeldeRioTaskQueueService{
 	/*
 	 * Only Store one table information
 	 */
-	public void putData(Connection conf,WeldeRioTaskQueueBean haredbtaskbean) throws Exception
+	public void putData(Connection connection,WeldeRioTaskQueueBean haredbtaskbean) throws Exception
 	{
 		// Only the non-empty fields of the bean are written, as cells of the table's single row. A
 		// null or empty field leaves the stored cell unchanged, so this call cannot clear a value;
@@ -79,7 +79,7 @@ public class WeldeRioTaskQueueService{
 		logger.debug("WeldeRioTaskQueueService putData");
 		this.hbaseTableName = haredbtaskbean.getTableName();
 		
-		AbsDataOperation iDo = new PutData(conf,weldeRioMetaTableName, preHandleData(haredbtaskbean));
+		AbsDataOperation iDo = new PutData(connection,weldeRioMetaTableName, preHandleData(haredbtaskbean));
 		
 		iDo.operation();
 			
@@ -89,7 +89,7 @@ public class WeldeRioTaskQueueService{
 	/*
 	 * Only Store one table information
 	 */
-	public void changeTaskStatus(Connection conf, WeldeRioTaskQueueBean bean ) throws Exception
+	public void changeTaskStatus(Connection connection, WeldeRioTaskQueueBean bean ) throws Exception
 	{
 		// Works on a new bean so the caller's fields stay as they were. Blanking the other fields
 		// makes putData write the status cell alone.
@@ -101,14 +101,14 @@ public class WeldeRioTaskQueueService{
 		bean2.setJobId("");
 		bean2.setIndexColumns("");
 		
-		putData(conf,bean2);
+		putData(connection,bean2);
 			
 	}
 	
 	/*
 	 * Only Store one table information
 	 */
-	public void changeTaskIndexColumns(Connection conf, WeldeRioTaskQueueBean bean ) throws Exception
+	public void changeTaskIndexColumns(Connection connection, WeldeRioTaskQueueBean bean ) throws Exception
 	{
 		// Same as changeTaskStatus, but only the index-columns cell is written.
 		WeldeRioTaskQueueBean bean2 = new WeldeRioTaskQueueBean(bean);
@@ -119,49 +119,49 @@ public class WeldeRioTaskQueueService{
 		bean2.setJobId("");
 		bean2.setStatus("");
 		
-		putData(conf,bean2);
+		putData(connection,bean2);
 			
 	}		
 	
-	public void deleteData(Connection conf,String tableName,List<String> qualifierList) throws Exception
+	public void deleteData(Connection connection,String tableName,List<String> qualifierList) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService deleteData");
 		this.hbaseTableName = tableName;
 		// Each qualifier names one cell to remove from the table's row; the row itself stays.
-		AbsDataOperation iDo = new DeleteData(conf,weldeRioMetaTableName, preHandleDeleteData(qualifierList));
+		AbsDataOperation iDo = new DeleteData(connection,weldeRioMetaTableName, preHandleDeleteData(qualifierList));
 		
 		iDo.operation();
 	}
 	
 	
-	public void dropData(Connection conf,String tableName) throws Exception
+	public void dropData(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService dropData");
 		this.hbaseTableName = tableName;
 
         // delete the table's row
-		AbsDataOperation iDo = new DropData(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());
+		AbsDataOperation iDo = new DropData(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());
         iDo.operation();
 	}
 	
-	public String getTaskStatus(Connection conf,String tableName) throws Exception
+	public String getTaskStatus(Connection connection,String tableName) throws Exception
 	{
 		
 		this.hbaseTableName = tableName;
 		// If the table has no row, the bean holds only the table name, and the status is whatever
 		// a new bean starts with.
-		WeldeRioTaskQueueBean bean = this.LoadData(conf,tableName);
+		WeldeRioTaskQueueBean bean = this.LoadData(connection,tableName);
 		return bean.getStatus();
 		
 	}
 	
 	
-	public List<String> getTaskIndexColumns(Connection conf,String tableName) throws Exception
+	public List<String> getTaskIndexColumns(Connection connection,String tableName) throws Exception
 	{
 		List<String> list = new ArrayList<String>();
 		
 		this.hbaseTableName = tableName;
-		WeldeRioTaskQueueBean bean = this.LoadData(conf,tableName);
+		WeldeRioTaskQueueBean bean = this.LoadData(connection,tableName);
 		
 		// "c1,c2" gives [c1, c2]. String.split drops trailing empty pieces, so "c1," gives [c1].
 		// Null or empty gives an empty list.
@@ -176,12 +176,12 @@ public class WeldeRioTaskQueueService{
 	}	
 	
 	
-	public WeldeRioTaskQueueBean LoadData(Connection conf,String tableName) throws Exception
+	public WeldeRioTaskQueueBean LoadData(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService LoadData");
 		this.hbaseTableName = tableName;
 		
-		AbsDataOperation iDo = new LoadData(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());	
+		AbsDataOperation iDo = new LoadData(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());	
 		
 		iDo.operation();
 		List<RowDataBean> list = iDo.getListRowDataBean();
@@ -189,12 +189,12 @@ public class WeldeRioTaskQueueService{
 		return compositeBean(list);
 		
 	}
-	public boolean IsDataExist(Connection conf,String tableName) throws Exception
+	public boolean IsDataExist(Connection connection,String tableName) throws Exception
 	{
 		logger.debug("WeldeRioTaskQueueService IsDataExist");
 		this.hbaseTableName = tableName;
 
-		AbsDataOperation iDo = new CheckDataExist(conf,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());
+		AbsDataOperation iDo = new CheckDataExist(connection,weldeRioMetaTableName,weldeRioMetaTableColumnFamilyName,getHareRowkeyComposite());
 		iDo.operation();
 		
 		return iDo.isDataExist();
