@@ -46,7 +46,7 @@ public class Connection extends AbstractConnection {
 	public static final String RMResourceTrackerAddressHostPortString = "yarn.resourcemanager.resource-tracker.address";
 	public static final String RMAdminAddressHostPortString = "yarn.resourcemanager.admin.address";
 	public static final String RMMRframeworkname = "mapreduce.framework.name";
-	public static final String YARNNodemanagerAuxServices = "mapreduce_shuffle";
+	public static final String MapReduceShuffleAuxServiceValue = "mapreduce_shuffle";
 	public static final String MRJobhistoryAddress = "mapreduce.jobhistory.address";
 	public static final String YarnApplicationClasspath = "yarn.application.classpath";
 	public static final String MapReduceClassPath = "mapreduce.application.classpath";
@@ -55,7 +55,7 @@ public class Connection extends AbstractConnection {
 	 * A value of 1 marks construction from an existing Configuration, which makes create() a no-op
 	 * so that Configuration is kept as given.
 	 */
-	private int constractorOperator = 0;
+	private int constructorOperator = 0;
 
 	public Connection(String zookeeperHost, String zookeeperPort) {
 		this.zookeeperHost = zookeeperHost;
@@ -67,7 +67,7 @@ public class Connection extends AbstractConnection {
 	 * from it leave the matching fields null.
 	 */
 	public Connection(Configuration config){
-		constractorOperator = 1;
+		constructorOperator = 1;
 		this.config = config;
 		setZookeeperHost(this.config.get(zookeeperHostString));
 		setZookeeperPort(this.config.get(zookeeperPortString));
@@ -90,7 +90,7 @@ public class Connection extends AbstractConnection {
 	 * one set, so the extra map wins.
 	 */
 	public void create() {
-		if (constractorOperator != 1){
+		if (constructorOperator != 1){
 			config = HBaseConfiguration.create();
 			// ZooKeeper host and port are always written; the other endpoints are written only
 			// when non-null.
@@ -112,7 +112,7 @@ public class Connection extends AbstractConnection {
 				if (rmMRFrameWorkName==null){
 					setRmMRFrameWorkName("yarn");
 				}
-				setYarnNodeManagerAuxServices("mapreduce_shuffle");
+				setYarnNodeManagerAuxServices(MapReduceShuffleAuxServiceValue);
 				config.set(RMMRframeworkname, getRmMRFrameWorkName());
 				config.set(YarnNodemanagerAuxServices, getYarnNodeManagerAuxServices());
 				config.set(RMAddressHostPortString, getRmAddressHostPort());

@@ -56,7 +56,7 @@ public class ConnectionTest {
 		assertEquals("hdfs://nn:8020", config.get(Connection.nameNodeHostPortString));
 		assertEquals("yarn", config.get(Connection.RMMRframeworkname));
 		assertEquals("mapreduce_shuffle", config.get(Connection.YarnNodemanagerAuxServices));
-		assertNull(config.get(Connection.YARNNodemanagerAuxServices));
+		assertNull(config.get(Connection.MapReduceShuffleAuxServiceValue));
 		assertEquals("rm:8032", config.get(Connection.RMAddressHostPortString));
 		assertEquals("hbase/_HOST@R", config.get(AbstractConnection.HbaseMasterPrincipalString));
 		assertEquals("yarn/_HOST@R", config.get(AbstractConnection.YarnResourceMgrPrincipalString));
