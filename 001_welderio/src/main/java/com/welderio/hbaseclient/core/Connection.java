@@ -126,11 +126,11 @@ public class Connection extends AbstractConnection {
 
 			// build.property is optional and is read from the classpath root. When it is present,
 			// its two properties replace the YARN and MapReduce application classpaths.
-			URL dirtyProperty = com.welderio.hbaseclient.core.Connection.class.getResource("/build.property");
-			if (dirtyProperty != null) {
+			URL buildPropertyUrl = Connection.class.getResource("/build.property");
+			if (buildPropertyUrl != null) {
 				Properties prop = new Properties();
 				try {
-					prop.load(dirtyProperty.openStream());
+					prop.load(buildPropertyUrl.openStream());
 				} catch (IOException e) {
 					e.printStackTrace();
 					// A read failure is rethrown unchecked carrying only the message, so create()
@@ -153,7 +153,7 @@ public class Connection extends AbstractConnection {
 			if (maps != null && maps.size() > 0) {
 				Iterator<Map.Entry<String, String>> it = maps.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+					Map.Entry<String, String> entry = it.next();
 					config.set(entry.getKey(), entry.getValue());
 				}
 			}
