@@ -122,60 +122,60 @@ public class HareXMLEncoder extends AbstractEncoder {
 		}
 		String type = object.getClass().getName();
 
-		Element objectEleemnt = document.createElement(HareXMLEncoder.TAG_OBJECT);
-		objectEleemnt.setAttribute(HareXMLEncoder.ATT_TYPE, type);
+		Element objectElement = document.createElement(HareXMLEncoder.TAG_OBJECT);
+		objectElement.setAttribute(HareXMLEncoder.ATT_TYPE, type);
 		if (getterName != null && !"".equals(getterName)) {
-			objectEleemnt.setAttribute(HareXMLEncoder.ATT_GETTER_NAME, getterName);
+			objectElement.setAttribute(HareXMLEncoder.ATT_GETTER_NAME, getterName);
 		}
-		parentNode.appendChild(objectEleemnt);
+		parentNode.appendChild(objectElement);
 
 		if (isPrimitiveType(type)) {
 			logger.debug("Is Primitive Type: " + type);
 			Element data = document.createElement(HareXMLEncoder.TAG_DATA);
 			data.setTextContent(object.toString());
-			objectEleemnt.appendChild(data);
+			objectElement.appendChild(data);
 		} else if (object instanceof List) {
 			logger.debug("Is List: " + type);
 			List<?> list = (List<?>) object;
 			if (list != null && list.size() > 0) {
 				Element listElement = document.createElement(HareXMLEncoder.TAG_LIST);
-				objectEleemnt.appendChild(listElement);
+				objectElement.appendChild(listElement);
 				for (int i = 0; i < list.size(); i++) {
 					writeObject(null, list.get(i), listElement);
 				}
 			} else {
-				parentNode.removeChild(objectEleemnt);
+				parentNode.removeChild(objectElement);
 			}
 		} else if (object instanceof Set) {
 			logger.debug("Is Set: " + type);
 			Set<?> set = (Set<?>) object;
 			if (set != null && set.size() > 0) {
 				Element setElement = document.createElement(HareXMLEncoder.TAG_SET);
-				objectEleemnt.appendChild(setElement);
+				objectElement.appendChild(setElement);
 				Object[] array = set.toArray();
 				for (int i = 0; i < array.length; i++) {
 					writeObject(null, array[i], setElement);
 				}
 			} else {
-				parentNode.removeChild(objectEleemnt);
+				parentNode.removeChild(objectElement);
 			}
 		} else if (object instanceof Map) {
 			logger.debug("Is Map: " + type);
 			Element mapElement = document.createElement(HareXMLEncoder.TAG_MAP);
-			objectEleemnt.appendChild(mapElement);
+			objectElement.appendChild(mapElement);
 			Map<?, ?> map = (Map<?, ?>) object;
 			Iterator<?> mapIt = map.keySet().iterator();
 			Object mapKey = null;
 			while (mapIt.hasNext()) {
-				Element mapElementeElement = document.createElement(HareXMLEncoder.TAG_MAP_ELEMENT);
-				mapElement.appendChild(mapElementeElement);
+				Element entryElement = document.createElement(HareXMLEncoder.TAG_MAP_ELEMENT);
+				mapElement.appendChild(entryElement);
 				mapKey = mapIt.next();
-				Element keyElementeElement = document.createElement(HareXMLEncoder.TAG_KEY);
-				mapElementeElement.appendChild(keyElementeElement);
-				writeObject(null, mapKey, keyElementeElement);
-				Element valueElementeElement = document.createElement(HareXMLEncoder.TAG_VALUE);
-				mapElementeElement.appendChild(valueElementeElement);
-				writeObject(null, map.get(mapKey), valueElementeElement);
+				Element keyElement = document.createElement(HareXMLEncoder.TAG_KEY);
+				entryElement.appendChild(keyElement);
+				writeObject(null, mapKey, keyElement);
+				Element valueElement = document.createElement(HareXMLEncoder.TAG_VALUE);
+				entryElement.appendChild(valueElement);
+				writeObject(null, map.get(mapKey), valueElement);
 			}
 		} else {
 			logger.debug("Is Custom Object: " + type);
@@ -187,7 +187,7 @@ public class HareXMLEncoder extends AbstractEncoder {
 					try {
 						Object value = method.invoke(object);
 						if(value != null){
-							writeObject(name, value, objectEleemnt);
+							writeObject(name, value, objectElement);
 						}
 					} catch (IllegalArgumentException e) {
 						logger.error("", e);
