@@ -204,7 +204,7 @@ public class HareEncoder extends AbstractEncoder {
 	 * be a valid XML element name. The items sit under a "value" element, each one as an "add"
 	 * child.
 	 */
-	private Element createBodyElement(String methodName, String typeName,  List<String> lists, String elemntType, boolean isProperty) {
+	private Element createBodyElement(String methodName, String typeName,  List<String> lists, String elementTypeName, boolean isProperty) {
 		Element propertyElement = null;
 		
 		if(isProperty) {
@@ -214,7 +214,7 @@ public class HareEncoder extends AbstractEncoder {
 		}
 		
 		Element elementType = doc.createElement(elementTypeTag);
-		elementType.setTextContent(elemntType);
+		elementType.setTextContent(elementTypeName);
 		
 		propertyElement.appendChild(elementType);
 		
@@ -237,7 +237,7 @@ public class HareEncoder extends AbstractEncoder {
 	 * typeName or elementType. Map entries use this form. For each bean, the element chain is add,
 	 * then addElementDataType carrying the bean class, then one child per getter.
 	 */
-	private Element createColumnBodyElement(String methodName, String typeName, List<?> lists, String elemntType) { 
+	private Element createColumnBodyElement(String methodName, String typeName, List<?> lists, String elementTypeName) { 
 		
 		try{
 			Element propertyElement = null;
@@ -248,7 +248,7 @@ public class HareEncoder extends AbstractEncoder {
 				propertyElement = createBodyElement(methodName, typeName);
 				
 				Element elementType = doc.createElement(elementTypeTag);
-				elementType.setTextContent(elemntType);
+				elementType.setTextContent(elementTypeName);
 				
 				propertyElement.appendChild(elementType);
 			}
@@ -326,10 +326,10 @@ public class HareEncoder extends AbstractEncoder {
 			key = it.next();
 		}
 		
-		String elemntType = maps.get(key).getClass().getName();
+		String elementTypeName = maps.get(key).getClass().getName();
 		
 		Element elementType = doc.createElement(elementTypeTag);
-		elementType.setTextContent(elemntType);
+		elementType.setTextContent(elementTypeName);
 		
 		propertyElement.appendChild(elementType);
 		
@@ -357,8 +357,8 @@ public class HareEncoder extends AbstractEncoder {
 			 if(mapValueType.equals(ArrayList.class.getName())) {
 				 List<?> lists = (List<?>)mapValueElement;
 	
-				 Element maspValueElement = createColumnBodyElement(null, null, lists, lists.get(0).getClass().getName());
-				 mapElement.appendChild(maspValueElement);
+				 Element valuesElement = createColumnBodyElement(null, null, lists, lists.get(0).getClass().getName());
+				 mapElement.appendChild(valuesElement);
 			 }
 			 
 			 	propertyElement.appendChild(mapElement);
