@@ -76,17 +76,17 @@ public class HareDecoder extends AbstractDecoder {
                     methodName = methodName.replaceFirst("^get", "set");
                     NodeList typeNameNodes = searchNode(propertychildNodes, HareEncoder.typeNameTag);
                     String typeName = typeNameNodes.item(0).getTextContent();
-                    Method getValue = null;
+                    Method setter = null;
                     if (typeName.equals(List.class.getName())) {
-                        getValue = object.getClass().getMethod(methodName, List.class);
+                        setter = object.getClass().getMethod(methodName, List.class);
                     } else if (typeName.equals(int.class.getName())) {
-                        getValue = object.getClass().getMethod(methodName, new Class[]{int.class});
+                        setter = object.getClass().getMethod(methodName, new Class[]{int.class});
                     } else if (typeName.equals(boolean.class.getName())) {
-                        getValue = object.getClass().getMethod(methodName, new Class[]{boolean.class});
+                        setter = object.getClass().getMethod(methodName, new Class[]{boolean.class});
                     } else if (typeName.equals(Map.class.getName())) {
-                        getValue = object.getClass().getMethod(methodName, Map.class);
+                        setter = object.getClass().getMethod(methodName, Map.class);
                     } else {
-                        getValue = object.getClass().getMethod(methodName, Class.forName(typeName));
+                        setter = object.getClass().getMethod(methodName, Class.forName(typeName));
                     }
                     //getvalue -> setvalue
                     String dataType = typeNameNodes.item(0).getTextContent();
@@ -101,8 +101,8 @@ public class HareDecoder extends AbstractDecoder {
                             for (int j = 0; j < elements.getLength(); j++) {
                                 arrayLists.add(elements.item(j).getTextContent());
                             }
-                            logger.debug("Invoke Method: " + getValue.getName());
-                            getValue.invoke(object, arrayLists);
+                            logger.debug("Invoke Method: " + setter.getName());
+                            setter.invoke(object, arrayLists);
                         } else {
                             List<Object> arrayLists = new ArrayList<Object>();
                             for (int j = 0; j < elements.getLength(); j++) {
@@ -162,22 +162,22 @@ public class HareDecoder extends AbstractDecoder {
                                 }
                                 arrayLists.add(objElementType);
                             }
-                            logger.debug("Invoke Method: " + getValue.getName());
-                            getValue.invoke(object, arrayLists);
+                            logger.debug("Invoke Method: " + setter.getName());
+                            setter.invoke(object, arrayLists);
                         }
                     } else if (String.class.getName().equals(dataType)) {
                         NodeList valueNodes = searchNode(propertychildNodes, HareEncoder.valueTag);
-                        logger.debug("Invoke Method: " + getValue.getName());
-                        getValue.invoke(object, valueNodes.item(0).getTextContent());
+                        logger.debug("Invoke Method: " + setter.getName());
+                        setter.invoke(object, valueNodes.item(0).getTextContent());
                     } else if (int.class.getName().equals(dataType)) {
                         //value is a integer
                         NodeList valueNodes = searchNode(propertychildNodes, HareEncoder.valueTag);
-                        logger.debug("Invoke Method: " + getValue.getName());
-                        getValue.invoke(object, Integer.parseInt(valueNodes.item(0).getTextContent()));
+                        logger.debug("Invoke Method: " + setter.getName());
+                        setter.invoke(object, Integer.parseInt(valueNodes.item(0).getTextContent()));
                     } else if (boolean.class.getName().equals(dataType)) {
                         NodeList valueNodes = searchNode(propertychildNodes, HareEncoder.valueTag);
-                        logger.debug("Invoke Method: " + getValue.getName());
-                        getValue.invoke(object, Boolean.parseBoolean(valueNodes.item(0).getTextContent()));
+                        logger.debug("Invoke Method: " + setter.getName());
+                        setter.invoke(object, Boolean.parseBoolean(valueNodes.item(0).getTextContent()));
                     } else if (Map.class.getName().equals(dataType)) {
                         NodeList mapTagNodes = searchNode(propertychildNodes, HareEncoder.mapTag);
                         Map maps = new HashMap();
@@ -223,8 +223,8 @@ public class HareDecoder extends AbstractDecoder {
                                 maps.put(mapKey, valueList);
                             }
                         }
-                        logger.debug("Invoke Method: " + getValue.getName());
-                        getValue.invoke(object, maps);
+                        logger.debug("Invoke Method: " + setter.getName());
+                        setter.invoke(object, maps);
                     }
                 }
                 is.close();

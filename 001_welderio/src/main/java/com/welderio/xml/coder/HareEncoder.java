@@ -98,16 +98,16 @@ public class HareEncoder extends AbstractEncoder {
 				// A return type is compared by its class name, and "void" is the name of the void
 				// type.
 				if(!returnType.equals("void")) {
-					Method value = object.getClass().getMethod(methodName);
+					Method getter = object.getClass().getMethod(methodName);
 					
-					if(value.invoke(object) != null) {
+					if(getter.invoke(object) != null) {
 						Element bodyElement = null;
 						
 						// Only a declared return type of exactly java.util.List matches here. A
 						// getter declared as ArrayList falls through every branch and is not
 						// written.
 						if(returnType.equals(List.class.getName())) {
-							List<?> objLists = (List<?>)value.invoke(object);
+							List<?> objLists = (List<?>)getter.invoke(object);
 							
 							// Empty lists are skipped. The first element's class becomes the
 							// element type of the whole list, and later elements are not checked.
@@ -117,30 +117,30 @@ public class HareEncoder extends AbstractEncoder {
 								// A String list is written as plain add items. Any other list is
 								// written bean by bean through its getters.
 								if(listElementType.equals(String.class.getName())) {
-									List<String> strLists = (List<String>)value.invoke(object);
+									List<String> strLists = (List<String>)getter.invoke(object);
 									bodyElement = createBodyElement(methodName, returnType, strLists, listElementType, true);
 									root.appendChild(bodyElement);
 								} else {
-									List<?> columnLists = (List<?>)value.invoke(object);
+									List<?> columnLists = (List<?>)getter.invoke(object);
 									bodyElement = createColumnBodyElement(methodName, returnType, columnLists, listElementType);
 									root.appendChild(bodyElement);
 								} // end if(listElementType.equals(String.class.getName())) {
 							} // end if(objLists.size() > 0 ) {
 						} else if(returnType.equals(Map.class.getName())) {
-							Map<?, ?> objMaps = (Map<?, ?>)value.invoke(object);
+							Map<?, ?> objMaps = (Map<?, ?>)getter.invoke(object);
 							
 							if(objMaps.size() > 0) {
-								Map<?, ?> columnMaps = (Map<?, ?>)value.invoke(object);
+								Map<?, ?> columnMaps = (Map<?, ?>)getter.invoke(object);
 								bodyElement = createColumnMapsBodyElement(methodName, returnType, columnMaps);
 								root.appendChild(bodyElement);
 							} // end if(objMaps.size() > 0) {
 						} else if(returnType.equals(String.class.getName()) 
 								|| returnType.equals(int.class.getName()) 
 								|| returnType.equals(boolean.class.getName())) {
-							bodyElement = createBodyElement(methodName, returnType, value.invoke(object));
+							bodyElement = createBodyElement(methodName, returnType, getter.invoke(object));
 							root.appendChild(bodyElement);
 						} 	// end if (returnType.equals(List.class.getName())) {
-					}	// if(value.invoke(object) != null) {
+					}	// if(getter.invoke(object) != null) {
 				}	// end if(!returnType.equals("void")) {
 			} // end for
 			
