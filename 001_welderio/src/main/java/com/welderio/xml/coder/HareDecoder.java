@@ -145,9 +145,9 @@ public class HareDecoder extends AbstractDecoder {
                                                     } else {
                                                         //set sub values to bean
                                                         String beanMethodName1 = elementValueTagNode.item(n).getNodeName().replaceFirst("^get", "set");
-                                                        String beanMethodVale1 = elementValueTagNode.item(n).getTextContent();
+                                                        String beanMethodValue1 = elementValueTagNode.item(n).getTextContent();
                                                         Method beanMethod1 = beanObj.getClass().getMethod(beanMethodName1, String.class);
-                                                        beanMethod1.invoke(objElementType, beanMethodVale1);
+                                                        beanMethod1.invoke(objElementType, beanMethodValue1);
                                                     }
                                                 }
                                             }
@@ -243,9 +243,7 @@ public class HareDecoder extends AbstractDecoder {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression expr = xpath.compile(path);
-            Object result = expr.evaluate(doc, XPathConstants.NODESET);
-            NodeList propertyNodes = (NodeList) result;
-            return propertyNodes;
+            return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -256,9 +254,7 @@ public class HareDecoder extends AbstractDecoder {
         try {
             XPath xpath = XPathFactory.newInstance().newXPath();
             XPathExpression expr = xpath.compile(path);
-            Object result = expr.evaluate(doc, XPathConstants.NODESET);
-            NodeList propertyNodes = (NodeList) result;
-            return propertyNodes;
+            return (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
