@@ -21,17 +21,17 @@ class CellCoderFactory {
     // The map is built on each call, not at construction. CombinationCellCoder creates its own
     // factory, so eager construction would recurse without end. Keys are fully qualified class
     // names, so a type string must match getName() exactly.
-    Map<String, AbstractCellCoder> thunks = new HashMap<>();
-    thunks.put(AvgCell.class.getName(), new AvgCellCoder());
-    thunks.put(CombinationCell.class.getName(), new CombinationCellCoder());
-    thunks.put(CountCell.class.getName(), new CountCellCoder());
-    thunks.put(DistinctCell.class.getName(), new DistinctCellCoder());
-    thunks.put(MaxCell.class.getName(), new MaxCellCoder());
-    thunks.put(MinCell.class.getName(), new MinCellCoder());
-    thunks.put(SumCell.class.getName(), new SumCellCoder());
-    thunks.put(ValueCellByteArray.class.getName(), new ValueCellByteArrayCoder());
-    thunks.put(ValueCellNumber.class.getName(), new ValueCellNumberCoder());
-    thunks.put(ValueCellString.class.getName(), new ValueCellStringCoder());
-    return thunks.get(type);
+    Map<String, AbstractCellCoder> coders = new HashMap<>();
+    coders.put(AvgCell.class.getName(), new AvgCellCoder());
+    coders.put(CombinationCell.class.getName(), new CombinationCellCoder());
+    coders.put(CountCell.class.getName(), new CountCellCoder());
+    coders.put(DistinctCell.class.getName(), new DistinctCellCoder());
+    coders.put(MaxCell.class.getName(), new MaxCellCoder());
+    coders.put(MinCell.class.getName(), new MinCellCoder());
+    coders.put(SumCell.class.getName(), new SumCellCoder());
+    coders.put(ValueCellByteArray.class.getName(), new ValueCellByteArrayCoder());
+    coders.put(ValueCellNumber.class.getName(), new ValueCellNumberCoder());
+    coders.put(ValueCellString.class.getName(), new ValueCellStringCoder());
+    return coders.get(type);
   }
 }
