@@ -47,8 +47,8 @@ class CombinationCellCoder extends AbstractCellCoder {
       if( cellValue.indexOf("CombinationBean{") != -1) {
         
         CombinationBean bean = new CombinationBean();
-        String _cellValue = cellValue.substring("CombinationBean{".length(),cellValue.length() - 1);
-        String[] combinBeanAttrs = _cellValue.split(HareResultBeanFileEncoder.getCombinationBeanSeparater());
+        String beanText = cellValue.substring("CombinationBean{".length(),cellValue.length() - 1);
+        String[] combinBeanAttrs = beanText.split(HareResultBeanFileEncoder.getCombinationBeanSeparater());
         logger.info("combinBeanAttr size = " + combinBeanAttrs.length);
         for (String attr : combinBeanAttrs) {
           logger.debug("attr = " + attr);
@@ -58,21 +58,21 @@ class CombinationCellCoder extends AbstractCellCoder {
             types = typeValue.split(",");
           } else if (attr.indexOf("CELLS:") != -1) {
             List<HareCell> cells = new ArrayList<>();
-            String[] _values = attr.replaceAll("CELLS:", "").split(HareResultBeanFileEncoder.getInnerFieldSeparated());
+            String[] cellTexts = attr.replaceAll("CELLS:", "").split(HareResultBeanFileEncoder.getInnerFieldSeparated());
             // Decodes one cell per type with that type's coder. Fewer values than types throws.
             for (int i = 0; i < types.length; i++) {
-              cells.add(coderFactory.getCoder(types[i]).decode(_values[i]));
+              cells.add(coderFactory.getCoder(types[i]).decode(cellTexts[i]));
             }
             bean.setCells(cells);
           } else if (attr.indexOf("FUNCTIONS:[") != -1) {
             
             // Function names are split on ", " after the brackets are removed.
             String[] functions = attr.replaceAll("FUNCTIONS:\\[", "").replaceAll("]", "").split(", ");
-            List<String> __functions = new ArrayList<>(functions.length);
+            List<String> functionList = new ArrayList<>(functions.length);
             for (String functionName : functions) {
-              __functions.add(functionName);
+              functionList.add(functionName);
             }
-            bean.setFunction(__functions);
+            bean.setFunction(functionList);
           } else if (attr.indexOf("COLUMNS:") != -1) {
             bean.setColumns(attr.replaceAll("COLUMNS:", ""));
           }
