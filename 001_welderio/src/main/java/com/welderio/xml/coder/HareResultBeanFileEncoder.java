@@ -251,7 +251,7 @@ public class HareResultBeanFileEncoder extends AbstractEncoder {
 						  String cellType = "TYPE:[";
 
 						  for(int c=0; c < combinBean.getCells().size(); c++) {
-							  HareCell cell = (HareCell) combinBean.getCells().get(c);
+							  HareCell cell = combinBean.getCells().get(c);
 							  
 							  cellType += cell.getClass().getName();
 							  
