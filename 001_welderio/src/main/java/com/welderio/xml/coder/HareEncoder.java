@@ -98,16 +98,16 @@ public class HareEncoder extends AbstractEncoder {
 				// A return type is compared by its class name, and "void" is the name of the void
 				// type.
 				if(!returnType.equals("void")) {
-					Method value = object.getClass().getMethod(methodName);
+					Method getter = object.getClass().getMethod(methodName);
 					
-					if(value.invoke(object) != null) {
+					if(getter.invoke(object) != null) {
 						Element bodyElement = null;
 						
 						// Only a declared return type of exactly java.util.List matches here. A
 						// getter declared as ArrayList falls through every branch and is not
 						// written.
 						if(returnType.equals(List.class.getName())) {
-							List<?> objLists = (List<?>)value.invoke(object);
+							List<?> objLists = (List<?>)getter.invoke(object);
 							
 							// Empty lists are skipped. The first element's class becomes the
 							// element type of the whole list, and later elements are not checked.
@@ -117,30 +117,30 @@ public class HareEncoder extends AbstractEncoder {
 								// A String list is written as plain add items. Any other list is
 								// written bean by bean through its getters.
 								if(listElementType.equals(String.class.getName())) {
-									List<String> strLists = (List<String>)value.invoke(object);
+									List<String> strLists = (List<String>)getter.invoke(object);
 									bodyElement = createBodyElement(methodName, returnType, strLists, listElementType, true);
 									root.appendChild(bodyElement);
 								} else {
-									List<?> columnLists = (List<?>)value.invoke(object);
+									List<?> columnLists = (List<?>)getter.invoke(object);
 									bodyElement = createColumnBodyElement(methodName, returnType, columnLists, listElementType);
 									root.appendChild(bodyElement);
 								} // end if(listElementType.equals(String.class.getName())) {
 							} // end if(objLists.size() > 0 ) {
 						} else if(returnType.equals(Map.class.getName())) {
-							Map<?, ?> objMaps = (Map<?, ?>)value.invoke(object);
+							Map<?, ?> objMaps = (Map<?, ?>)getter.invoke(object);
 							
 							if(objMaps.size() > 0) {
-								Map<?, ?> columnMaps = (Map<?, ?>)value.invoke(object);
+								Map<?, ?> columnMaps = (Map<?, ?>)getter.invoke(object);
 								bodyElement = createColumnMapsBodyElement(methodName, returnType, columnMaps);
 								root.appendChild(bodyElement);
 							} // end if(objMaps.size() > 0) {
 						} else if(returnType.equals(String.class.getName()) 
 								|| returnType.equals(int.class.getName()) 
 								|| returnType.equals(boolean.class.getName())) {
-							bodyElement = createBodyElement(methodName, returnType, value.invoke(object));
+							bodyElement = createBodyElement(methodName, returnType, getter.invoke(object));
 							root.appendChild(bodyElement);
 						} 	// end if (returnType.equals(List.class.getName())) {
-					}	// if(value.invoke(object) != null) {
+					}	// if(getter.invoke(object) != null) {
 				}	// end if(!returnType.equals("void")) {
 			} // end for
 			
@@ -204,7 +204,7 @@ public class HareEncoder extends AbstractEncoder {
 	 * be a valid XML element name. The items sit under a "value" element, each one as an "add"
 	 * child.
 	 */
-	private Element createBodyElement(String methodName, String typeName,  List<String> lists, String elemntType, boolean isProperty) {
+	private Element createBodyElement(String methodName, String typeName,  List<String> lists, String elementTypeName, boolean isProperty) {
 		Element propertyElement = null;
 		
 		if(isProperty) {
@@ -214,7 +214,7 @@ public class HareEncoder extends AbstractEncoder {
 		}
 		
 		Element elementType = doc.createElement(elementTypeTag);
-		elementType.setTextContent(elemntType);
+		elementType.setTextContent(elementTypeName);
 		
 		propertyElement.appendChild(elementType);
 		
@@ -237,7 +237,7 @@ public class HareEncoder extends AbstractEncoder {
 	 * typeName or elementType. Map entries use this form. For each bean, the element chain is add,
 	 * then addElementDataType carrying the bean class, then one child per getter.
 	 */
-	private Element createColumnBodyElement(String methodName, String typeName, List<?> lists, String elemntType) { 
+	private Element createColumnBodyElement(String methodName, String typeName, List<?> lists, String elementTypeName) { 
 		
 		try{
 			Element propertyElement = null;
@@ -248,7 +248,7 @@ public class HareEncoder extends AbstractEncoder {
 				propertyElement = createBodyElement(methodName, typeName);
 				
 				Element elementType = doc.createElement(elementTypeTag);
-				elementType.setTextContent(elemntType);
+				elementType.setTextContent(elementTypeName);
 				
 				propertyElement.appendChild(elementType);
 			}
@@ -326,10 +326,10 @@ public class HareEncoder extends AbstractEncoder {
 			key = it.next();
 		}
 		
-		String elemntType = maps.get(key).getClass().getName();
+		String elementTypeName = maps.get(key).getClass().getName();
 		
 		Element elementType = doc.createElement(elementTypeTag);
-		elementType.setTextContent(elemntType);
+		elementType.setTextContent(elementTypeName);
 		
 		propertyElement.appendChild(elementType);
 		
@@ -357,8 +357,8 @@ public class HareEncoder extends AbstractEncoder {
 			 if(mapValueType.equals(ArrayList.class.getName())) {
 				 List<?> lists = (List<?>)mapValueElement;
 	
-				 Element maspValueElement = createColumnBodyElement(null, null, lists, lists.get(0).getClass().getName());
-				 mapElement.appendChild(maspValueElement);
+				 Element valuesElement = createColumnBodyElement(null, null, lists, lists.get(0).getClass().getName());
+				 mapElement.appendChild(valuesElement);
 			 }
 			 
 			 	propertyElement.appendChild(mapElement);
