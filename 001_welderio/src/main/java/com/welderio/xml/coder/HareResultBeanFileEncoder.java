@@ -91,46 +91,46 @@ public class HareResultBeanFileEncoder extends AbstractEncoder {
 	public static String getFieldSeparated() {
 		int controlB = 0x02;
 		String bChar = new Character((char)controlB).toString();
-		int controlF = 0x0F;
-		String fChar = new Character((char)controlF).toString();
+		int controlO = 0x0F;
+		String oChar = new Character((char)controlO).toString();
 		
-		return bChar + fChar;
+		return bChar + oChar;
 	}
 	
 	public static String getCombinationCellTempSeparated() {
-		int controlT = 0x05;
-		String bChar = new Character((char)controlT).toString();
-		int controlF = 0x0F;
-		String fChar = new Character((char)controlF).toString();
+		int controlE = 0x05;
+		String eChar = new Character((char)controlE).toString();
+		int controlO = 0x0F;
+		String oChar = new Character((char)controlO).toString();
 		
-		return bChar + fChar;
+		return eChar + oChar;
 	}
 	
 	public static String getCombinationBeanSeparater() {
-		int controlG = 0x08;
-		String bChar = new Character((char)controlG).toString();
-		int controlF = 0x0F;
-		String fChar = new Character((char)controlF).toString();
+		int controlH = 0x08;
+		String hChar = new Character((char)controlH).toString();
+		int controlO = 0x0F;
+		String oChar = new Character((char)controlO).toString();
 		
-		return bChar + fChar;
+		return hChar + oChar;
 	}
 	
 	public static String getInnerFieldSeparated() {
 		int controlD = 0x04;
-		String bChar = new Character((char)controlD).toString();
-		int controlF = 0x10;
-		String fChar = new Character((char)controlF).toString();
+		String dChar = new Character((char)controlD).toString();
+		int controlP = 0x10;
+		String pChar = new Character((char)controlP).toString();
 		
-		return bChar + fChar;
+		return dChar + pChar;
 	}
 	
 	public static String getKeyValueSeparated() {
 		int controlC = 0x03;
 		String cChar = new Character((char)controlC).toString();
-		int controlF = 0x0F;
-		String fChar = new Character((char)controlF).toString();
+		int controlO = 0x0F;
+		String oChar = new Character((char)controlO).toString();
 		
-		return cChar + fChar;
+		return cChar + oChar;
 	}
 	
 	/**
