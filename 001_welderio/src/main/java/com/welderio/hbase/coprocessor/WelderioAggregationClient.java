@@ -1,6 +1,6 @@
 package com.welderio.hbase.coprocessor;
 
-import com.welderio.hbase.coprocessor.function.function;
+import com.welderio.hbase.coprocessor.function.DataTypeConvert;
 import com.welderio.hbase.coprocessor.protocol.WelderioHBaseCoprocessorProtocol;
 
 import java.io.IOException;
@@ -160,8 +160,8 @@ public class WelderioAggregationClient {
                 Pair<Double, Double> keyvalues = entry.getValue();
                 rowcount += keyvalues.getFirst();
                 // Folds each region's value into the running result with the MAX mode of
-                // function.compare.
-                max = function.compare(max, keyvalues.getSecond(), function.MAX);
+                // DataTypeConvert.compare.
+                max = DataTypeConvert.compare(max, keyvalues.getSecond(), DataTypeConvert.MAX);
             }
             // Without this check, an empty scan would return the -Double.MAX_VALUE seed as if it
             // were data.
@@ -206,7 +206,7 @@ public class WelderioAggregationClient {
             for (Entry<byte[], Pair<Double, Double>> entry : results.entrySet()) {
                 Pair<Double, Double> keyvalues = entry.getValue();
                 rowcount += keyvalues.getFirst();
-                min = function.compare(min, keyvalues.getSecond(), function.MIN);
+                min = DataTypeConvert.compare(min, keyvalues.getSecond(), DataTypeConvert.MIN);
             }
             if (rowcount == 0.0) {
                 throw new Exception("Table " + tableName
@@ -403,7 +403,7 @@ public class WelderioAggregationClient {
             for (Entry<byte[], Pair<Double, Double>> entry : results.entrySet()) {
                 Pair<Double, Double> keyvalues = entry.getValue();
                 rowcount += keyvalues.getFirst();
-                max = function.compare(max, keyvalues.getSecond(), function.MAX);
+                max = DataTypeConvert.compare(max, keyvalues.getSecond(), DataTypeConvert.MAX);
 
             }
 
@@ -449,7 +449,7 @@ public class WelderioAggregationClient {
             for (Entry<byte[], Pair<Double, Double>> entry : results.entrySet()) {
                 Pair<Double, Double> keyvalues = entry.getValue();
                 rowcount += keyvalues.getFirst();
-                min = function.compare(min, keyvalues.getSecond(), function.MIN);
+                min = DataTypeConvert.compare(min, keyvalues.getSecond(), DataTypeConvert.MIN);
             }
             if (rowcount == 0.0) {
                 throw new Exception("Table " + tableName

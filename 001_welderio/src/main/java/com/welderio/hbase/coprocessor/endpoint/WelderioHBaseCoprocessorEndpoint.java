@@ -3,7 +3,7 @@ package com.welderio.hbase.coprocessor.endpoint;
 import com.google.protobuf.RpcCallback;
 import com.google.protobuf.RpcController;
 import com.google.protobuf.Service;
-import com.welderio.hbase.coprocessor.function.function;
+import com.welderio.hbase.coprocessor.function.DataTypeConvert;
 import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.AggregateRequest;
 import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.AggregateResponse;
 import com.welderio.hbase.coprocessor.protocol.WelderioAggregateProtos.WelderioAggregateService;
@@ -191,7 +191,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                     {
                        double temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
                        // Cells that fail to parse are skipped, as in getSum.
-                       min = function.compare(temp, min, function.MIN);
+                       min = DataTypeConvert.compare(temp, min, DataTypeConvert.MIN);
                     }
                     catch(Exception ex)
                     {
@@ -243,7 +243,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                     {
                         double temp = Double.parseDouble(Bytes.toString(curVal.getValue()));
                         // Cells that fail to parse are skipped, as in getSum.
-                        max = function.compare(temp, max, function.MAX);
+                        max = DataTypeConvert.compare(temp, max, DataTypeConvert.MAX);
                     }
                     catch(Exception ex)
                     {
@@ -373,7 +373,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     }
 
 	/**
-	 * Same as getSum(Scan), except each value is decoded by function.bytesToDouble for datatype
+	 * Same as getSum(Scan), except each value is decoded by DataTypeConvert.bytesToDouble for datatype
 	 * instead of parsed as text. Values it rejects are skipped.
 	 */
 	@Override
@@ -403,7 +403,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                     try
                     {
                        // Skipped cells still leave their row counted in rowcount.
-                       sum = sum + function.bytesToDouble(curVal.getValue(), datatype);
+                       sum = sum + DataTypeConvert.bytesToDouble(curVal.getValue(), datatype);
                     }
                     catch(Exception ex)
                     {
@@ -450,8 +450,8 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                 {
                     try
                     {
-                       double temp = function.bytesToDouble(curVal.getValue(), datatype);
-                       min = function.compare(temp, min, function.MIN);
+                       double temp = DataTypeConvert.bytesToDouble(curVal.getValue(), datatype);
+                       min = DataTypeConvert.compare(temp, min, DataTypeConvert.MIN);
                     }
                     catch(Exception ex)
                     {
@@ -498,8 +498,8 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                 {
                     try
                     {
-                    	double temp = function.bytesToDouble(curVal.getValue(), datatype);
-                        max = function.compare(temp, max, function.MAX);
+                    	double temp = DataTypeConvert.bytesToDouble(curVal.getValue(), datatype);
+                        max = DataTypeConvert.compare(temp, max, DataTypeConvert.MAX);
                     }
                     catch(Exception ex)
                     {
@@ -548,7 +548,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                 {
                     try
                     {
-                    	temp = function.bytesToDouble(curVal.getValue(), datatype);
+                    	temp = DataTypeConvert.bytesToDouble(curVal.getValue(), datatype);
                     	sum = sum + temp;
                     }
                     catch(Exception ex)
@@ -597,7 +597,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
                 {
                     try
                     {
-                    	temp = function.bytesToDouble(curVal.getValue(), datatype);
+                    	temp = DataTypeConvert.bytesToDouble(curVal.getValue(), datatype);
                         sum = sum + temp;
                         sumsq = sumsq + temp*temp;
                     }

@@ -8,9 +8,9 @@ import org.slf4j.LoggerFactory;
  * Static helpers that turn HBase cell bytes into a double and pick the larger or smaller of two
  * doubles.
  */
-public class function {
+public class DataTypeConvert {
 	private static final Logger logger = LoggerFactory
-			.getLogger(function.class);
+			.getLogger(DataTypeConvert.class);
 
 	/**
 	 * Selectors for compare(). Any other value makes compare() return 0.
