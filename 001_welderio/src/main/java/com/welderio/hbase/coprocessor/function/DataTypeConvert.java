@@ -56,15 +56,15 @@ public class DataTypeConvert {
 	    }else if (tempDataType.equals(SHORT)) {
 			// The binary types read the Bytes encodings, so the array must hold 2 (SHORT), 4
 			// (INTEGER, FLOAT) or 8 (LONG, DOUBLE) bytes.
-			returnValue=Short.valueOf(Bytes.toShort(source)).shortValue();
+			returnValue=Bytes.toShort(source);
 		}else if (tempDataType.equals(INTEGER)) {
-			returnValue=Integer.valueOf(Bytes.toInt(source)).intValue();
+			returnValue=Bytes.toInt(source);
 		}else if (tempDataType.equals(FLOAT)) {
-			returnValue=Float.valueOf(Bytes.toFloat(source)).floatValue();
+			returnValue=Bytes.toFloat(source);
 		}else if (tempDataType.equals(LONG)) {
-			returnValue=Long.valueOf(Bytes.toLong(source)).longValue();
+			returnValue=Bytes.toLong(source);
 		}else if (tempDataType.equals(DOUBLE)) {
-			returnValue=Double.valueOf(Bytes.toDouble(source));
+			returnValue=Bytes.toDouble(source);
 		}else {
 			// Unknown type names fall back to parsing the bytes as text, like STRING.
 			returnValue=Double.valueOf(Bytes.toString(source));
