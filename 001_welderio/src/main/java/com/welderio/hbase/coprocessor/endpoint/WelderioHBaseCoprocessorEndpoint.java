@@ -23,7 +23,6 @@ import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
 import org.apache.hadoop.hbase.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.protobuf.ResponseConverter;
 import org.apache.hadoop.hbase.protobuf.generated.ClientProtos;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
@@ -77,12 +76,12 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             {
                 // next fills curVals with one row's cells and returns true while more rows remain.
                 // The do-while still handles the row from the last call, which returns false.
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 logger.debug("curVals.size() = " + curVals.size());
                 // A row counts once, however many cells it has.
                 if(curVals.size() >0)
                 {
-                    result = (result + 1);
+                    result = result + 1;
                 }
                 // Clearing after each call keeps the list to one row. The other methods clear
                 // before the call, with the same effect.
@@ -98,7 +97,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
 
         return result;
@@ -123,7 +122,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 logger.debug("curVals.size() = " + curVals.size());
                 if(curVals.size() >0)
                 {
@@ -153,7 +152,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-            ((InternalScanner) scanner).close();
+            scanner.close();
         }
 
         // The order is (rowcount, sum). getAvg returns the reverse order.
@@ -180,7 +179,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
                 curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -207,7 +206,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-            ((InternalScanner) scanner).close();
+            scanner.close();
         }
         logger.info("Minimum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + min);
         return new Pair<Double, Double>(rowcount, min);
@@ -232,7 +231,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -259,7 +258,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         logger.info("Maximum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + max);
         return new Pair<Double, Double>(rowcount, max);
@@ -283,7 +282,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 logger.debug("curVals.size() = " + curVals.size());
                 if(curVals.size() >0)
                 {
@@ -311,7 +310,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         // The order is (sum, rowcount), the reverse of getSum. The average is sum / rowcount, so
         // (30, 4) gives 7.5. The divisor counts rows, not parsed values.
@@ -337,7 +336,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
                 curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -366,7 +365,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         // The shape is ((sum, sumsq), rowcount).
         return new Pair<Pair<Double,Double>, Double>(new Pair<Double, Double>(sum, sumsq), rowcount);
@@ -392,7 +391,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 logger.debug("curVals.size() = " + curVals.size());
                 if(curVals.size() >0)
                 {
@@ -419,7 +418,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-            ((InternalScanner) scanner).close();
+            scanner.close();
         }
 
         return new Pair<Double, Double>(rowcount, sum);
@@ -441,7 +440,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
                 curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -467,7 +466,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-            ((InternalScanner) scanner).close();
+            scanner.close();
         }
         logger.info("Minimum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + min);
         return new Pair<Double, Double>(rowcount, min);
@@ -489,7 +488,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -515,7 +514,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         logger.info("Maximum from this region is " + env.getRegion().getRegionInfo().getRegionNameAsString() + ": " + max);
         return new Pair<Double, Double>(rowcount, max);
@@ -538,7 +537,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
             	curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 logger.debug("curVals.size() = " + curVals.size());
                 if(curVals.size() >0)
                 {
@@ -565,7 +564,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         return new Pair<Double, Double>(sum, rowcount);
 	}
@@ -588,7 +587,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
             do
             {
                 curVals.clear();
-                done = ((InternalScanner) scanner).next(curVals);
+                done = scanner.next(curVals);
                 if(curVals.size() >0)
                 {
                     ++rowcount;
@@ -615,7 +614,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
         }
         finally
         {
-           ((InternalScanner) scanner).close();
+           scanner.close();
         }
         return new Pair<Pair<Double, Double>, Double>(new Pair<Double, Double>(sum, sumsq), rowcount);
 	}
