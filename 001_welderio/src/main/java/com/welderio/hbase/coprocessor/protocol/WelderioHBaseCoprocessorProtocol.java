@@ -9,7 +9,7 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Pair;
 
 /**
- * Each aggregate comes in two forms: one taking only a Scan, and one also taking a qualifier
+ * Each aggregate comes in two forms: one taking only a Scan, and one also taking a datatype
  * string. On the wire each method is the rpc of the same name in WelderioAggregateService
  * (WelderioAggregateProtocol.proto).
  */
@@ -30,15 +30,15 @@ public interface WelderioHBaseCoprocessorProtocol extends Service {
      */
     Pair<Pair<Double, Double>, Double> getStd(Scan scan) throws IOException;
 
-    Pair<Double, Double> getSum(Scan scan, String qualifier) throws IOException;
+    Pair<Double, Double> getSum(Scan scan, String datatype) throws IOException;
 
-    Pair<Double, Double> getMin(Scan scan, String qualifier) throws IOException;
+    Pair<Double, Double> getMin(Scan scan, String datatype) throws IOException;
 
-    Pair<Double, Double> getMax(Scan scan, String qualifier) throws IOException;
+    Pair<Double, Double> getMax(Scan scan, String datatype) throws IOException;
 
-    Pair<Double, Double> getAvg(Scan scan, String qualifier) throws IOException;
+    Pair<Double, Double> getAvg(Scan scan, String datatype) throws IOException;
 
-    Pair<Pair<Double, Double>, Double> getStd(Scan scan, String qualifier) throws IOException;
+    Pair<Pair<Double, Double>, Double> getStd(Scan scan, String datatype) throws IOException;
 
     /**
      * HBase's coprocessorService builds each region's client side by this static method of the
