@@ -99,7 +99,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 					if(ResolveSymbolConstant.getRelationalToken().contains(cell.get(0)) || ResolveSymbolConstant.getLikeToken().contains(cell.get(0).toUpperCase()) ){
 						// The two entries just before the operator are its operands: key 1 (two
 						// back) is the left side and key 0 (one back) is the right side.
-						Map<Integer,List<String>> compareBound = getRelatrionBound(i);
+						Map<Integer,List<String>> compareBound = getRelationBound(i);
 						List<String> compareFront = compareBound.get(1);
 						List<String> compareBack = compareBound.get(0);
 						logger.debug("compareFront: "+compareFront +" === compareBack: "+compareBack);
@@ -124,10 +124,10 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 	 * Walks back from the operator and keeps at most two entries. Near the start of the list fewer
 	 * keys exist, and get(1) then returns null.
 	 */
-	private Map<Integer,List<String>> getRelatrionBound(int relatrionIndex){
+	private Map<Integer,List<String>> getRelationBound(int relationIndex){
 		Map<Integer,List<String>> result = new HashMap<Integer,List<String>>();
 		int mapInteger = 0;
-		for(int i = relatrionIndex - 1; i >= 0; i--){
+		for(int i = relationIndex - 1; i >= 0; i--){
 			List<String> element = (List<String>) criteria.getHavingColumns().get(i);
 			if(mapInteger == 2){
 				break;
