@@ -90,7 +90,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		logger.debug("criteria gethavingcolumns :"+criteria.getHavingColumns());
 		try {
 			for(int i=0; i < criteria.getHavingColumns().size(); i++ ){
-				List<String> cell = (List<String>) criteria.getHavingColumns().get(i);
+				List<String> cell = criteria.getHavingColumns().get(i);
 				if(cell.contains("TOK_ISNOTNULL") || cell.contains("TOK_ISNULL") || cell.toString().toUpperCase().contains("BETWEEN")) {
 					String funcCompareResult = getFuncCompare(cellList, cell);
 					logger.debug("TOK_ISNOTNULL or TOK_ISNULL:"+funcCompareResult);
@@ -128,7 +128,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		Map<Integer,List<String>> result = new HashMap<Integer,List<String>>();
 		int mapInteger = 0;
 		for(int i = relationIndex - 1; i >= 0; i--){
-			List<String> element = (List<String>) criteria.getHavingColumns().get(i);
+			List<String> element = criteria.getHavingColumns().get(i);
 			if(mapInteger == 2){
 				break;
 			}
@@ -313,7 +313,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 			 
 			// "C" marks that the next token is a row cell index rather than a literal.
 			if(funcColumnXpr.get(i).equals("C")){
-				columnList.add(Integer.valueOf( i ));
+				columnList.add(i);
 			}
 		}
 		
