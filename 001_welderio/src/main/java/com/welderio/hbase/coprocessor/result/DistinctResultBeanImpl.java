@@ -1,11 +1,9 @@
 package com.welderio.hbase.coprocessor.result;
 
 import com.welderio.ColumnFunctionsPostOrderStack;
-import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CombinationBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hbase.hive.coprocessor.cell.CellSelector;
 import com.welderio.hbase.hive.coprocessor.cell.CombinationCell;
 import com.welderio.hbase.hive.coprocessor.cell.DistinctCell;
@@ -46,31 +44,31 @@ public class DistinctResultBeanImpl implements ResultBeanCalculation {
 		Map.Entry<String, List<HareCell>> tempSet = null;
         HareCell hareCell = null;
 		int fieldCount =0;
-        String tableName = ((TableBean) criteriaBean.getTableName().get(0)).getTableName();
+        String tableName = criteriaBean.getTableName().get(0).getTableName();
 		
 		for (Iterator<Map.Entry<String, List<HareCell>>> itr = tempResultMap.entrySet().iterator(); itr.hasNext();) {
 			// fieldCount is the cell's position in the row and selects the matching result column.
 			// It advances for every cell, whether that cell is kept or not.
 			fieldCount =0;
-			tempSet = (Map.Entry<String, List<HareCell>>) itr.next();
+			tempSet = itr.next();
             List<HareCell> hareCells = new ArrayList< >(tempSet.getValue() .size());
 			for(Iterator<HareCell> itrHareCell = tempSet.getValue().iterator();itrHareCell.hasNext();){
 				hareCell = itrHareCell.next();
 				if(hareCell instanceof DistinctCell){
 					ColumnFunctionsPostOrderStack columnFunctions = new ColumnFunctionsPostOrderStack();
-                    columnFunctions.processorColumns(tableName, ((ColumnBean) criteriaBean.getResultColumns().get(fieldCount)).getColumnName(),criteriaBean.getMetaDataType());
+                    columnFunctions.processorColumns(tableName, criteriaBean.getResultColumns().get(fieldCount).getColumnName(),criteriaBean.getMetaDataType());
                     // DISTINCT is removed from the parsed function list so that the next remaining
                     // function, if there is one, is the one applied.
                     columnFunctions.getFunctionNames().remove("DISTINCT");
 					// When DISTINCT is the only function, the cell stays as it is, so the rebuilt
 					// row keeps one cell per result column.
 					if(columnFunctions.getFunctionNames().size()>0) {
-						HareCell calDistinctValue = (HareCell) CellSelector
-                            .getInstance((String) columnFunctions.getFunctionNames().get(0));
+						HareCell calDistinctValue = CellSelector
+                            .getInstance(columnFunctions.getFunctionNames().get(0));
 					    // Every value collected by the DISTINCT cell is fed to the new function
 					    // cell.
 					    for(int i=0;i<hareCell.extractValues().size();i++){
-						   calDistinctValue.addValue((String) hareCell.extractValues().get(i));
+						   calDistinctValue.addValue(hareCell.extractValues().get(i));
 					    }
 					    calDistinctValue.extractValue();
 					
@@ -93,9 +91,9 @@ public class DistinctResultBeanImpl implements ResultBeanCalculation {
 							// Only the bean's first cell is wrapped, and only when DISTINCT was
 							// present and another function follows it.
 							if(containDI && ( ! bean.getFunction().isEmpty())){
-								HareCell wrapperCell =  (HareCell) CellSelector.getInstance((String) bean.getFunction().get(0));
-								for(int i=0;i<((HareCell) bean.getCells().get(0)).extractValues().size();i++){
-									wrapperCell.addValue((String) ((HareCell) bean.getCells().get(0)).extractValues().get(i));
+								HareCell wrapperCell =  CellSelector.getInstance(bean.getFunction().get(0));
+								for(int i=0;i<bean.getCells().get(0).extractValues().size();i++){
+									wrapperCell.addValue(bean.getCells().get(0).extractValues().get(i));
 								}
 								bean.getCells().set(0, wrapperCell);
 							}
