@@ -59,7 +59,7 @@ public class DistinctResultBeanImpl implements ResultBeanCalculation {
                     columnFunctions.processorColumns(tableName, criteriaBean.getResultColumns().get(fieldCount).getColumnName(),criteriaBean.getMetaDataType());
                     // DISTINCT is removed from the parsed function list so that the next remaining
                     // function, if there is one, is the one applied.
-                    columnFunctions.getFunctionNames().remove("DISTINCT");
+                    columnFunctions.getFunctionNames().remove(CellSelector.STRATEGY_DISTINCT);
 					// When DISTINCT is the only function, the cell stays as it is, so the rebuilt
 					// row keeps one cell per result column.
 					if(columnFunctions.getFunctionNames().size()>0) {
