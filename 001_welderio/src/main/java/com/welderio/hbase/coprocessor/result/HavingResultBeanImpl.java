@@ -91,7 +91,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		try {
 			for(int i=0; i < criteria.getHavingColumns().size(); i++ ){
 				List<String> cell = criteria.getHavingColumns().get(i);
-				if(cell.contains("TOK_ISNOTNULL") || cell.contains("TOK_ISNULL") || cell.toString().toUpperCase().contains("BETWEEN")) {
+				if(cell.contains(ResolveSymbolConstant.TOK_ISNOTNULL) || cell.contains(ResolveSymbolConstant.TOK_ISNULL) || cell.toString().toUpperCase().contains(ResolveSymbolConstant.KW_BETWEEN)) {
 					String funcCompareResult = getFuncCompare(cellList, cell);
 					logger.debug("TOK_ISNOTNULL or TOK_ISNULL:"+funcCompareResult);
 					tempLogicalList.add(funcCompareResult);
@@ -214,7 +214,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		HareCell returnHareCell;
 		int columnIndex = -1;
 		
-		if (cell.contains("TOK_ISNOTNULL") || cell.contains("TOK_ISNULL") || cell.toString().toUpperCase().contains("BETWEEN")) {
+		if (cell.contains(ResolveSymbolConstant.TOK_ISNOTNULL) || cell.contains(ResolveSymbolConstant.TOK_ISNULL) || cell.toString().toUpperCase().contains(ResolveSymbolConstant.KW_BETWEEN)) {
 			columnIndex = Integer.valueOf(cell.get( AggregationUtil.getFunctionColumnIndex(cell) + 1 ));
 			returnHareCell = valueList.get(columnIndex);
 		} else if (cell.size() == 2) {
@@ -233,19 +233,19 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		String resultReturn = "F";
 		String strTokenKeyWord = funcColumnXpr.get(0).toUpperCase();
 		logger.debug("getFuncCompare strTokenKeyWord:"+strTokenKeyWord);
-		if(strTokenKeyWord.equals("BETWEEN")){
+		if(strTokenKeyWord.equals(ResolveSymbolConstant.KW_BETWEEN)){
 			resultReturn = getBetweenCompare(cellList,  funcColumnXpr);
 		
 		}else{
 			HareCell strColumnValue = getMapCellValue(funcColumnXpr, cellList);
 		
-			if(strTokenKeyWord.equals("TOK_ISNOTNULL")){
+			if(strTokenKeyWord.equals(ResolveSymbolConstant.TOK_ISNOTNULL)){
 				if(strColumnValue.extractValue() == null){
 					resultReturn = "F";
 				}else{
 					resultReturn = "T";
 				}
-			}else if(strTokenKeyWord.equals("TOK_ISNULL")){
+			}else if(strTokenKeyWord.equals(ResolveSymbolConstant.TOK_ISNULL)){
 				if(strColumnValue.extractValue() == null){
 					resultReturn = "T";
 				}else{
@@ -385,7 +385,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		
 		// Plain BETWEEN is inclusive at both ends: bound minus target must be at most 0 below and
 		// at least 0 above. The negated form requires the target to be strictly outside.
-		if(kwBoolean.equals("KW_FALSE")){
+		if(kwBoolean.equals(ResolveSymbolConstant.KW_FALSE)){
 			if(lowerResult.doubleValue() <=  0 && upperResult.doubleValue() >= 0){
 				resultReturn = "T";
 			}

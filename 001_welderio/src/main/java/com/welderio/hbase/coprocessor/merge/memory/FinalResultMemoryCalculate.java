@@ -1,5 +1,6 @@
 package com.welderio.hbase.coprocessor.merge.memory;
 
+import com.welderio.ResolveSymbolConstant;
 import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
@@ -90,7 +91,7 @@ public class FinalResultMemoryCalculate {
         List<ColumnBean> resultColumnBeans = criteriaBean.getResultColumns();
         for (ColumnBean resultColumnBean : resultColumnBeans) {
             for (String columnOperator : resultColumnBean.getColumnName()) {
-                if (columnOperator.equals("TOK_FUNCTIONDI")) {
+                if (columnOperator.equals(ResolveSymbolConstant.TOK_FUNCTIONDI)) {
                     return true;
                 }
             }
