@@ -116,11 +116,11 @@ public class SortMergePartResultBean {
 
 					// Key is the first order-by value: text before 0x03, then before 0x02, then
 					// before 0x01, e.g. "42" 0x01 "class X" 0x02 ... gives "42".
-					String minKey = min.split((cChar))[0].split(bChar)[0].split(aChar)[0];
-					String tempKey = temp.split((cChar))[0].split(bChar)[0].split(aChar)[0];
+					String minKey = min.split(cChar)[0].split(bChar)[0].split(aChar)[0];
+					String tempKey = temp.split(cChar)[0].split(bChar)[0].split(aChar)[0];
 
 					//value type
-		            AbstractSortMergeCompare compareStrategy = getSortStrategy(min.split((cChar))[0].split(bChar)[0].split(aChar)[1],orderByAsc);
+		            AbstractSortMergeCompare compareStrategy = getSortStrategy(min.split(cChar)[0].split(bChar)[0].split(aChar)[1],orderByAsc);
 
 					// Type is read from the current min's class name after 0x01, so both keys are
 					// compared as that type; strict comparison keeps the earliest of equal keys.
