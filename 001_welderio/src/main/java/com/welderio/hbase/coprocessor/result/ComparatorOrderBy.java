@@ -25,9 +25,9 @@ class ComparatorOrderBy implements Comparator {
 	@Override
 	public int compare(Object o1, Object o2) {
 		int result = 0;
-		List<HareCell> List1 = (List<HareCell>) ((Map.Entry<String, List<HareCell>>) o1)
+		List<HareCell> cells1 = ((Map.Entry<String, List<HareCell>>) o1)
 				.getValue();
-		List<HareCell> List2 = (List<HareCell>) ((Map.Entry<String, List<HareCell>>) o2)
+		List<HareCell> cells2 = ((Map.Entry<String, List<HareCell>>) o2)
 				.getValue();			
 
 		for(ColumnBean cb: bean.getOrderByColumns()){
@@ -35,9 +35,9 @@ class ComparatorOrderBy implements Comparator {
 			// Only column names with a second item take part. That item is the cell's index in the
 			// row list, and entries without it are skipped.
 			if(cb.getColumnName().size() > 1 ) {
-				int colIndex = Integer.valueOf((String) cb.getColumnName().get(1));
-				HareCell cell1 = List1.get(colIndex);
-				HareCell cell2 = List2.get(colIndex);			
+				int colIndex = Integer.valueOf(cb.getColumnName().get(1));
+				HareCell cell1 = cells1.get(colIndex);
+				HareCell cell2 = cells2.get(colIndex);			
 			
 				if (cell1 instanceof ValueCellString) {
 					// In ascending order, a null value sorts before any non-null value.
