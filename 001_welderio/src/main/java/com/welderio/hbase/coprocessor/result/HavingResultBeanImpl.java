@@ -90,8 +90,8 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		logger.debug("criteria gethavingcolumns :"+criteria.getHavingColumns());
 		try {
 			for(int i=0; i < criteria.getHavingColumns().size(); i++ ){
-				List<String> cell = (List<String>) criteria.getHavingColumns().get(i);
-				if(cell.contains("TOK_ISNOTNULL") || cell.contains("TOK_ISNULL") || cell.toString().toUpperCase().contains("BETWEEN")) {
+				List<String> cell = criteria.getHavingColumns().get(i);
+				if(cell.contains(ResolveSymbolConstant.TOK_ISNOTNULL) || cell.contains(ResolveSymbolConstant.TOK_ISNULL) || cell.toString().toUpperCase().contains(ResolveSymbolConstant.KW_BETWEEN)) {
 					String funcCompareResult = getFuncCompare(cellList, cell);
 					logger.debug("TOK_ISNOTNULL or TOK_ISNULL:"+funcCompareResult);
 					tempLogicalList.add(funcCompareResult);
@@ -99,7 +99,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 					if(ResolveSymbolConstant.getRelationalToken().contains(cell.get(0)) || ResolveSymbolConstant.getLikeToken().contains(cell.get(0).toUpperCase()) ){
 						// The two entries just before the operator are its operands: key 1 (two
 						// back) is the left side and key 0 (one back) is the right side.
-						Map<Integer,List<String>> compareBound = getRelatrionBound(i);
+						Map<Integer,List<String>> compareBound = getRelationBound(i);
 						List<String> compareFront = compareBound.get(1);
 						List<String> compareBack = compareBound.get(0);
 						logger.debug("compareFront: "+compareFront +" === compareBack: "+compareBack);
@@ -124,11 +124,11 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 	 * Walks back from the operator and keeps at most two entries. Near the start of the list fewer
 	 * keys exist, and get(1) then returns null.
 	 */
-	private Map<Integer,List<String>> getRelatrionBound(int relatrionIndex){
+	private Map<Integer,List<String>> getRelationBound(int relationIndex){
 		Map<Integer,List<String>> result = new HashMap<Integer,List<String>>();
 		int mapInteger = 0;
-		for(int i = relatrionIndex - 1; i >= 0; i--){
-			List<String> element = (List<String>) criteria.getHavingColumns().get(i);
+		for(int i = relationIndex - 1; i >= 0; i--){
+			List<String> element = criteria.getHavingColumns().get(i);
 			if(mapInteger == 2){
 				break;
 			}
@@ -214,7 +214,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		HareCell returnHareCell;
 		int columnIndex = -1;
 		
-		if (cell.contains("TOK_ISNOTNULL") || cell.contains("TOK_ISNULL") || cell.toString().toUpperCase().contains("BETWEEN")) {
+		if (cell.contains(ResolveSymbolConstant.TOK_ISNOTNULL) || cell.contains(ResolveSymbolConstant.TOK_ISNULL) || cell.toString().toUpperCase().contains(ResolveSymbolConstant.KW_BETWEEN)) {
 			columnIndex = Integer.valueOf(cell.get( AggregationUtil.getFunctionColumnIndex(cell) + 1 ));
 			returnHareCell = valueList.get(columnIndex);
 		} else if (cell.size() == 2) {
@@ -233,19 +233,19 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		String resultReturn = "F";
 		String strTokenKeyWord = funcColumnXpr.get(0).toUpperCase();
 		logger.debug("getFuncCompare strTokenKeyWord:"+strTokenKeyWord);
-		if(strTokenKeyWord.equals("BETWEEN")){
+		if(strTokenKeyWord.equals(ResolveSymbolConstant.KW_BETWEEN)){
 			resultReturn = getBetweenCompare(cellList,  funcColumnXpr);
 		
 		}else{
 			HareCell strColumnValue = getMapCellValue(funcColumnXpr, cellList);
 		
-			if(strTokenKeyWord.equals("TOK_ISNOTNULL")){
+			if(strTokenKeyWord.equals(ResolveSymbolConstant.TOK_ISNOTNULL)){
 				if(strColumnValue.extractValue() == null){
 					resultReturn = "F";
 				}else{
 					resultReturn = "T";
 				}
-			}else if(strTokenKeyWord.equals("TOK_ISNULL")){
+			}else if(strTokenKeyWord.equals(ResolveSymbolConstant.TOK_ISNULL)){
 				if(strColumnValue.extractValue() == null){
 					resultReturn = "T";
 				}else{
@@ -313,7 +313,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 			 
 			// "C" marks that the next token is a row cell index rather than a literal.
 			if(funcColumnXpr.get(i).equals("C")){
-				columnList.add(Integer.valueOf( i ));
+				columnList.add(i);
 			}
 		}
 		
@@ -385,7 +385,7 @@ public class HavingResultBeanImpl implements ResultBeanCalculation{
 		
 		// Plain BETWEEN is inclusive at both ends: bound minus target must be at most 0 below and
 		// at least 0 above. The negated form requires the target to be strictly outside.
-		if(kwBoolean.equals("KW_FALSE")){
+		if(kwBoolean.equals(ResolveSymbolConstant.KW_FALSE)){
 			if(lowerResult.doubleValue() <=  0 && upperResult.doubleValue() >= 0){
 				resultReturn = "T";
 			}

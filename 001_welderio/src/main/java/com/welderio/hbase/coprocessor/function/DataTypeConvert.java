@@ -8,9 +8,9 @@ import org.slf4j.LoggerFactory;
  * Static helpers that turn HBase cell bytes into a double and pick the larger or smaller of two
  * doubles.
  */
-public class function {
+public class DataTypeConvert {
 	private static final Logger logger = LoggerFactory
-			.getLogger(function.class);
+			.getLogger(DataTypeConvert.class);
 
 	/**
 	 * Selectors for compare(). Any other value makes compare() return 0.
@@ -56,15 +56,15 @@ public class function {
 	    }else if (tempDataType.equals(SHORT)) {
 			// The binary types read the Bytes encodings, so the array must hold 2 (SHORT), 4
 			// (INTEGER, FLOAT) or 8 (LONG, DOUBLE) bytes.
-			returnValue=Short.valueOf(Bytes.toShort(source)).shortValue();
+			returnValue=Bytes.toShort(source);
 		}else if (tempDataType.equals(INTEGER)) {
-			returnValue=Integer.valueOf(Bytes.toInt(source)).intValue();
+			returnValue=Bytes.toInt(source);
 		}else if (tempDataType.equals(FLOAT)) {
-			returnValue=Float.valueOf(Bytes.toFloat(source)).floatValue();
+			returnValue=Bytes.toFloat(source);
 		}else if (tempDataType.equals(LONG)) {
-			returnValue=Long.valueOf(Bytes.toLong(source)).longValue();
+			returnValue=Bytes.toLong(source);
 		}else if (tempDataType.equals(DOUBLE)) {
-			returnValue=Double.valueOf(Bytes.toDouble(source));
+			returnValue=Bytes.toDouble(source);
 		}else {
 			// Unknown type names fall back to parsing the bytes as text, like STRING.
 			returnValue=Double.valueOf(Bytes.toString(source));
