@@ -56,29 +56,29 @@ public class RowKeyGenerator {
 			}
 		}
 
-		Rule localRule = null;
+		Rule chain = null;
 		TableColumnRule tableColumnRule = null;
 
 		// The chain is built inside out, so on each row Prefix runs first and TableColumn last.
 		// Each rule fills only its own slots.
 		if (tableColumn) {
-			tableColumnRule = new TableColumnRule(localRule);
-			localRule = tableColumnRule;
+			tableColumnRule = new TableColumnRule(chain);
+			chain = tableColumnRule;
 		}
 
 		if (sysDate) {
-			localRule = new SysDateTimeRule(localRule);
+			chain = new SysDateTimeRule(chain);
 		}
 
 		if (autoNum) {
-			localRule = new AutoNumberRule(localRule);
+			chain = new AutoNumberRule(chain);
 		}
 
 		if (prefix) {
-			localRule = new PrefixRule(localRule);
+			chain = new PrefixRule(chain);
 		}
 
-		rule = localRule;
+		rule = chain;
 		columnRule = tableColumnRule;
 		hasAutoNumRule = autoNum;
 		if (null == rule) {
