@@ -34,7 +34,7 @@ public class AutoNumberRule extends Rule {
 					parts = incrementals.get(i).split("_");
 				}
 
-				int step = Integer.valueOf(parts[1]);
+				int counter = Integer.parseInt(parts[1]);
 
 				String format = "";
 				for (int ind = 0; ind < parts[1].length(); ind++) {
@@ -45,9 +45,9 @@ public class AutoNumberRule extends Rule {
 
 				// The counter keeps its width, so "0001" stepped by 1 gives "0002". The seed value
 				// itself is never emitted.
-				step = step + Integer.valueOf(parts[0]);
+				counter = counter + Integer.parseInt(parts[0]);
 
-				generatedPart[i] = df.format(step);
+				generatedPart[i] = df.format(counter);
 
 				incrementals.put(i, parts[0] + "_" + generatedPart[i]);
 			}
