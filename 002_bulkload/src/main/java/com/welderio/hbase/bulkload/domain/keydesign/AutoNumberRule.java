@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class AutoNumberRule extends Rule {
 
-	private final static String EXPRESION = "AutoNum!.*";
+	private final static String EXPRESSION = "AutoNum!.*";
 	private Map<Integer, String> incrementals = null;
 
 	public AutoNumberRule(final Rule rule) {
@@ -59,6 +59,6 @@ public class AutoNumberRule extends Rule {
 	}
 
 	protected static boolean find(String rule) {
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }

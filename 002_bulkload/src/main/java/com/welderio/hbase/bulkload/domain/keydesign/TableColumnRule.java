@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class TableColumnRule extends Rule {
 
-	private final static String EXPRESION = "Columns!.*";
+	private final static String EXPRESSION = "Columns!.*";
 	private Map<String, String> columnValueMap = null;
 
 	public TableColumnRule(final Rule rule) {
@@ -44,6 +44,6 @@ public class TableColumnRule extends Rule {
 	}
 
 	protected static boolean find(String rule) {
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }
