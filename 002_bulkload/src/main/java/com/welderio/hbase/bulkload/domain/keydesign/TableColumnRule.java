@@ -30,8 +30,7 @@ public class TableColumnRule extends Rule {
 					// NullPointerException.
 					comb[j] = columnValueMap.get(column);
 				}
-				String combLine = StringUtils.join(comb, "_");
-				generatedPart[i] = combLine;
+				generatedPart[i] = StringUtils.join(comb, "_");
 			}
 			i++;
 		}
