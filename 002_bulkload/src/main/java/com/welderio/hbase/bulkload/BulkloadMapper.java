@@ -46,20 +46,20 @@ public class BulkloadMapper extends
   protected void setup(Context context) throws IOException {
     try {
       Configuration conf = context.getConfiguration();
-      this.separator = conf.get("hare.bulk.separator");
+      this.separator = conf.get(JobDriver.BULK_SEPARATOR);
       // Without a configured timestamp, each task uses its own start time, so cells written by
       // different tasks can carry different timestamps.
-      this.ts = conf.getLong("hare.bulk.ts", System.currentTimeMillis());
-      this.skipBadLine = conf.getBoolean("hare.bulk.skip.bad.line", false);
+      this.ts = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
+      this.skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
 
-      this.firstFamily = Bytes.toBytes(conf.get("hare.bulk.first.family"));
+      this.firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
 
-      this.bulkColumns = new Gson().fromJson(conf.get("hare.bulk.bulkColumns.json"), BulkColumns.class);
+      this.bulkColumns = new Gson().fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
 
-      this.rowKeyGenerator = new RowKeyGenerator(bulkColumns, conf.get("hare.bulk.keyDesign.rule"));
+      this.rowKeyGenerator = new RowKeyGenerator(bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
 
-      this.tempFilePath = conf.get("hare.bulk.log.temp.filepath");
-      this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
+      this.tempFilePath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
+      this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
     } catch (Exception e) {
       throw new IOException(e);
     }

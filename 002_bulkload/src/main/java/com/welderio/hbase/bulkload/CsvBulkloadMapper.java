@@ -49,16 +49,16 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
     protected void setup(Context context) throws IOException {
         try {
             Configuration conf = context.getConfiguration();
-            this.separator = conf.get("hare.bulk.separator");
+            this.separator = conf.get(JobDriver.BULK_SEPARATOR);
             // Without hare.bulk.ts, each task uses its own setup time, so cells from different
             // tasks can carry different timestamps.
-            this.timestamp = conf.getLong("hare.bulk.ts", System.currentTimeMillis());
-            this.skipBadLine = conf.getBoolean("hare.bulk.skip.bad.line", false);
-            this.firstFamily = Bytes.toBytes(conf.get("hare.bulk.first.family"));
-            this.bulkColumns = (BulkColumns) (new Gson()).fromJson(conf.get("hare.bulk.bulkColumns.json"), BulkColumns.class);
-            this.rowKeyGenerator = new RowKeyGenerator(this.bulkColumns, conf.get("hare.bulk.keyDesign.rule"));
-            this.logTempPath = conf.get("hare.bulk.log.temp.filepath");
-            this.existHeader = conf.getBoolean("hare.bulk.exist.header", false);
+            this.timestamp = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
+            this.skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
+            this.firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
+            this.bulkColumns = (BulkColumns) (new Gson()).fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
+            this.rowKeyGenerator = new RowKeyGenerator(this.bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
+            this.logTempPath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
+            this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
         } catch (Exception e) {
             throw new IOException(e);
         }
