@@ -55,7 +55,7 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             this.timestamp = conf.getLong(JobDriver.BULK_TIMESTAMP, System.currentTimeMillis());
             this.skipBadLine = conf.getBoolean(JobDriver.BULK_SKIP_BAD_LINE, false);
             this.firstFamily = Bytes.toBytes(conf.get(JobDriver.BULK_FIRST_FAMILY));
-            this.bulkColumns = (BulkColumns) (new Gson()).fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
+            this.bulkColumns = new Gson().fromJson(conf.get(JobDriver.BULK_COLUMNS_JSON), BulkColumns.class);
             this.rowKeyGenerator = new RowKeyGenerator(this.bulkColumns, conf.get(JobDriver.BULK_KEYDESIGN_RULE));
             this.logTempPath = conf.get(JobDriver.BULK_LOG_TEMP_FILE_PATH);
             this.existHeader = conf.getBoolean(JobDriver.BULK_EXIST_HEADER, false);
@@ -84,7 +84,7 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
         try {
             // An empty line reads as null and an unclosed quote throws; both are bad lines.
             List<String> fieldList = csvReader.read();
-            String[] fieldString = (String[]) fieldList.toArray(new String[0]);
+            String[] fieldString = fieldList.toArray(new String[0]);
             String[] fields = new String[fieldString.length];
 
             // Null cells from the reader become empty strings.
@@ -133,7 +133,6 @@ public class CsvBulkloadMapper extends Mapper<LongWritable, Text, ImmutableBytes
             }
 
             context.write(this.rowKey, put);
-            return;
         } catch (Exception e) {
             // With skipBadLine, the line is saved as logTempPath/<input file name>_<byte offset>.txt.
             // Otherwise the error is rethrown as IOException, which fails the task.
