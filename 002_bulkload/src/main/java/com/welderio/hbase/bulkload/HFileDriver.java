@@ -114,16 +114,16 @@ public class HFileDriver extends JobDriver {
 	 * For Index Mapper/Reducer  Job
 	 * @param config
 	 * @param connection
-	 * @param bulkfile
+	 * @param bulkDelivery
 	 */
-	protected void doIndexJob(Configuration config , Connection connection , BulkloadDelivery bulkfile) {
+	protected void doIndexJob(Configuration config , Connection connection , BulkloadDelivery bulkDelivery) {
 		try {
 
 
 			IndexConnectionInfo connectionInfo = IndexConnectionFactory.createCloudSolrConnection( connection.getSolrZKHosts() );
 			SchemaService schemaService = new SchemaService( connectionInfo );
 
-			Schema schema = schemaService.getSchema( bulkfile.getBulkTable().getTableName() ).getSchema();
+			Schema schema = schemaService.getSchema( bulkDelivery.getBulkTable().getTableName() ).getSchema();
 
 			//No schema fields, skip index job
 			if(schema == null || schema.getFields() == null  )return;
@@ -133,9 +133,9 @@ public class HFileDriver extends JobDriver {
 			Map< Field , Integer> fieldWithColumnIndex = new HashMap< Field , Integer >();
 
 			Field field = null;
-			for (int i = 0; i < bulkfile.getBulkColumns().size() ; i++) {
+			for (int i = 0; i < bulkDelivery.getBulkColumns().size() ; i++) {
 
-				BulkColumn bulkColumn = bulkfile.getBulkColumns().getColumnByIndex(i);
+				BulkColumn bulkColumn = bulkDelivery.getBulkColumns().getColumnByIndex(i);
 
 				// The key column becomes field "id". Other columns match schema fields by exact
 				// name, the first match wins, and unmatched columns are left out.
@@ -157,13 +157,13 @@ public class HFileDriver extends JobDriver {
 			// schema field.
 			if( fieldWithColumnIndex.size() > 1 ){
 				IndexService index = new IndexService( connectionInfo );
-				index.updateIndexFromDiskViaMapReduce( connection  ,bulkfile.getBulkFile().getFilePath() , bulkfile.getBulkTable().getTableName() , bulkfile.getBulkFile().getSeparator() , fieldWithColumnIndex , bulkfile.getIndexJarPath() );
+				index.updateIndexFromDiskViaMapReduce( connection  ,bulkDelivery.getBulkFile().getFilePath() , bulkDelivery.getBulkTable().getTableName() , bulkDelivery.getBulkFile().getSeparator() , fieldWithColumnIndex , bulkDelivery.getIndexJarPath() );
 			}
 		} catch (Exception e) {
 			// Index failures are not rethrown. The message is written to
 			// <rootPath>/<jobName>/indexError, and fs.create overwrites any earlier file there.
 			try{
-				String indexErrorPath = rootPath+"/"+bulkfile.getJobName().trim() + "/indexError";
+				String indexErrorPath = rootPath+"/"+bulkDelivery.getJobName().trim() + "/indexError";
 				FileSystem fs = FileSystem.get( config );
 
 				Path indexErrorFolderOutPathFile = new Path( indexErrorPath );
