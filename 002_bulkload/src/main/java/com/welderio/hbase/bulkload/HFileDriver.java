@@ -227,10 +227,10 @@ public class HFileDriver extends JobDriver {
 			}
 
 			String title = "=====Job:"+deliveryJob.getJobName()+" Bad line Infomation=====";
-			byte[] jobName = title.getBytes();
-			fostream.write(jobName);
-			jobName = "\n".getBytes();
-			fostream.write(jobName, 0, jobName.length);
+			byte[] bytes = title.getBytes();
+			fostream.write(bytes);
+			bytes = "\n".getBytes();
+			fostream.write(bytes, 0, bytes.length);
 
 			for (int i = 0; i < status.length; ++i) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(status[i].getPath())));
@@ -238,7 +238,7 @@ public class HFileDriver extends JobDriver {
 				String line;
 				line = br.readLine();
 				while (line != null) {
-					byte[] buff = line.toString().getBytes();
+					byte[] buff = line.getBytes();
 					fostream.write(buff);
 					buff = "\n".getBytes();
 					fostream.write(buff , 0 , buff.length);
