@@ -51,14 +51,12 @@ public abstract class Bulkloader {
     }
 
     protected void doFile() throws HareBulkloadFileException {
-        BulkFile path = bulkDelivery.getBulkFile();
+        BulkFile bulkFile = bulkDelivery.getBulkFile();
 
-        // Only LOCAL files are uploaded. The empty statement lets other locations go straight to
-        // the header check.
-        if (!(path.getFileLocation().equals(BulkFile.BulkFileLocation.LOCAL))) ;
-        else {
+        // Only LOCAL files are uploaded. Other locations go straight to the header check.
+        if (bulkFile.getFileLocation().equals(BulkFile.BulkFileLocation.LOCAL)) {
             try {
-                path.upload2HDFS();
+                bulkFile.upload2HDFS();
             } catch (Exception e) {
                 throw new HareBulkloadFileException(e.getMessage());
             }
@@ -66,14 +64,14 @@ public abstract class Bulkloader {
 
         // Only the header rewrite depends on isExistHeader. createOutputFolder is outside the if
         // and always runs.
-        if (path.isExistHeader())
+        if (bulkFile.isExistHeader())
             try {
-                path.writeDataForNoHeader();
+                bulkFile.writeDataForNoHeader();
             } catch (Exception e) {
                 throw new HareBulkloadFileException(e.getMessage());
             }
 
-            path.createOutputFolder();
+            bulkFile.createOutputFolder();
     }
 
     protected abstract void doMapReduce() throws JobDriver.JobDriverException;
