@@ -45,7 +45,7 @@ public class BulkTable {
 		System.out.println(hareTable.getName());
 		System.out.println(hareTable.getColumnFamilyInfo().size());
 		// Assumes the table has at least one column family.
-		return ((MetaColumnFamily) this.hareTable.getColumnFamilyInfo().get(0)).getColumnFamilyName();
+		return this.hareTable.getColumnFamilyInfo().get(0).getColumnFamilyName();
 	}
 
 	/**
@@ -85,12 +85,11 @@ public class BulkTable {
 		hareTable.create();
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void alterTable()throws Exception {
 		// NONE leaves existing families as they are. Any other algorithm is written to every
 		// existing family.
 		if(!compression.equals(Compression.Algorithm.NONE)){
-			for(MetaColumnFamily cf: (List<MetaColumnFamily>) (List) hareTable.getColumnFamilyInfo()){
+			for(MetaColumnFamily cf: hareTable.getColumnFamilyInfo()){
 				cf.setCompression(compression);
 				hareTable.updateColumnFamily(cf);
 			}
