@@ -68,11 +68,7 @@ public class BulkloadObserver {
         }
 
         DateFormat dateFormat = null;
-        JobStatus[] jobs = allJobs;
-        int jobCount = allJobs.length;
-
-        for (int i = 0; i < jobCount; ++i) {
-            JobStatus runningJob = jobs[i];
+        for (JobStatus runningJob : allJobs) {
             System.out.println("Job name: " + runningJob.getJobName());
 
 
