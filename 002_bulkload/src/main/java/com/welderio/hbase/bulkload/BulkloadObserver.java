@@ -76,8 +76,8 @@ public class BulkloadObserver {
                 // Day is unpadded, so the fifth of March shows as "5-03-yyyy HH:mm:ss".
                 dateFormat = new SimpleDateFormat("d-MM-yyyy HH:mm:ss");
                 status.setJobId(runningJob.getJobID().toString());
-                status.setMapProgress((float) runningJob.getMapProgress() * 100 + "%");
-                status.setReduceProgress((float) runningJob.getReduceProgress() * 100 + "%");
+                status.setMapProgress(runningJob.getMapProgress() * 100 + "%");
+                status.setReduceProgress(runningJob.getReduceProgress() * 100 + "%");
                 status.setTrackerLink(runningJob.getTrackingUrl());
                 status.setStartTime(StringUtils.getFormattedTimeWithDiff(dateFormat, runningJob.getStartTime(), 0));
                 status.setFinishTime(StringUtils.getFormattedTimeWithDiff(dateFormat, runningJob.getFinishTime(), 0));
