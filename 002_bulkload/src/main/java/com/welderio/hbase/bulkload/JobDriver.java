@@ -128,7 +128,7 @@ public abstract class JobDriver {
 		// With the default temp root and job "load1 ", this gives
 		// "/tmp/.hare/bkload/temp/badline/load1". The name is trimmed, so the same name always
 		// reuses the same folder.
-		String badLineFilePath =bulkFileTempPath+""+"/temp/badline/"+bulkDelivery.getJobName().trim();
+		String badLineFilePath =bulkFileTempPath+"/temp/badline/"+bulkDelivery.getJobName().trim();
 		LOG.info("Bulkload bad line file path:"+badLineFilePath);
 		config.set(BULK_LOG_TEMP_FILE_PATH,badLineFilePath);
 		config.set(BULK_SEPARATOR, bulkDelivery.getBulkFile().getSeparator());
