@@ -68,11 +68,7 @@ public class BulkloadObserver {
         }
 
         DateFormat dateFormat = null;
-        JobStatus[] jobs = allJobs;
-        int jobCount = allJobs.length;
-
-        for (int i = 0; i < jobCount; ++i) {
-            JobStatus runningJob = jobs[i];
+        for (JobStatus runningJob : allJobs) {
             System.out.println("Job name: " + runningJob.getJobName());
 
 
@@ -80,8 +76,8 @@ public class BulkloadObserver {
                 // Day is unpadded, so the fifth of March shows as "5-03-yyyy HH:mm:ss".
                 dateFormat = new SimpleDateFormat("d-MM-yyyy HH:mm:ss");
                 status.setJobId(runningJob.getJobID().toString());
-                status.setMapProgress((float) runningJob.getMapProgress() * 100 + "%");
-                status.setReduceProgress((float) runningJob.getReduceProgress() * 100 + "%");
+                status.setMapProgress(runningJob.getMapProgress() * 100 + "%");
+                status.setReduceProgress(runningJob.getReduceProgress() * 100 + "%");
                 status.setTrackerLink(runningJob.getTrackingUrl());
                 status.setStartTime(StringUtils.getFormattedTimeWithDiff(dateFormat, runningJob.getStartTime(), 0));
                 status.setFinishTime(StringUtils.getFormattedTimeWithDiff(dateFormat, runningJob.getFinishTime(), 0));

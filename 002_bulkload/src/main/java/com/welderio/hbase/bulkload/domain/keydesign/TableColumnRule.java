@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class TableColumnRule extends Rule {
 
-	private final static String EXPRESION = "Columns!.*";
+	private final static String EXPRESSION = "Columns!.*";
 	private Map<String, String> columnValueMap = null;
 
 	public TableColumnRule(final Rule rule) {
@@ -30,8 +30,7 @@ public class TableColumnRule extends Rule {
 					// NullPointerException.
 					comb[j] = columnValueMap.get(column);
 				}
-				String combLine = StringUtils.join(comb, "_");
-				generatedPart[i] = combLine;
+				generatedPart[i] = StringUtils.join(comb, "_");
 			}
 			i++;
 		}
@@ -44,6 +43,6 @@ public class TableColumnRule extends Rule {
 	}
 
 	protected static boolean find(String rule) {
-		return rule.matches(EXPRESION);
+		return rule.matches(EXPRESSION);
 	}
 }
