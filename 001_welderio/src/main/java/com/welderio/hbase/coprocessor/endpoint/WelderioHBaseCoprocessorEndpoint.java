@@ -61,10 +61,9 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public double getRowCount(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getRowCount");
-        RegionCoprocessorEnvironment environment=env;
         // The scanner is opened outside the try, so a failure here has nothing to close. Every
         // later path closes it in finally.
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double result = 0;
         try
@@ -109,8 +108,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public Pair<Double, Double> getSum(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getSum");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double rowcount = 0;
@@ -163,8 +161,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public Pair<Double, Double> getMin(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getMin");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
 
         // Starting at the largest double lets any parsed value replace it. If nothing parses,
         // Double.MAX_VALUE is returned beside the row count, and callers must tell this apart from
@@ -216,8 +213,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public Pair<Double, Double> getMax(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getMax");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
 
         // -Double.MAX_VALUE is the lowest finite double. Double.MIN_VALUE would be the smallest
         // positive one. If nothing parses, this value is returned unchanged.
@@ -268,8 +264,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public Pair<Double, Double> getAvg(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getAvg");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double rowcount = 0;
@@ -321,8 +316,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
     public Pair<Pair<Double,Double>, Double> getStd(Scan scan) throws IOException
     {
     	logger.info("WelderioHBaseCoprocessorEndpoint getStd");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double sumsq = 0;
@@ -378,8 +372,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
 	@Override
 	public Pair<Double, Double> getSum(Scan scan, String datatype) throws IOException {
     	logger.info("WelderioHBaseCoprocessorEndpoint getSum");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double rowcount = 0;
@@ -427,8 +420,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
 	@Override
 	public Pair<Double, Double> getMin(Scan scan, String datatype) throws IOException {
     	logger.info("WelderioHBaseCoprocessorEndpoint getMin");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
 
         double min = Double.MAX_VALUE; // MAXIMUM
         double rowcount = 0;
@@ -475,8 +467,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
 	@Override
 	public Pair<Double, Double> getMax(Scan scan, String datatype) throws IOException {
      	logger.info("WelderioHBaseCoprocessorEndpoint getMax");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
 
         double max = -Double.MAX_VALUE; // Minimum
         double rowcount = 0;
@@ -523,8 +514,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
 	@Override
 	public Pair<Double, Double> getAvg(Scan scan, String datatype) throws IOException {
 		logger.info("WelderioHBaseCoprocessorEndpoint getAvg");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double rowcount = 0;
@@ -572,8 +562,7 @@ public class WelderioHBaseCoprocessorEndpoint extends WelderioAggregateService i
 	@Override
 	public Pair<Pair<Double, Double>, Double> getStd(Scan scan, String datatype) throws IOException {
 		logger.info("WelderioHBaseCoprocessorEndpoint getStd");
-        RegionCoprocessorEnvironment environment=env;
-        RegionScanner scanner = environment.getRegion().getScanner(scan);
+        RegionScanner scanner = env.getRegion().getScanner(scan);
         
         double sum = 0;
         double sumsq = 0;
