@@ -148,7 +148,7 @@ public class ArithmeticDriver {
 			} else if (operator.equals("/")) {
 				operation = new DivideOperation();
 			} else if (operator.equals("%")) {
-				operation = new RemindeOperation();
+				operation = new RemainderOperation();
 			} else if (operator.equals("&")) {
 				operation = new AndOperation();
 			} else if (operator.equals("|")) {

@@ -1,6 +1,6 @@
 package com.welderio.hbase.hive.coprocessor.arithmetic;
 
-public class RemindeOperation extends Operation {
+public class RemainderOperation extends Operation {
 
 	@Override
 	public String getResult() {
