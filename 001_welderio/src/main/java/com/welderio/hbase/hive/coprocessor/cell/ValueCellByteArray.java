@@ -35,7 +35,7 @@ public class ValueCellByteArray extends HareCell{
     }
 
     @Override
-    public void mergeCell(HareCell paramCell) {
+    public void mergeCell(HareCell cell) {
     }
 
     @Override

@@ -34,9 +34,9 @@ public class ValueCellString extends HareCell{
     }
 
     @Override
-    public void mergeCell(HareCell paramCell) {
+    public void mergeCell(HareCell cell) {
         // Takes the other cell's extracted value, so the last merge wins.
-        this.value = paramCell.extractValue();
+        this.value = cell.extractValue();
     }
 
     @Override
