@@ -40,13 +40,13 @@ public class DistinctCell extends HareCell {
 	public void mergeCell(HareCell cell) {
 		logger.debug("Merge Distinct start");
 		if(cell instanceof DistinctCell){
-			List<String> celldistions = ((DistinctCell) cell).getDistinctValues();
-			List<String> destions = this.distinctValues;
+			List<String> otherValues = ((DistinctCell) cell).getDistinctValues();
+			List<String> ownValues = this.distinctValues;
 			
 			// After a merge the list is sorted lexicographically, not kept in insertion order.
 			List<String> distinctTemps = new ArrayList<String>();
-			distinctTemps.addAll(celldistions);
-			distinctTemps.addAll(destions);
+			distinctTemps.addAll(otherValues);
+			distinctTemps.addAll(ownValues);
 			Collections.sort(distinctTemps, new Comparator<String>() {
 				@Override
 				public int compare(String o1, String o2) {
