@@ -83,13 +83,13 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			CoprocessorFirstInMemoryRequest request) {
 		final CriteriaBeanProto criteriaBeanProto = request
 				.getCriteriaBeanProto();
-		List<CriteriaBeanProto> criteriaBeanProtoList = (List<CriteriaBeanProto>) new ArrayList<CriteriaBeanProto>() {
+		List<CriteriaBeanProto> criteriaBeanProtoList = new ArrayList<CriteriaBeanProto>() {
 			{
 				add(criteriaBeanProto);
 			}
 		};
 		QueryBlockTransfer transfer = new QueryBlockTransfer();
-		CriteriaBean criteriaBean = (CriteriaBean) transfer
+		CriteriaBean criteriaBean = transfer
 				.decodeCriteriaBean(criteriaBeanProtoList).get(0);
 		return criteriaBean;
 	}

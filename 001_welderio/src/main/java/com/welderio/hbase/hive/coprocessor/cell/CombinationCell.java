@@ -150,12 +150,12 @@ public class CombinationCell extends HareCell {
 					ArithmeticDriver arithmeticDriver = new ArithmeticDriver(combinBean.getColumns(), columnValueMap, columnMetaDataType);
 
 					for (int i = 0; i < combinBean.getFunction().size(); i++) {
-						String function = (String) combinBean.getFunction().get(i);
+						String function = combinBean.getFunction().get(i);
 						HareCell cell = null;
 						// Cells are created on the first row, one per function, and reused
 						// afterwards so they keep accumulating across rows.
 						if (combinBean.getCells().size() > i) {
-							cell = (HareCell) combinBean.getCells().get(i);
+							cell = combinBean.getCells().get(i);
 						} else {
 							cell = CellSelector.getInstance(function);
 							combinBean.getCells().add(cell);

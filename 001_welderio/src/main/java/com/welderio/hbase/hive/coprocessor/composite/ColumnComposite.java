@@ -5,7 +5,6 @@ import com.welderio.hbase.coprocessor.bean.ColumnBean;
 import com.welderio.hbase.coprocessor.bean.ColumnFunctionUsageBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class ColumnComposite extends AbstractComposite {
   public void operation() {
     logger.info("ColumnComposite operation() started.");
     // Only the first table in the criteria is used.
-    String tableName = ((TableBean) criteriaBean.getTableName().get(0)).getTableName();// Only for single table
+    String tableName = criteriaBean.getTableName().get(0).getTableName();// Only for single table
     List<ColumnBean> columnBeans = criteriaBean.getResultColumns();// 查询的结果，可能是混杂的 column+func，纯的column,多个column的func,column单个和多个的func
     if (columnBeans.size() > 0) {
       logger.debug("ColumnBean Value:" + columnBeans.get(0).getColumnName());

@@ -46,11 +46,11 @@ public class DataCompositeHelper {
 			for(int i=0;i<funBeans.length;i++) {
 				String cellInstance = "";
 					for(int j =0 ;j<funBeans[i].getFunctionName().size();j++){
-						if (((String) funBeans[i].getFunctionName().get(j)).equals(CellSelector.STRATEGY_DISTINCT)){
+						if (funBeans[i].getFunctionName().get(j).equals(CellSelector.STRATEGY_DISTINCT)){
 							cellInstance = CellSelector.STRATEGY_DISTINCT;
 							break;
 						}else{
-							cellInstance = (String) funBeans[i].getFunctionName().get(j);
+							cellInstance = funBeans[i].getFunctionName().get(j);
 						}
 					}
 				cellTypes.add(cellInstance);
@@ -64,7 +64,7 @@ public class DataCompositeHelper {
 			for(int i=0;i<funBeans.length;i++) {
 				String cellInstance = "";
 					for(int j =0 ;j<funBeans[i].getFunctionName().size();j++){
-						cellInstance = (String) funBeans[i].getFunctionName().get(j);
+						cellInstance = funBeans[i].getFunctionName().get(j);
 					}
 				cellTypes.add(cellInstance);
 			}

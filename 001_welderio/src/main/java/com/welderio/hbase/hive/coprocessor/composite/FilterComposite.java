@@ -2,7 +2,6 @@ package com.welderio.hbase.hive.coprocessor.composite;
 
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hbase.hive.coprocessor.datafilter.FilterCoprocessor;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
@@ -43,8 +42,8 @@ public class FilterComposite extends AbstractComposite {
 				List<String> requiredColumns = criteriaBean.getWhereCoditionRequiredColumns();
 				List<List<String>> tree = criteriaBean.getWhereConditionFilter();
 			 	// Column metadata is looked up for the first table only.
-			 	String tableName = ((TableBean) criteriaBean.getTableName().get(0)).getTableName();
-				Map<String, Map<String, String>> mapMeta = (Map) criteriaBean.getMetaDataType().get(tableName);
+			 	String tableName = criteriaBean.getTableName().get(0).getTableName();
+				Map<String, Map<String, String>> mapMeta = criteriaBean.getMetaDataType().get(tableName);
 				return filterCoprrocessor.getResult(kvs, requiredColumns, tree, mapMeta,tokensBean);
 			}
 			return false;

@@ -25,7 +25,6 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.slf4j.Logger;
@@ -160,7 +159,7 @@ public class GroupByComposite extends AbstractComposite {
 				// next are still processed. next returns true while more rows remain.
 				do {
 					curVals.clear();
-					done = ((InternalScanner) scanner).next(curVals);
+					done = scanner.next(curVals);
 					resultMap = this.logicOperator(resultMap, curVals, tokensBean, filterComposite, columnMetaDataType,
 							hareDataType, cellTypes);
 					if (count % 100000 == 0) {
@@ -180,7 +179,7 @@ public class GroupByComposite extends AbstractComposite {
 		} finally {
 			try {
 				if (scanner != null) {
-					((InternalScanner) scanner).close();
+					scanner.close();
 				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
@@ -229,7 +228,7 @@ public class GroupByComposite extends AbstractComposite {
 			// constructor. With one, each batch gets a new RPCOutputComposite built from the
 			// address and port setters, so those must be set before operation().
 			if (this.rpcThreadListener == null) {
-				outResult = (AbstractComposite) this.outResult;
+				outResult = this.outResult;
 			} else {
 				outResult = new RPCOutputComposite(this.environment, this.criteriaBean, dataDeliverServiceAddress,
 						dataDeliverServicePort, splitHashMapResultBean, this.scan, this.rpcThreadListener);

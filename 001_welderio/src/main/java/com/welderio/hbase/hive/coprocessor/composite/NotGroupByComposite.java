@@ -25,7 +25,6 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.slf4j.Logger;
@@ -117,7 +116,7 @@ public class NotGroupByComposite extends AbstractComposite {
 					List<String> notFunctionName = Arrays.asList(CellSelector.STRATEGY_NONE_STRING,
 							CellSelector.STRATEGY_NONE_NUMBER);
 
-					if (!notFunctionName.contains(((String) funBeans[i].getFunctionName().get(0)).toString())) {
+					if (!notFunctionName.contains(funBeans[i].getFunctionName().get(0).toString())) {
 						funFlag = true;
 					}
 				}
@@ -161,7 +160,7 @@ public class NotGroupByComposite extends AbstractComposite {
 				// are still processed.
 				do {
 					curVals.clear();
-					done = ((InternalScanner) scanner).next(curVals);
+					done = scanner.next(curVals);
 					resultMap = this.logicOperation(resultMap, curVals, tokensBean, filterComposite, columnMetaDataType,
 							funFlag, cellTypes, hareDataTypeConvert);
 					if (count % 100000 == 0) {
@@ -182,7 +181,7 @@ public class NotGroupByComposite extends AbstractComposite {
 		} finally {
 			try {
 				if (scanner != null) {
-					((InternalScanner) scanner).close();
+					scanner.close();
 				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
@@ -216,7 +215,7 @@ public class NotGroupByComposite extends AbstractComposite {
 			// With one, each batch gets a new RPCOutputComposite built from the address and port
 			// setters, which must be set before operation().
 			if (this.rpcThreadListener == null) {
-				outResult = (AbstractComposite) this.outResult;
+				outResult = this.outResult;
 			} else {
 				outResult = new RPCOutputComposite(this.environment, this.criteriaBean, dataDeliverServiceAddress,
 						dataDeliverServicePort, splitHashMapResultBean, this.scan, this.rpcThreadListener);

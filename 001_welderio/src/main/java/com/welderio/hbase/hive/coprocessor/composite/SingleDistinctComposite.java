@@ -4,7 +4,6 @@ import com.welderio.ResolveSymbolConstant;
 import com.welderio.hbase.coprocessor.bean.ColumnFunctionUsageBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hbase.coprocessor.datatype.HareDataType;
 import com.welderio.hbase.coprocessor.rpc.RpcThreadListener;
 import com.welderio.hbase.hive.coprocessor.arithmetic.ArithmeticDriver;
@@ -102,7 +101,7 @@ public class SingleDistinctComposite extends AbstractComposite {
       Map<String, List<HareCell>> resultMap = new HashMap<String, List<HareCell>>();
       List<Cell> curVals = new ArrayList<Cell>();
       HareDataType hareDataType = new HareDataType();
-      String tableName = ((TableBean) criteriaBean.getTableName().get(0)).getTableName();
+      String tableName = criteriaBean.getTableName().get(0).getTableName();
       Map<String, Map<String, String>> columnMetaDataType = criteriaBean.getMetaDataType().get(tableName);
       int count = 0;
       List<String> cellTypes = new ArrayList<String>();
@@ -259,7 +258,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               combinColumns += tempColumnName + ",";
             } else {
 
-              Map<String, String> hbaseInfo = (Map<String, String>) columnMetaDataType.get(tempColumnName);
+              Map<String, String> hbaseInfo = columnMetaDataType.get(tempColumnName);
               String tempHBaseColumnName = tempColumnName;
               // A column with metadata uses the first HBase column mapped to it. A column without
               // metadata is read as a String under its own name.
@@ -325,7 +324,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               for (Cell curVal : curVals) {
 
                 // A column without metadata is read as a String under its own name, as in the key above.
-                Map<String, String> hbaseInfo = (Map<String, String>) columnMetaDataType.get(columnName);
+                Map<String, String> hbaseInfo = columnMetaDataType.get(columnName);
                 if (hbaseInfo == null) {
                   hbaseInfo = new HashMap<String, String>();
                   hbaseInfo.put(columnName, String.class.getName());
