@@ -243,7 +243,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               String result = null;
               try {
                 result = new ArithmeticDriver(tempColumnName, curVals, columnMetaDataType).calculate();
-              } catch (java.lang.NumberFormatException ne) {
+              } catch (NumberFormatException ne) {
                 // A non-numeric operand turns this part of the key into the text "null".
                 result = "null";
               }
