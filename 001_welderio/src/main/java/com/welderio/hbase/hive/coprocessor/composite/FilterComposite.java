@@ -38,13 +38,13 @@ public class FilterComposite extends AbstractComposite {
 				return true;
 			}else{
 			if(kvs.size()>0){
-				FilterCoprocessor filterCoprrocessor = new FilterCoprocessor();
+				FilterCoprocessor filterCoprocessor = new FilterCoprocessor();
 				List<String> requiredColumns = criteriaBean.getWhereCoditionRequiredColumns();
 				List<List<String>> tree = criteriaBean.getWhereConditionFilter();
 			 	// Column metadata is looked up for the first table only.
 			 	String tableName = criteriaBean.getTableName().get(0).getTableName();
 				Map<String, Map<String, String>> mapMeta = criteriaBean.getMetaDataType().get(tableName);
-				return filterCoprrocessor.getResult(kvs, requiredColumns, tree, mapMeta,tokensBean);
+				return filterCoprocessor.getResult(kvs, requiredColumns, tree, mapMeta,tokensBean);
 			}
 			return false;
 			}

@@ -161,8 +161,8 @@ public class FilterCoprocessor {
 			operator = content.get(0);
 			
 			if (relationalToken.contains(operator)) {
-				RelationalOperator realtionalOperator = new RelationalOperator(operator, content, requiredColumnDataMap, metaDataType, tokensBean);
-				result = realtionalOperator.execute();
+				RelationalOperator relationalOperator = new RelationalOperator(operator, content, requiredColumnDataMap, metaDataType, tokensBean);
+				result = relationalOperator.execute();
 			} else if(logicalToken.contains(operator.toUpperCase())){
 				LogicalOperator logicalOperator = new LogicalOperator(operator.toUpperCase(), stackResult);
 				result = logicalOperator.execute();

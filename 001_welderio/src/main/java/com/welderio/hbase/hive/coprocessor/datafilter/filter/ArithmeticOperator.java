@@ -28,52 +28,52 @@ public class ArithmeticOperator extends AbstractOperator {
 	public boolean execute() throws Exception {
 		logger.debug("ArithmeticOperator execute : " + operator);
 
-		String exectueResult = null;
+		String executeResult = null;
 		// The right operand is popped first, so for the stack [10, 4] "-" gives 10 - 4 = 6.
 		if (operator.equals("+")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = value1.add(value2).toPlainString();
+			executeResult = value1.add(value2).toPlainString();
 		} else if (operator.equals("-")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = value1.subtract(value2).toPlainString();
+			executeResult = value1.subtract(value2).toPlainString();
 		} else if (operator.equals("*")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = value1.multiply(value2).toPlainString();
+			executeResult = value1.multiply(value2).toPlainString();
 		} else if (operator.equals("/")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
 			// The quotient is rounded to 34 digits (1 / 3 gives 0.333...3); 1 / 4 gives 0.25. A zero
 			// divisor throws ArithmeticException.
-			exectueResult = value1.divide(value2, MathContext.DECIMAL128).toPlainString();
+			executeResult = value1.divide(value2, MathContext.DECIMAL128).toPlainString();
 		} else if (operator.equals("%")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
 			// remainder keeps the sign of the left operand: -7 % 3 gives -1.
-			exectueResult = value1.remainder(value2).toPlainString();
+			executeResult = value1.remainder(value2).toPlainString();
 		} else if (operator.equals("&")) {
 			// Bitwise operators work on int values: 6 & 3 gives 2, 6 | 3 gives 7, 6 ^ 3 gives 5.
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = getLogicalAndValue(value1, value2);
+			executeResult = getLogicalAndValue(value1, value2);
 		} else if (operator.equals("|")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = getLogicalORValue(value1, value2);
+			executeResult = getLogicalORValue(value1, value2);
 		} else if (operator.equals("^")) {
 			BigDecimal value2 = new BigDecimal(values.pop().getValueString());
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = getLogicalXORValue(value1, value2);
+			executeResult = getLogicalXORValue(value1, value2);
 		} else if (operator.equals("~")) {
 			BigDecimal value1 = new BigDecimal(values.pop().getValueString());
-			exectueResult = getLogicalNOTValue(value1);
+			executeResult = getLogicalNOTValue(value1);
 		} else {
 			// An unknown operator throws before any value is popped.
 			throw new Exception("unrecognized token : " + operator);
 		}
-		result = new CellValue(exectueResult);
+		result = new CellValue(executeResult);
 		// Always true; the computed value is read through getResult, not through the return.
 		return true;
 	}
