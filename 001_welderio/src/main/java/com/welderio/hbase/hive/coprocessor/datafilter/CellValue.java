@@ -17,7 +17,7 @@ public class CellValue {
     private String valueString;
     private boolean isNumeric = false;
     private boolean isString = false;
-    private boolean isBytepArray = false;
+    private boolean isByteArray = false;
 
     /**
      * A null datatype is read as String when the raw bytes are turned into valueString.
@@ -48,7 +48,7 @@ public class CellValue {
      */
     public void checkDataType() {
         if (Byte.class.getName().equals(dataType)) {
-        	isBytepArray = true;
+        	isByteArray = true;
         } else {
         	String regex = "^[-+]?\\d+(\\.\\d+)?$";
         	Pattern pattern = Pattern.compile(regex);
@@ -105,8 +105,8 @@ public class CellValue {
 		return isString;
 	}
 
-	public boolean isBytepArray() {
-		return isBytepArray;
+	public boolean isByteArray() {
+		return isByteArray;
 	}
 
 	@Override

@@ -221,7 +221,7 @@ public class OtherOperator extends AbstractOperator {
 			} else {
 				// Raw bytes are used when any value has Byte type; otherwise each string is
 				// encoded as UTF-8.
-				if (!(value1.isBytepArray() || value2.isBytepArray() || value3.isBytepArray())) {
+				if (!(value1.isByteArray() || value2.isByteArray() || value3.isByteArray())) {
 					bufferValue1 = Bytes.toBytes(value1.getValueString());
 					bufferValue2 = Bytes.toBytes(value2.getValueString());
 					bufferValue3 = Bytes.toBytes(value3.getValueString());
@@ -247,7 +247,7 @@ public class OtherOperator extends AbstractOperator {
 					result = true;
 				}
 			} else {
-				if (!(value1.isBytepArray() || value2.isBytepArray() || value3.isBytepArray())) {
+				if (!(value1.isByteArray() || value2.isByteArray() || value3.isByteArray())) {
 					bufferValue1 = Bytes.toBytes(value1.getValueString());
 					bufferValue2 = Bytes.toBytes(value2.getValueString());
 					bufferValue3 = Bytes.toBytes(value3.getValueString());

@@ -89,7 +89,7 @@ public class RelationalOperator extends AbstractOperator {
 			// If either side is a byte array, both are compared as raw bytes. Otherwise their
 			// string forms are compared byte by byte, unsigned. So 10 vs 9 compares as decimals to
 			// 10 > 9, but as strings "10" < "9".
-			if(value1.isBytepArray()||value2.isBytepArray()){
+			if(value1.isByteArray()||value2.isByteArray()){
 				bufferValue1=value1.getValueByteArray();
 				bufferValue2=value2.getValueByteArray();
 			}else{
