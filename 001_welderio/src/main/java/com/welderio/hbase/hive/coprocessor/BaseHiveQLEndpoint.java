@@ -159,7 +159,7 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 
 			FileSinkComposite fileSink = new FileSinkComposite(environment,
 					criteriaBean, resultBean, scan);
-			fileSink.setTempDirectorName(request.getHdfsDirectoryName());
+			fileSink.setTempDirectoryName(request.getHdfsDirectoryName());
 			
 			fileSink.setResultBeanDataSize(request.getResultBeanDataSize());
 

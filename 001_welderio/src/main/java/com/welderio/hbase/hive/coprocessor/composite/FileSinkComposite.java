@@ -33,7 +33,7 @@ public class FileSinkComposite extends AbstractComposite {
 
   private List<String> tempFiles;
 
-  private String tempDirectorName = "";
+  private String tempDirectoryName = "";
 
   private int filePage = 0;
 
@@ -59,7 +59,7 @@ public class FileSinkComposite extends AbstractComposite {
       regionName = regionName.replace(".", "");
 
 
-      regionName = getTempDirectorName() + "/" + regionName;
+      regionName = getTempDirectoryName() + "/" + regionName;
       logger.info("Result Bean XML file path is:" + regionName);
       try {
 
@@ -71,7 +71,7 @@ public class FileSinkComposite extends AbstractComposite {
           // third chunk ends in region2-3.
           String regionFileName = regionName + filePage + "-" + count;
           xml.setConfig(config);
-          xml.setHdfsPath(getTempDirectorName());
+          xml.setHdfsPath(getTempDirectoryName());
           xml.setFilePath(regionFileName);
           xml.toXML(splitResultBean);
 
@@ -97,12 +97,12 @@ public class FileSinkComposite extends AbstractComposite {
     this.tempFiles = tempFiles;
   }
 
-  public String getTempDirectorName() {
-    return tempDirectorName;
+  public String getTempDirectoryName() {
+    return tempDirectoryName;
   }
 
-  public void setTempDirectorName(String tempDirectorName) {
-    this.tempDirectorName = tempDirectorName;
+  public void setTempDirectoryName(String tempDirectoryName) {
+    this.tempDirectoryName = tempDirectoryName;
   }
 
   public int getResultBeanDataSize() {
