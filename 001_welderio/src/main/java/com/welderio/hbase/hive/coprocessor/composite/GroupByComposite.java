@@ -43,7 +43,7 @@ public class GroupByComposite extends AbstractComposite {
 	 * positive, because zero makes the modulo check in logicOperator throw ArithmeticException.
 	 */
 	private int resultBeanDataSize = 50000;
-	private DataCompositeHelper compositHelper;
+	private DataCompositeHelper compositeHelper;
 	private AbstractComposite outResult;
 	private RpcThreadListener rpcThreadListener;
 	private String dataDeliverServiceAddress;
@@ -64,7 +64,7 @@ public class GroupByComposite extends AbstractComposite {
 
 		super(environment, criteriaBean, resultBean, funBeans, scan);
 		this.outResult = outResult;
-		this.compositHelper = new DataCompositeHelper(this.funBeans);
+		this.compositeHelper = new DataCompositeHelper(this.funBeans);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class GroupByComposite extends AbstractComposite {
 			List<Cell> curVals = new ArrayList<Cell>();
 			Map<String, List<HareCell>> resultMap = new HashMap<String, List<HareCell>>();
 			List<String> cellTypes = new ArrayList<String>();
-			compositHelper.createCellTypes(cellTypes);
+			compositeHelper.createCellTypes(cellTypes);
 
 			FilterComposite filterComposite = new FilterComposite(this.environment, this.criteriaBean, null, this.scan);
 			OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
@@ -345,11 +345,11 @@ public class GroupByComposite extends AbstractComposite {
 					boolean rowkeycount = false;
 					String columnName = funBeans[idx].getColumnName();
                     // arithmetic columns within a group by
-					if(this.compositHelper.isArithmeticColumn(funBeans[idx])){
-						this.compositHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, cellTypes,
+					if(this.compositeHelper.isArithmeticColumn(funBeans[idx])){
+						this.compositeHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, cellTypes,
 								columnMetaDataType, groupByQualifiers, columnName, idx);
 					}else if (columnName.substring(0, 1).equals("'")) {
-						cellList = this.compositHelper.createOrGetCellList(groupByQualifiers, resultMap, cellTypes);
+						cellList = this.compositeHelper.createOrGetCellList(groupByQualifiers, resultMap, cellTypes);
 						cellList.get(idx).addValue(columnName);
 					} else {
 						// A column without metadata is read as a String under its own name, in a
@@ -368,7 +368,7 @@ public class GroupByComposite extends AbstractComposite {
 							if (tempHBaseColumnName.equals(":key") || tempHBaseColumnName.equals(
 									Bytes.toString(curVal.getFamily()) + ":" + Bytes.toString(curVal.getQualifier()))) {
 
-								cellList = this.compositHelper.createOrGetCellList(groupByQualifiers, resultMap,
+								cellList = this.compositeHelper.createOrGetCellList(groupByQualifiers, resultMap,
 										cellTypes);
 
 								columnMetaDataTypeKey = "";

@@ -42,7 +42,7 @@ public class NotGroupByComposite extends AbstractComposite {
 	 * zero makes the modulo in logicOperation throw ArithmeticException.
 	 */
 	private int resultBeanDataSize = 50000;
-	private DataCompositeHelper compositHelper;
+	private DataCompositeHelper compositeHelper;
 	private AbstractComposite outResult;
 	private RpcThreadListener rpcThreadListener;
 	private String dataDeliverServiceAddress;
@@ -63,7 +63,7 @@ public class NotGroupByComposite extends AbstractComposite {
 
 		super(environment, criteriaBean, resultBean, funBeans, scan);
 		this.outResult = outResult;
-		this.compositHelper = new DataCompositeHelper(this.funBeans);
+		this.compositeHelper = new DataCompositeHelper(this.funBeans);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class NotGroupByComposite extends AbstractComposite {
 
 			}
 			List<String> cellTypes = new ArrayList<String>();
-			compositHelper.createCellTypes(cellTypes);
+			compositeHelper.createCellTypes(cellTypes);
 
 			FilterComposite filterComposite = new FilterComposite(this.environment, this.criteriaBean, null, this.scan);
 			OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
@@ -301,21 +301,21 @@ public class NotGroupByComposite extends AbstractComposite {
 				String hbaseColumnName = "";
 				String columnFamilyAndQualifier = "";
 
-				if(compositHelper.isArithmeticColumn(funBeans[idx])){
+				if(compositeHelper.isArithmeticColumn(funBeans[idx])){
 					// The key is the row key of the first cell. When aggregating it is the fixed
 					// "rowkey_Aggregation" instead, so all rows share one entry.
 					rowkey = Bytes.toString(curVals.get(0).getRow());
 					if (isAggregation) {
 						rowkey = "rowkey_Aggregation";
 					}
-					this.compositHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, 
+					this.compositeHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, 
 							cellTypes, columnMetaDataType, rowkey, hiveColumnName, idx);
 				}else if (hiveColumnName.substring(0, 1).equals("'")) {
 					rowkey = Bytes.toString(curVals.get(0).getRow());
 					if (isAggregation) {
 						rowkey = "rowkey_Aggregation";
 					}
-					cellList = this.compositHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
+					cellList = this.compositeHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
 					cellList.get(idx).addValue(hiveColumnName);
 				} else {
 					Map<String, String> hbaseMap = columnMetaDataType.get(hiveColumnName);
@@ -335,7 +335,7 @@ public class NotGroupByComposite extends AbstractComposite {
 							if (isAggregation) {
 								rowkey = "rowkey_Aggregation";
 							}
-							cellList = this.compositHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
+							cellList = this.compositeHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
 							String celldataType = "";
 							String cellValue = "";
 							if (hbaseColumnName.equals(":key")) {

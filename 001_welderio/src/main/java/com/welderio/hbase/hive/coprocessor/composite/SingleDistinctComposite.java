@@ -47,7 +47,7 @@ public class SingleDistinctComposite extends AbstractComposite {
    */
   private int resultBeanDataSize = 50000;
   private AbstractComposite outResult;
-  private DataCompositeHelper compositHelper;
+  private DataCompositeHelper compositeHelper;
   private RpcThreadListener rpcThreadListener;
   private String dataDeliverServiceAddress;
   private String dataDeliverServicePort;
@@ -66,7 +66,7 @@ public class SingleDistinctComposite extends AbstractComposite {
       ColumnFunctionUsageBean[] funBeans, Scan scan) {
     super(environment, criteriaBean, resultBean, funBeans, scan);
     this.outResult = outResult;
-    this.compositHelper = new DataCompositeHelper(this.funBeans);
+    this.compositeHelper = new DataCompositeHelper(this.funBeans);
   }
 
   /**
@@ -105,7 +105,7 @@ public class SingleDistinctComposite extends AbstractComposite {
       Map<String, Map<String, String>> columnMetaDataType = criteriaBean.getMetaDataType().get(tableName);
       int count = 0;
       List<String> cellTypes = new ArrayList<String>();
-      compositHelper.createCellTypesWithoutDistinctValid(cellTypes);
+      compositeHelper.createCellTypesWithoutDistinctValid(cellTypes);
       FilterComposite filterComposite = new FilterComposite(environment, criteriaBean, null, scan);
       OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(), ResolveSymbolConstant.getLogicalToken(),
           ResolveSymbolConstant.getOperatorToken());
@@ -301,8 +301,8 @@ public class SingleDistinctComposite extends AbstractComposite {
           // Drops the trailing comma left by the loop above.
           combinColumns = combinColumns.substring(0, combinColumns.length() - 1);
 
-          if (compositHelper.isArithmeticColumn(this.funBeans[idx])) {
-            compositHelper.doArithmeticColumn(this.funBeans[idx], curVals, resultMap, cellTypes, columnMetaDataType, combinColumns, columnName, idx);
+          if (compositeHelper.isArithmeticColumn(this.funBeans[idx])) {
+            compositeHelper.doArithmeticColumn(this.funBeans[idx], curVals, resultMap, cellTypes, columnMetaDataType, combinColumns, columnName, idx);
           } else {
             // A key starting with a quote needs no cell lookup. Every key owns funBeans.length
             // cells, and slot idx receives the value.
