@@ -129,14 +129,14 @@ public class NotGroupByComposite extends AbstractComposite {
 			OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
 					ResolveSymbolConstant.getLogicalToken(), ResolveSymbolConstant.getOperatorToken());
 			// index table: fetch the rows listed for this region instead of scanning
-			boolean judge = criteriaBean.getIsIndexTable();
+			boolean isIndexTable = criteriaBean.getIsIndexTable();
 			// On the index path, row keys come from the index result map under this region's start
 			// key. With no entry nothing is added, but the final flush still runs.
-			if (judge == true) {
-				Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
+			if (isIndexTable == true) {
+				Map<String, List<String>> indexMap = criteriaBean.getIndexResultMap();
 				List<String> rowkeys = new ArrayList<String>();
 				Get get = null;
-				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
+				rowkeys = indexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
 				if (rowkeys != null) {
 					for (String rowkey : rowkeys) {
 						get = new Get(Bytes.toBytes(rowkey));

@@ -110,14 +110,14 @@ public class SingleDistinctComposite extends AbstractComposite {
       OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(), ResolveSymbolConstant.getLogicalToken(),
           ResolveSymbolConstant.getOperatorToken());
 
-      boolean judge = criteriaBean.getIsIndexTable();
-      if (judge) {
-        Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
+      boolean isIndexTable = criteriaBean.getIsIndexTable();
+      if (isIndexTable) {
+        Map<String, List<String>> indexMap = criteriaBean.getIndexResultMap();
         List<String> rowkeys = new ArrayList<String>();
         Get get = null;
         // The index map is keyed by the region start key as a string. A region without an entry
         // contributes no rows.
-        rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
+        rowkeys = indexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
         if (rowkeys != null) {
           for (String rowkey : rowkeys) {
             get = new Get(Bytes.toBytes(rowkey));
