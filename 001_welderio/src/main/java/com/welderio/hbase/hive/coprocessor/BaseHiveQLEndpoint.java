@@ -239,8 +239,6 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 					.newInstance(config, criteriaBean);
 			callRelayPoint.bigResultMapDataSize = request.getBigResultMapDataSize();
 
-			request.getFilePathNamesList();
-
 			String header = callRelayPoint.executeRelayResultBean(
 					directoryName, request.getFilePathNamesList(),
 					request.getTempMRFileName());

@@ -11,7 +11,6 @@ import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -222,7 +221,6 @@ public class GroupByComposite extends AbstractComposite {
 			splitHashMapResultBean.setResultMap(sortedMap);
 			Class.forName(this.outResult.getClass().getName());
 
-			Constructor<AbstractComposite> constrOutResultClass = null;
 			AbstractComposite outResult = null;
 			// Without a listener, every batch goes to the output composite passed to the
 			// constructor. With one, each batch gets a new RPCOutputComposite built from the

@@ -74,8 +74,6 @@ public class RemoveTableNameComposite extends AbstractComposite {
           // Keeps what follows the first dot, so "u.order" gives "order". With no dot, indexOf is
           // -1, the start becomes 0 and the name is kept unchanged.
           String columnName = tableNameAndColumnName.substring(tableNameAndColumnName.indexOf(".") + 1);
-          String tableName = tableNameAndColumnName.replace(columnName, "");
-          tableName = tableName.replace(".", "");
           columnPostOrder.set(i, columnName);
         }
       }

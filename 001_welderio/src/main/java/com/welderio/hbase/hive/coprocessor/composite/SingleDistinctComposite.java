@@ -12,7 +12,6 @@ import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -192,7 +191,6 @@ public class SingleDistinctComposite extends AbstractComposite {
       splitHashMapResultBean.setResultHeads(criteriaBean.getResultColumns());
       splitHashMapResultBean.setResultMap(sortedMap);
       Class.forName(this.outResult.getClass().getName());
-      Constructor<AbstractComposite> constrOutResultClass = null;
       AbstractComposite outResult = null;
       // Without a listener, the configured output composite is reused for every flush. With one,
       // each flush builds a new RPCOutputComposite that sends on its own thread. In that case the
