@@ -83,13 +83,13 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			CoprocessorFirstInMemoryRequest request) {
 		final CriteriaBeanProto criteriaBeanProto = request
 				.getCriteriaBeanProto();
-		List<CriteriaBeanProto> criteriaBeanProtoList = (List<CriteriaBeanProto>) new ArrayList<CriteriaBeanProto>() {
+		List<CriteriaBeanProto> criteriaBeanProtoList = new ArrayList<CriteriaBeanProto>() {
 			{
 				add(criteriaBeanProto);
 			}
 		};
 		QueryBlockTransfer transfer = new QueryBlockTransfer();
-		CriteriaBean criteriaBean = (CriteriaBean) transfer
+		CriteriaBean criteriaBean = transfer
 				.decodeCriteriaBean(criteriaBeanProtoList).get(0);
 		return criteriaBean;
 	}
@@ -159,7 +159,7 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 
 			FileSinkComposite fileSink = new FileSinkComposite(environment,
 					criteriaBean, resultBean, scan);
-			fileSink.setTempDirectorName(request.getHdfsDirectoryName());
+			fileSink.setTempDirectoryName(request.getHdfsDirectoryName());
 			
 			fileSink.setResultBeanDataSize(request.getResultBeanDataSize());
 
@@ -238,8 +238,6 @@ public class BaseHiveQLEndpoint extends HareCoprocessorService implements
 			AbstractBaseHiveQLRelayPoint callRelayPoint = (AbstractBaseHiveQLRelayPoint) relayPointCons
 					.newInstance(config, criteriaBean);
 			callRelayPoint.bigResultMapDataSize = request.getBigResultMapDataSize();
-
-			request.getFilePathNamesList();
 
 			String header = callRelayPoint.executeRelayResultBean(
 					directoryName, request.getFilePathNamesList(),

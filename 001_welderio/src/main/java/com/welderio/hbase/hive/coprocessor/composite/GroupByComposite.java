@@ -11,7 +11,6 @@ import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,7 +24,6 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.slf4j.Logger;
@@ -44,7 +42,7 @@ public class GroupByComposite extends AbstractComposite {
 	 * positive, because zero makes the modulo check in logicOperator throw ArithmeticException.
 	 */
 	private int resultBeanDataSize = 50000;
-	private DataCompositeHelper compositHelper;
+	private DataCompositeHelper compositeHelper;
 	private AbstractComposite outResult;
 	private RpcThreadListener rpcThreadListener;
 	private String dataDeliverServiceAddress;
@@ -65,7 +63,7 @@ public class GroupByComposite extends AbstractComposite {
 
 		super(environment, criteriaBean, resultBean, funBeans, scan);
 		this.outResult = outResult;
-		this.compositHelper = new DataCompositeHelper(this.funBeans);
+		this.compositeHelper = new DataCompositeHelper(this.funBeans);
 	}
 
 	/**
@@ -109,7 +107,7 @@ public class GroupByComposite extends AbstractComposite {
 			List<Cell> curVals = new ArrayList<Cell>();
 			Map<String, List<HareCell>> resultMap = new HashMap<String, List<HareCell>>();
 			List<String> cellTypes = new ArrayList<String>();
-			compositHelper.createCellTypes(cellTypes);
+			compositeHelper.createCellTypes(cellTypes);
 
 			FilterComposite filterComposite = new FilterComposite(this.environment, this.criteriaBean, null, this.scan);
 			OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
@@ -128,14 +126,14 @@ public class GroupByComposite extends AbstractComposite {
 				}
 			}
 			// index table: fetch the rows listed for this region instead of scanning
-			boolean judge = criteriaBean.getIsIndexTable();
+			boolean isIndexTable = criteriaBean.getIsIndexTable();
 			// On the index path, row keys come from the index result map under this region's start
 			// key. With no entry the loop adds nothing, but the final flush below still runs.
-			if (judge == true) {
-				Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
+			if (isIndexTable == true) {
+				Map<String, List<String>> indexMap = criteriaBean.getIndexResultMap();
 				List<String> rowkeys = new ArrayList<String>();
 				Get get = null;
-				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
+				rowkeys = indexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
 				if (rowkeys != null) {
 					for (String rowkey : rowkeys) {
 						get = new Get(Bytes.toBytes(rowkey));
@@ -160,7 +158,7 @@ public class GroupByComposite extends AbstractComposite {
 				// next are still processed. next returns true while more rows remain.
 				do {
 					curVals.clear();
-					done = ((InternalScanner) scanner).next(curVals);
+					done = scanner.next(curVals);
 					resultMap = this.logicOperator(resultMap, curVals, tokensBean, filterComposite, columnMetaDataType,
 							hareDataType, cellTypes);
 					if (count % 100000 == 0) {
@@ -180,7 +178,7 @@ public class GroupByComposite extends AbstractComposite {
 		} finally {
 			try {
 				if (scanner != null) {
-					((InternalScanner) scanner).close();
+					scanner.close();
 				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
@@ -223,13 +221,12 @@ public class GroupByComposite extends AbstractComposite {
 			splitHashMapResultBean.setResultMap(sortedMap);
 			Class.forName(this.outResult.getClass().getName());
 
-			Constructor<AbstractComposite> constrOutResultClass = null;
 			AbstractComposite outResult = null;
 			// Without a listener, every batch goes to the output composite passed to the
 			// constructor. With one, each batch gets a new RPCOutputComposite built from the
 			// address and port setters, so those must be set before operation().
 			if (this.rpcThreadListener == null) {
-				outResult = (AbstractComposite) this.outResult;
+				outResult = this.outResult;
 			} else {
 				outResult = new RPCOutputComposite(this.environment, this.criteriaBean, dataDeliverServiceAddress,
 						dataDeliverServicePort, splitHashMapResultBean, this.scan, this.rpcThreadListener);
@@ -346,11 +343,11 @@ public class GroupByComposite extends AbstractComposite {
 					boolean rowkeycount = false;
 					String columnName = funBeans[idx].getColumnName();
                     // arithmetic columns within a group by
-					if(this.compositHelper.isArithmeticColumn(funBeans[idx])){
-						this.compositHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, cellTypes,
+					if(this.compositeHelper.isArithmeticColumn(funBeans[idx])){
+						this.compositeHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, cellTypes,
 								columnMetaDataType, groupByQualifiers, columnName, idx);
 					}else if (columnName.substring(0, 1).equals("'")) {
-						cellList = this.compositHelper.createOrGetCellList(groupByQualifiers, resultMap, cellTypes);
+						cellList = this.compositeHelper.createOrGetCellList(groupByQualifiers, resultMap, cellTypes);
 						cellList.get(idx).addValue(columnName);
 					} else {
 						// A column without metadata is read as a String under its own name, in a
@@ -369,7 +366,7 @@ public class GroupByComposite extends AbstractComposite {
 							if (tempHBaseColumnName.equals(":key") || tempHBaseColumnName.equals(
 									Bytes.toString(curVal.getFamily()) + ":" + Bytes.toString(curVal.getQualifier()))) {
 
-								cellList = this.compositHelper.createOrGetCellList(groupByQualifiers, resultMap,
+								cellList = this.compositeHelper.createOrGetCellList(groupByQualifiers, resultMap,
 										cellTypes);
 
 								columnMetaDataTypeKey = "";

@@ -11,7 +11,6 @@ import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,7 +24,6 @@ import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.slf4j.Logger;
@@ -43,7 +41,7 @@ public class NotGroupByComposite extends AbstractComposite {
 	 * zero makes the modulo in logicOperation throw ArithmeticException.
 	 */
 	private int resultBeanDataSize = 50000;
-	private DataCompositeHelper compositHelper;
+	private DataCompositeHelper compositeHelper;
 	private AbstractComposite outResult;
 	private RpcThreadListener rpcThreadListener;
 	private String dataDeliverServiceAddress;
@@ -64,7 +62,7 @@ public class NotGroupByComposite extends AbstractComposite {
 
 		super(environment, criteriaBean, resultBean, funBeans, scan);
 		this.outResult = outResult;
-		this.compositHelper = new DataCompositeHelper(this.funBeans);
+		this.compositeHelper = new DataCompositeHelper(this.funBeans);
 	}
 
 	/**
@@ -117,27 +115,27 @@ public class NotGroupByComposite extends AbstractComposite {
 					List<String> notFunctionName = Arrays.asList(CellSelector.STRATEGY_NONE_STRING,
 							CellSelector.STRATEGY_NONE_NUMBER);
 
-					if (!notFunctionName.contains(((String) funBeans[i].getFunctionName().get(0)).toString())) {
+					if (!notFunctionName.contains(funBeans[i].getFunctionName().get(0).toString())) {
 						funFlag = true;
 					}
 				}
 
 			}
 			List<String> cellTypes = new ArrayList<String>();
-			compositHelper.createCellTypes(cellTypes);
+			compositeHelper.createCellTypes(cellTypes);
 
 			FilterComposite filterComposite = new FilterComposite(this.environment, this.criteriaBean, null, this.scan);
 			OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(),
 					ResolveSymbolConstant.getLogicalToken(), ResolveSymbolConstant.getOperatorToken());
 			// index table: fetch the rows listed for this region instead of scanning
-			boolean judge = criteriaBean.getIsIndexTable();
+			boolean isIndexTable = criteriaBean.getIsIndexTable();
 			// On the index path, row keys come from the index result map under this region's start
 			// key. With no entry nothing is added, but the final flush still runs.
-			if (judge == true) {
-				Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
+			if (isIndexTable == true) {
+				Map<String, List<String>> indexMap = criteriaBean.getIndexResultMap();
 				List<String> rowkeys = new ArrayList<String>();
 				Get get = null;
-				rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
+				rowkeys = indexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
 				if (rowkeys != null) {
 					for (String rowkey : rowkeys) {
 						get = new Get(Bytes.toBytes(rowkey));
@@ -161,7 +159,7 @@ public class NotGroupByComposite extends AbstractComposite {
 				// are still processed.
 				do {
 					curVals.clear();
-					done = ((InternalScanner) scanner).next(curVals);
+					done = scanner.next(curVals);
 					resultMap = this.logicOperation(resultMap, curVals, tokensBean, filterComposite, columnMetaDataType,
 							funFlag, cellTypes, hareDataTypeConvert);
 					if (count % 100000 == 0) {
@@ -182,7 +180,7 @@ public class NotGroupByComposite extends AbstractComposite {
 		} finally {
 			try {
 				if (scanner != null) {
-					((InternalScanner) scanner).close();
+					scanner.close();
 				}
 			} catch (IOException e) {
 				logger.error("Error description", e);
@@ -210,13 +208,12 @@ public class NotGroupByComposite extends AbstractComposite {
 			splitHashMapResultBean.setResultMap(sortedMap);
 			Class.forName(this.outResult.getClass().getName());
 
-			Constructor<AbstractComposite> constrOutResultClass = null;
 			AbstractComposite outResult = null;
 			// Without a listener, batches go to the output composite passed to the constructor.
 			// With one, each batch gets a new RPCOutputComposite built from the address and port
 			// setters, which must be set before operation().
 			if (this.rpcThreadListener == null) {
-				outResult = (AbstractComposite) this.outResult;
+				outResult = this.outResult;
 			} else {
 				outResult = new RPCOutputComposite(this.environment, this.criteriaBean, dataDeliverServiceAddress,
 						dataDeliverServicePort, splitHashMapResultBean, this.scan, this.rpcThreadListener);
@@ -302,21 +299,21 @@ public class NotGroupByComposite extends AbstractComposite {
 				String hbaseColumnName = "";
 				String columnFamilyAndQualifier = "";
 
-				if(compositHelper.isArithmeticColumn(funBeans[idx])){
+				if(compositeHelper.isArithmeticColumn(funBeans[idx])){
 					// The key is the row key of the first cell. When aggregating it is the fixed
 					// "rowkey_Aggregation" instead, so all rows share one entry.
 					rowkey = Bytes.toString(curVals.get(0).getRow());
 					if (isAggregation) {
 						rowkey = "rowkey_Aggregation";
 					}
-					this.compositHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, 
+					this.compositeHelper.doArithmeticColumn(funBeans[idx], curVals, resultMap, 
 							cellTypes, columnMetaDataType, rowkey, hiveColumnName, idx);
 				}else if (hiveColumnName.substring(0, 1).equals("'")) {
 					rowkey = Bytes.toString(curVals.get(0).getRow());
 					if (isAggregation) {
 						rowkey = "rowkey_Aggregation";
 					}
-					cellList = this.compositHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
+					cellList = this.compositeHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
 					cellList.get(idx).addValue(hiveColumnName);
 				} else {
 					Map<String, String> hbaseMap = columnMetaDataType.get(hiveColumnName);
@@ -336,7 +333,7 @@ public class NotGroupByComposite extends AbstractComposite {
 							if (isAggregation) {
 								rowkey = "rowkey_Aggregation";
 							}
-							cellList = this.compositHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
+							cellList = this.compositeHelper.createOrGetCellList(rowkey, resultMap, cellTypes);
 							String celldataType = "";
 							String cellValue = "";
 							if (hbaseColumnName.equals(":key")) {

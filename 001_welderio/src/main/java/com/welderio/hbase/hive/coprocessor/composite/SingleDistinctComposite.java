@@ -4,7 +4,6 @@ import com.welderio.ResolveSymbolConstant;
 import com.welderio.hbase.coprocessor.bean.ColumnFunctionUsageBean;
 import com.welderio.hbase.coprocessor.bean.CriteriaBean;
 import com.welderio.hbase.coprocessor.bean.ResultBean;
-import com.welderio.hbase.coprocessor.bean.TableBean;
 import com.welderio.hbase.coprocessor.datatype.HareDataType;
 import com.welderio.hbase.coprocessor.rpc.RpcThreadListener;
 import com.welderio.hbase.hive.coprocessor.arithmetic.ArithmeticDriver;
@@ -13,7 +12,6 @@ import com.welderio.hbase.hive.coprocessor.cell.HareCell;
 import com.welderio.hbase.hive.coprocessor.datafilter.OperatorTokenBean;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +46,7 @@ public class SingleDistinctComposite extends AbstractComposite {
    */
   private int resultBeanDataSize = 50000;
   private AbstractComposite outResult;
-  private DataCompositeHelper compositHelper;
+  private DataCompositeHelper compositeHelper;
   private RpcThreadListener rpcThreadListener;
   private String dataDeliverServiceAddress;
   private String dataDeliverServicePort;
@@ -67,7 +65,7 @@ public class SingleDistinctComposite extends AbstractComposite {
       ColumnFunctionUsageBean[] funBeans, Scan scan) {
     super(environment, criteriaBean, resultBean, funBeans, scan);
     this.outResult = outResult;
-    this.compositHelper = new DataCompositeHelper(this.funBeans);
+    this.compositeHelper = new DataCompositeHelper(this.funBeans);
   }
 
   /**
@@ -102,23 +100,23 @@ public class SingleDistinctComposite extends AbstractComposite {
       Map<String, List<HareCell>> resultMap = new HashMap<String, List<HareCell>>();
       List<Cell> curVals = new ArrayList<Cell>();
       HareDataType hareDataType = new HareDataType();
-      String tableName = ((TableBean) criteriaBean.getTableName().get(0)).getTableName();
+      String tableName = criteriaBean.getTableName().get(0).getTableName();
       Map<String, Map<String, String>> columnMetaDataType = criteriaBean.getMetaDataType().get(tableName);
       int count = 0;
       List<String> cellTypes = new ArrayList<String>();
-      compositHelper.createCellTypesWithoutDistinctValid(cellTypes);
+      compositeHelper.createCellTypesWithoutDistinctValid(cellTypes);
       FilterComposite filterComposite = new FilterComposite(environment, criteriaBean, null, scan);
       OperatorTokenBean tokensBean = new OperatorTokenBean(ResolveSymbolConstant.getRelationalToken(), ResolveSymbolConstant.getLogicalToken(),
           ResolveSymbolConstant.getOperatorToken());
 
-      boolean judge = criteriaBean.getIsIndexTable();
-      if (judge) {
-        Map<String, List<String>> IndexMap = criteriaBean.getIndexResultMap();
+      boolean isIndexTable = criteriaBean.getIsIndexTable();
+      if (isIndexTable) {
+        Map<String, List<String>> indexMap = criteriaBean.getIndexResultMap();
         List<String> rowkeys = new ArrayList<String>();
         Get get = null;
         // The index map is keyed by the region start key as a string. A region without an entry
         // contributes no rows.
-        rowkeys = IndexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
+        rowkeys = indexMap.get(Bytes.toString(environment.getRegion().getRegionInfo().getStartKey()));
         if (rowkeys != null) {
           for (String rowkey : rowkeys) {
             get = new Get(Bytes.toBytes(rowkey));
@@ -193,7 +191,6 @@ public class SingleDistinctComposite extends AbstractComposite {
       splitHashMapResultBean.setResultHeads(criteriaBean.getResultColumns());
       splitHashMapResultBean.setResultMap(sortedMap);
       Class.forName(this.outResult.getClass().getName());
-      Constructor<AbstractComposite> constrOutResultClass = null;
       AbstractComposite outResult = null;
       // Without a listener, the configured output composite is reused for every flush. With one,
       // each flush builds a new RPCOutputComposite that sends on its own thread. In that case the
@@ -244,7 +241,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               String result = null;
               try {
                 result = new ArithmeticDriver(tempColumnName, curVals, columnMetaDataType).calculate();
-              } catch (java.lang.NumberFormatException ne) {
+              } catch (NumberFormatException ne) {
                 // A non-numeric operand turns this part of the key into the text "null".
                 result = "null";
               }
@@ -259,7 +256,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               combinColumns += tempColumnName + ",";
             } else {
 
-              Map<String, String> hbaseInfo = (Map<String, String>) columnMetaDataType.get(tempColumnName);
+              Map<String, String> hbaseInfo = columnMetaDataType.get(tempColumnName);
               String tempHBaseColumnName = tempColumnName;
               // A column with metadata uses the first HBase column mapped to it. A column without
               // metadata is read as a String under its own name.
@@ -302,8 +299,8 @@ public class SingleDistinctComposite extends AbstractComposite {
           // Drops the trailing comma left by the loop above.
           combinColumns = combinColumns.substring(0, combinColumns.length() - 1);
 
-          if (compositHelper.isArithmeticColumn(this.funBeans[idx])) {
-            compositHelper.doArithmeticColumn(this.funBeans[idx], curVals, resultMap, cellTypes, columnMetaDataType, combinColumns, columnName, idx);
+          if (compositeHelper.isArithmeticColumn(this.funBeans[idx])) {
+            compositeHelper.doArithmeticColumn(this.funBeans[idx], curVals, resultMap, cellTypes, columnMetaDataType, combinColumns, columnName, idx);
           } else {
             // A key starting with a quote needs no cell lookup. Every key owns funBeans.length
             // cells, and slot idx receives the value.
@@ -325,7 +322,7 @@ public class SingleDistinctComposite extends AbstractComposite {
               for (Cell curVal : curVals) {
 
                 // A column without metadata is read as a String under its own name, as in the key above.
-                Map<String, String> hbaseInfo = (Map<String, String>) columnMetaDataType.get(columnName);
+                Map<String, String> hbaseInfo = columnMetaDataType.get(columnName);
                 if (hbaseInfo == null) {
                   hbaseInfo = new HashMap<String, String>();
                   hbaseInfo.put(columnName, String.class.getName());
