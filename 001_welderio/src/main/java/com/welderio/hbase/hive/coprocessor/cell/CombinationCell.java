@@ -278,12 +278,12 @@ public class CombinationCell extends HareCell {
 	@Override
 	public String getSeparated() {
 		// A separator that differs from the one HareCell uses.
-		int controlA = 51;
-		String aChar = new Character((char) controlA).toString();
-		int controlF = 20;
-		String fChar = new Character((char) controlF).toString();
+		int digitThree = 51;
+		String threeChar = new Character((char) digitThree).toString();
+		int controlT = 20;
+		String tChar = new Character((char) controlT).toString();
 
-		return aChar + fChar;
+		return threeChar + tChar;
 	}
 
 	@Override
